@@ -1,0 +1,65 @@
+package com.fenvolia.taskerm.display;
+
+import a.a.b.Disposable;
+import a.a.d.Action;
+import a.a.d.Consumer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import com.fenvolia.taskerm.util.TaskerUtils;
+
+/**
+ * Full-screen activity kept open until the screen turns off; it finishes itself both when the wait
+ * completes and when it fails.
+ */
+public final class ActivityTurnScreenOff extends Activity {
+    private Disposable subscription;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Close this activity once the screen is off, or if waiting for it fails
+        this.subscription = TaskerUtils.Companion.waitForScreenOff((Context) this).a(new Action() {
+            @Override
+            public void run() {
+                ActivityTurnScreenOff.this.finish();
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                ActivityTurnScreenOff.this.finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The subscription is set in onCreate, so null here only if onCreate never assigned it.
+        Disposable disposable = this.subscription;
+        if (disposable != null) {
+            disposable.a();
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            // Acts only on gaining focus, and only when a window with a decor view exists.
+            View view = null;
+            Window window = getWindow();
+            if (window != null) {
+                view = window.getDecorView();
+            }
+            if (view != null) {
+                // Immersive sticky full screen, hiding the status and navigation bars
+                view.setSystemUiVisibility(5894);
+            }
+        }
+    }
+}

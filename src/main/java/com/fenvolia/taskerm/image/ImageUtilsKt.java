@@ -1,0 +1,79 @@
+package com.fenvolia.taskerm.image;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class ImageUtilsKt {
+    /**
+     * Exif orientations 3, 6 and 8 map to rotations; mirrored values and a missing tag (default 1)
+     * give 0.
+     */
+    public static final float getExifRotation(ExifInterface exifInterface) {
+        switch (exifInterface.getAttributeInt("Orientation", 1)) {
+            case 3:
+                return 180.0f;
+            case 6:
+                return 90.0f;
+            case 8:
+                return 270.0f;
+            default:
+                return 0.0f;
+        }
+    }
+
+    /**
+     * Returns the same bitmap when no rotation applies; a 90 or 270 rotation swaps width and
+     * height.
+     */
+    public static final Bitmap rotateByExif(Bitmap bitmap, String path) throws IOException {
+        float exifRotation = getExifRotation(new ExifInterface(path));
+        if (exifRotation == 0.0f) {
+            return bitmap;
+        }
+        Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), new Matrix() {
+            {
+                setRotate(exifRotation);
+            }
+        }, false);
+        return createBitmap;
+    }
+
+    public static final Bitmap scaleBitmap(Bitmap bitmap, Integer targetWidth, Integer targetHeight) {
+        // Checked before the null test, so a null or recycled bitmap comes back unchanged when a
+        // target is missing.
+        if (targetWidth == null || targetHeight == null) {
+            return bitmap;
+        }
+        if (bitmap == null || bitmap.isRecycled()) {
+            return null;
+        }
+        if (targetWidth.intValue() == bitmap.getWidth() && targetHeight.intValue() == bitmap.getHeight()) {
+            return bitmap;
+        }
+        if (targetHeight.intValue() <= 0 || targetWidth.intValue() <= 0) {
+            return bitmap;
+        }
+        float width = ((float) bitmap.getWidth()) / ((float) bitmap.getHeight());
+        // Keep the bitmap's aspect ratio, fitting the shorter side of the target
+        if (((float) targetWidth.intValue()) / ((float) targetHeight.intValue()) > 1.0f) {
+            targetWidth = Integer.valueOf((int) (((float) targetHeight.intValue()) * width));
+        } else {
+            targetHeight = Integer.valueOf((int) (((float) targetWidth.intValue()) / width));
+        }
+        return Bitmap.createScaledBitmap(bitmap, targetWidth.intValue(), targetHeight.intValue(), true);
+    }
+
+    /**
+     * Quality is passed straight to compress; lossless formats such as PNG ignore it.
+     */
+    public static final byte[] toByteArray(Bitmap bitmap, Bitmap.CompressFormat compressFormat, int quality) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        bitmap.compress(compressFormat, quality, (OutputStream) byteArrayOutputStream);
+        return byteArrayOutputStream.toByteArray();
+    }
+}
