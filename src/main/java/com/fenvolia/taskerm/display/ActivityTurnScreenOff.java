@@ -1,8 +1,8 @@
 package com.fenvolia.taskerm.display;
 
-import a.a.b.Disposable;
-import a.a.d.Action;
-import a.a.d.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +23,7 @@ public final class ActivityTurnScreenOff extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Close this activity once the screen is off, or if waiting for it fails
-        this.subscription = TaskerUtils.Companion.waitForScreenOff((Context) this).a(new Action() {
+        this.subscription = TaskerUtils.Companion.waitForScreenOff((Context) this).subscribe(new Action() {
             @Override
             public void run() {
                 ActivityTurnScreenOff.this.finish();
@@ -42,7 +42,7 @@ public final class ActivityTurnScreenOff extends Activity {
         // The subscription is set in onCreate, so null here only if onCreate never assigned it.
         Disposable disposable = this.subscription;
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
     }
 

@@ -1,14 +1,14 @@
 package com.fenvolia.taskerm.display;
 
-import a.a.b_2;
+import io.reactivex.Completable;
 
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 
-import b.Unit;
-import b.e.a.Function0;
-import b.e.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.fenvolia.taskerm.rx.RxUtils;
 import com.fenvolia.taskerm.settings.Setting;
@@ -43,7 +43,7 @@ public final class ScreenOffController {
             this.context = context;
             this.setting = setting;
             // Read now, before any temporary write, so the restore puts back the user's own value.
-            this.initialValue = (String) SettingsHelper.read(this.context, (Setting) this.setting).b();
+            this.initialValue = (String) SettingsHelper.read(this.context, (Setting) this.setting).blockingGet();
         }
 
         /**
@@ -51,7 +51,7 @@ public final class ScreenOffController {
          * read.
          */
         public final Boolean getCurrentValue() {
-            return (Boolean) SettingsHelper.write(this.context, this.setting).b();
+            return (Boolean) SettingsHelper.write(this.context, this.setting).blockingGet();
         }
 
         /**
@@ -62,7 +62,7 @@ public final class ScreenOffController {
             SettingWithValue setting = this.setting;
             String str = this.initialValue;
             setting.setValue(str);
-            return (Boolean) SettingsHelper.write(this.context, this.setting).b();
+            return (Boolean) SettingsHelper.write(this.context, this.setting).blockingGet();
         }
     }
 
@@ -90,7 +90,7 @@ public final class ScreenOffController {
      * Does nothing when the screen is already off or settings can't be written, so no setting is
      * ever left changed.
      */
-    public final b_2 turnScreenOff(final boolean lowerBrightness) {
+    public final Completable turnScreenOff(final boolean lowerBrightness) {
         final class TurnScreenOffTask extends Lambda implements Function0 {
             @Override
             public Object invoke() {
@@ -106,7 +106,7 @@ public final class ScreenOffController {
                     return;
                 }
                 Setting stayOnSetting = new Setting(SettingType.Global, "stay_on_while_plugged_in", false, 0, 0, 28, null);
-                String stayOnValue = (String) SettingsHelper.read(ScreenOffController.this.getContext(), stayOnSetting).b();
+                String stayOnValue = (String) SettingsHelper.read(ScreenOffController.this.getContext(), stayOnSetting).blockingGet();
                 IntentBuilder intent = new IntentBuilder(ScreenOffController.this.getContext(), ActivityTurnScreenOff.class, null, 4, null).withFlags(1082195968);
                 ContextUtils.startActivity(ScreenOffController.this.getContext(), intent);
                 // Settings changed only until the screen is off, then restored
@@ -124,7 +124,7 @@ public final class ScreenOffController {
                     temporarySetting.getCurrentValue();
                 }
                 try {
-                    TaskerUtils.Companion.waitForScreenOff(ScreenOffController.this.getContext()).b();
+                    TaskerUtils.Companion.waitForScreenOff(ScreenOffController.this.getContext()).blockingAwait();
                 } finally {
                     for (TemporarySetting temporarySetting : list) {
                         temporarySetting.restoreInitialValue();

@@ -1,9 +1,9 @@
 package com.fenvolia.taskerm.gson;
 
-import b.e.a.Function0;
-import b.e.b.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import com.google.b.Gson;
+import com.google.gson.Gson;
 
 /**
  * Supplies a fresh default Gson on each call; GsonHolder keeps the single shared one.

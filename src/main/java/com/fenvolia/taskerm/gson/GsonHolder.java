@@ -1,23 +1,23 @@
 package com.fenvolia.taskerm.gson;
 
-import b.Lazy;
-import b.LazyKt;
-import b.e.b.t;
-import b.e.b.x;
-import b.h.g;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
-import com.google.b.Gson;
+import com.google.gson.Gson;
 
 public final class GsonHolder {
     private static final Lazy gsonLazy = LazyKt.lazy(GsonFactory.INSTANCE);
-    static final g[] properties = new g[]{(g) x.a(new t(x.a(GsonHolder.class, "app_marketNoTrialRelease"), "gson", "getGson()Lcom/google/gson/Gson;"))};
+    static final KProperty[] properties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(GsonHolder.class, "app_marketNoTrialRelease"), "gson", "getGson()Lcom/google/gson/Gson;"))};
 
     /**
      * Returns the Gson built lazily by GsonFactory, shared across all callers.
      */
     public static final Gson getGson2() {
         Lazy lazy = gsonLazy;
-        g property = properties[0];
-        return (Gson) lazy.b();
+        KProperty property = properties[0];
+        return (Gson) lazy.getValue();
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvolia.taskerm.licensing;
 
-import a.a.j.d_2;
+import io.reactivex.subjects.SingleSubject;
 
 import com.fenvolia.taskerm.util.ResultError;
 import com.fenvolia.taskerm.util.ResultErrorMessage;
@@ -11,9 +11,9 @@ import com.fenvolia.taskerm.util.Results;
  * Forwards each license result to the publisher; reason and error codes pass through unchanged.
  */
 final class LicenseCallback implements com.google.android.vending.licensing.e_2 {
-    private final d_2<ResultPayload<LicenseResponse, ResultErrorMessage>> publisher;
+    private final SingleSubject<ResultPayload<LicenseResponse, ResultErrorMessage>> publisher;
 
-    public LicenseCallback(d_2<ResultPayload<LicenseResponse, ResultErrorMessage>> publisher) {
+    public LicenseCallback(SingleSubject<ResultPayload<LicenseResponse, ResultErrorMessage>> publisher) {
         this.publisher = publisher;
     }
 
@@ -28,19 +28,19 @@ final class LicenseCallback implements com.google.android.vending.licensing.e_2 
     @Override
     public void a(int reason) {
         // Reported as success, carrying the server response.
-        this.publisher.b_(Results.success(createLicenseError(reason)));
+        this.publisher.onSuccess(Results.success(createLicenseError(reason)));
     }
 
     @Override
     public void a(int reason, String message) {
         LicenseServerResponse createLicenseError = createLicenseError(reason);
         // Uses the response's own message when none is given.
-        this.publisher.b_(new ResultPayload(false, createLicenseError, (ResultError) new ResultErrorMessage(message != null ? message : createLicenseError.getMessage())));
+        this.publisher.onSuccess(new ResultPayload(false, createLicenseError, (ResultError) new ResultErrorMessage(message != null ? message : createLicenseError.getMessage())));
     }
 
     @Override
     public void b(int errorCode) {
         // Failure carrying a retry error and no error message.
-        this.publisher.b_(new ResultPayload(false, createRetryError(errorCode), null, 4, null));
+        this.publisher.onSuccess(new ResultPayload(false, createRetryError(errorCode), null, 4, null));
     }
 }

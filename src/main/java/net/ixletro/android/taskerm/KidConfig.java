@@ -112,7 +112,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             kf = new TaskerData();
             kf.load(this, "KidConfig", LocalFileUtil.fromBytes(finalKidBytes));
             task = kf.getProject(0);
-            createLoadObservable().b();
+            createLoadObservable().blockingAwait();
             uiQueue.runOnUi(this::applyArgDefaults);
             SharedPreferences prefs = CommonUtil.getPrefs(KidConfig.this);
             boolean kadv = prefs.getBoolean(AA_KADV, false);
@@ -339,7 +339,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         extrasContainer = (LinearLayout)findViewById(R.id.extras_container);
     }
 
-    public a.a.b_2 createLoadObservable() {
+    public io.reactivex.Completable createLoadObservable() {
         return RxUtil.fromAction(this::populateViews);
     }
 

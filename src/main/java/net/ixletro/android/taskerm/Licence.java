@@ -146,7 +146,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
                 CommonUtil.showErrorMessage(context, R.string.licence_err_need_phone_state_permission);
             } else {
                 // b() blocks until the checker emits.
-                ResultOrError licenceResult = (ResultOrError) licenseChecker.checkLicense(false).b();
+                ResultOrError licenceResult = (ResultOrError) licenseChecker.checkLicense(false).blockingGet();
                 LicenseStatus licenseStatus = (LicenseStatus) licenceResult.getResult();
 
                 RxUtil.runOnMain(() -> {
@@ -159,7 +159,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
                 }
             }
         } else if (type == 2) {
-            SimpleResult result = (SimpleResult) licenseChecker.getUnsupportedVersionResult().b();
+            SimpleResult result = (SimpleResult) licenseChecker.getUnsupportedVersionResult().blockingGet();
             RxUtil.runOnMain(() -> {
                         Licence.showReleaseKeyOk(context);
                     }
@@ -202,8 +202,8 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
      */
     @TargetApi(Build.VERSION_CODES.O)
     @SuppressLint("MissingPermission")
-    public static a.a.l<String> deviceIdAsync(Context context) {
-        return deviceIdWithFallback(context, a.a.l.a("0000000"));
+    public static io.reactivex.Single<String> deviceIdAsync(Context context) {
+        return deviceIdWithFallback(context, io.reactivex.Single.just("0000000"));
     }
 
     /**
@@ -212,9 +212,9 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
      */
     @TargetApi(Build.VERSION_CODES.O)
     @SuppressLint("MissingPermission")
-    public static a.a.l<String> deviceIdWithFallback(Context context, a.a.l<String> fallback) {
+    public static io.reactivex.Single<String> deviceIdWithFallback(Context context, io.reactivex.Single<String> fallback) {
         if (!Permissions.of(context).hasPhoneState())
-            return a.a.l.b(new RuntimeException("Needs Phone State permissions"));
+            return io.reactivex.Single.error(new RuntimeException("Needs Phone State permissions"));
         return RxUtil.fromCallable(() -> readDeviceId(context, fallback)
                 );
     }
@@ -224,7 +224,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
      * Oreo only the legacy id is used. After that comes the secure "android_id" setting, then the
      * fallback's value.
      */
-    private static String readDeviceId(Context context, a.a.l fallback) {
+    private static String readDeviceId(Context context, io.reactivex.Single fallback) {
         TelephonyManager telephonyManager = (TelephonyManager)AndroidUtil.getSystemService(context, Context.TELEPHONY_SERVICE, LT, "gdi");
         String id = null;
         if (telephonyManager == null) {
@@ -241,10 +241,10 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             id = telephonyManager.getDeviceId();
         }
         if (TextUtils.isEmpty(id)) {
-            id = (String) SettingsReader.read(context, new SettingKey(SettingScope.Secure, "android_id", false)).b();
+            id = (String) SettingsReader.read(context, new SettingKey(SettingScope.Secure, "android_id", false)).blockingGet();
         }
         if(TextUtils.isEmpty(id)) {
-            id = (String)fallback.b();
+            id = (String)fallback.blockingGet();
         }
         return id;
     }
@@ -375,8 +375,8 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         // code an expired trial sets.
         Permissions.of((Context) this)
             .requestPhoneState()
-            .a(RxUtil.mainScheduler)
-            .a((a.a.d.e_2<SimpleResult>) phoneResult -> onPhoneStateResult(phoneResult), throwable -> {
+            .observeOn(RxUtil.mainScheduler)
+            .subscribe((io.reactivex.functions.Consumer<SimpleResult>) phoneResult -> onPhoneStateResult(phoneResult), throwable -> {
                 showError(throwable);
             });
     }

@@ -1,6 +1,6 @@
 package com.fenvolia.taskerm.helper.edit;
 
-import a.a.l;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.widget.EditText;
@@ -135,7 +135,7 @@ public final class ActionEditHelper extends EditHelper<ActionEdit> {
         EditHelper.runWithPermissionDefault(this, new PermissionRequest(getActivity(), 41, "android.permission.READ_PHONE_STATE"), new Runnable() {
             @Override
             public final void run() {
-                l dialog = Dialogs.dialogSingleChoice(new SingleChoiceArgs(getActivity(), R.string.pl_sim_card,
+                Single dialog = Dialogs.dialogSingleChoice(new SingleChoiceArgs(getActivity(), R.string.pl_sim_card,
                         ArraysKt.toList(SimCards.Companion.getSimCardNames(getActivity())), false, null, null, 56, null));
                 subscribe(dialog, new Consumer<SingleChoiceResult<String>>() {
                     @Override
