@@ -1,0 +1,32 @@
+package net.ixletro.android.taskerm;
+
+import android.content.pm.PackageManager;
+
+/**
+ * The base of arg values. toState, toParams and serialize are one call under the names the
+ * callers use, as are resolve and validate, and isFlagged and isInvalid.
+ */
+public abstract class Argument implements TypedArg
+{
+	protected boolean flagged = false;
+	private ParamTypes.ParamKind paramKind = ParamTypes.ParamKind.Unset;
+
+	public abstract ParamReader toState(int version);
+	public ParamReader toParams(int version) { return toState(version); }
+	public ParamReader serialize(int version) { return toState(version); }
+
+	public int getIntValue() { return 0; }
+
+	public ParamTypes.ParamKind getParamKind() { return paramKind; }
+	protected void setParamKind(ParamTypes.ParamKind kind) { paramKind = kind; }
+
+	/**
+	 * Checks the value against the device and sets flagged when it names something missing. Most
+	 * values name nothing on the device.
+	 */
+	public void resolve(PackageManager pm, ResolveContext context, int code, int index) { flagged = false; }
+	public void validate(PackageManager pm, ResolveContext context, int code, int index) { resolve(pm, context, code, index); }
+
+	public boolean isFlagged() { return flagged; }
+	public boolean isInvalid() { return isFlagged(); }
+}

@@ -1,0 +1,74 @@
+package net.ixletro.android.taskerm;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The base of events and states: the context type slot, a custom name, inversion, and the
+ * matched, flagged and invalid marks. Pairs of methods below are one call under two names:
+ * subclasses write one of each pair.
+ */
+public abstract class TaskItem implements ArgHolder, ActionTyped, Comparable
+{
+	private final int contextType;
+	private String customName = null;
+	private boolean inverted = false;
+
+	protected boolean matched = false;
+	protected boolean flagged = false;
+	protected boolean invalid = false;
+
+	protected TaskItem(int contextType) { this.contextType = contextType; }
+
+	public int getContextType() { return contextType; }
+
+	public String getCustomName() { return customName; }
+	public void setCustomName(String name) { customName = (name == null || name.length() == 0) ? null : name; }
+	public boolean hasCustomName() { return customName != null; }
+	public boolean hasName() { return hasCustomName(); }
+
+	public boolean isInverted() { return inverted; }
+	public void setInverted(boolean inverted) { this.inverted = inverted; }
+
+	public boolean isMatched() { return matched; }
+	public boolean isFlagged() { return flagged; }
+	public boolean isInvalid() { return invalid; }
+	public void setInvalid(boolean invalid) { this.invalid = invalid; }
+
+	/**
+	 * Reads the fields of this base: name "nme" and inverted "pin".
+	 */
+	protected void readState(ParamReader state)
+	{
+		setCustomName(state.getString("nme"));
+		inverted = state.getBooleanOr("pin", false);
+	}
+	protected void readFrom(ParamReader state) { readState(state); }
+
+	/**
+	 * Writes only the fields that differ from the defaults.
+	 */
+	protected void writeState(ParamReader state, int version)
+	{
+		if (customName != null) state.putString("nme", customName);
+		if (inverted) state.putBoolean("pin", true);
+	}
+	protected void writeTo(ParamReader state, int version) { writeState(state, version); }
+
+	public TaskItem copy() { return duplicate(); }
+	public TaskItem duplicate() { return copy(); }
+
+	public String getLabel(Context context) { return describe(context); }
+	public String describe(Context context) { return getLabel(context); }
+
+	public boolean isRepeatable() { return true; }
+
+	public void resolve(PackageManager pm, ResolveContext context) { checkArgs(pm, context); }
+	public void checkArgs(PackageManager pm, ResolveContext context) { resolve(pm, context); }
+
+	public HashMap<String, List<String>> getPermissions(Context context, HashMap<String, List<String>> result) { return getRequiredPermissions(context, result); }
+	public HashMap<String, List<String>> getRequiredPermissions(Context context, HashMap<String, List<String>> result) { return getPermissions(context, result); }
+}

@@ -1,0 +1,9 @@
+package net.ixletro.android.taskerm;
+
+/**
+ * An arg value that stores itself as a ParamReader.
+ */
+public interface TypedArg
+{
+	ParamReader toState(int version);
+}
