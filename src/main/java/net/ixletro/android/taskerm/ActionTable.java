@@ -3,6 +3,7 @@ package net.ixletro.android.taskerm;
 import android.content.res.Resources;
 import android.media.MediaRecorder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,11 +18,11 @@ public final class ActionTable {
     private static final String[] ROWS = {
         "15|Browse URL|s Package|s URL|b New Window|b Private|b Close Others|s Referrer|s- Label",
         "16|Lock Device",
-        "20|Play Ringtone|i Type{Notification,Alarm,Ringtone}|s Sound|i Stream{Call,System,Ringer,Media,Alarm,Notification}|b=1 Respect Volume",
+        "20|Play Ringtone|i Type{Notification,Alarm,Ringtone}|s Sound|i Stream{Call,System,Ringer,Media,Alarm,Notification}|b Respect Volume",
         "30|Wait|i MS|i Seconds|i Minutes|i Hours|i Days",
         "41|Send SMS|s Number|s Message|b Store In Messaging App",
         "42|Send Data SMS|s Number|i Port|s Data",
-        "47|Show Scene|s@sname Name|i%D Display As|i Horizontal Position{Left,Centre,Right}|i Vertical Position{Top,Centre,Bottom}|i%A Animation|b Show Exit Button|b=1 Show Over Keyguard|b Continue Task Immediately",
+        "47|Show Scene|s@sname Name|i%D Display As|i Horizontal Position{Left,Centre,Right}|i Vertical Position{Top,Centre,Bottom}|i%A Animation|b Show Exit Button|b Show Over Keyguard|b Continue Task Immediately",
         "64|Sound Mode|s Profile|b Remember|i%V Mode",
         "90|Call|s Number|b=1 Auto Dial",
         "101|Notice|i Title|s Notice Type|i Kind{Plain,Sound,Light}|b Light|b Vibrate|s Text|i Priority|i Count|i- Colour|i- Repeat",
@@ -29,7 +30,7 @@ public final class ActionTable {
         "109|Launch App|i%K Target|c App|b New Task|b Always Start New Copy",
         "111|Set Clipboard|s Text|s Image|b Add|b Notify",
         "112|Write File|s File|s Text|b Append|b Add Newline",
-        "115|Test|i Type|s Data|s Store Result In",
+        "115o|Test|i Type|s Data|s Store Result In",
         "116|HTTP Post|s Server|s Path|s Attributes|s Cookies|s User Agent|i? Timeout|s Mime Type|s Output File|b Trust Any Certificate",
         "118|HTTP Get|s Server|s Path|s Attributes|s Cookies|s User Agent|i? Timeout|s Mime Type|s Output File|b Trust Any Certificate",
         "129|Run Code|s Code|s Libraries|b=1 Auto Exit|i? Timeout",
@@ -66,19 +67,19 @@ public final class ActionTable {
         "429|Gzip|s File|b Delete Original",
         "434|Decrypt File|s File|s Key",
         "435|Encrypt File|s File|s Key",
-        "436|Convert Text|s Input|i Type{Lower,Upper,Trim}|s Output|b Trim|b Keep Lines|b Strict|b=1 Store",
+        "436|Convert Text|s Input|i Type{Lower,Upper,Trim}|s Output|b Trim|b Keep Lines|b Strict|b Store",
         "445|Load Image|s File|i Max Size",
         "447|Play Video|s File",
-        "455|Record Audio|s File|i Format{MP4,3GPP,AMR}|i Encoder{AAC,AMR}|i? Max Length|i%R=1 Source",
+        "455|Record Audio|s File|i Format{MP4,3GPP,AMR}|i Encoder{AAC,AMR}|i? Max Length|i%R Source",
         "543|Set Alarm|i Hours|i Minutes|s Message",
         "547|Set Variable|s Name|s To|b Recurse Variables|b Do Maths|b Append",
-        "550|Popup|s Title|s Text|s Background Image|s Layout|i Timeout|b=1 Show Over Keyguard",
-        "551|Flash|s Text|b Long|s Tint|s Background|b=1 Show Over Keyguard",
-        "552|Overlay|s Title|i Style{Dimmer,Panel}|s Text|s Background|s Layout|s Items|s- Name|i=10 Timeout|b=1 Show Over Keyguard",
+        "550|Popup|s Title|s Text|s Background Image|s Layout|i Timeout|b Show Over Keyguard",
+        "551|Flash|s Text|b Long|s Tint|s Background|b Show Over Keyguard",
+        "552|Overlay|s Title|i Style{Dimmer,Panel}|s Text|s Background|s Layout|s Items|s- Name|i=10 Timeout|b Show Over Keyguard",
         "559|Say|s Text|s Engine|i Stream|i Pitch|i Speed|b Respect Audio Focus|b Network|b Continue Task Immediately",
         "566|Set Timer|i Hours|i Minutes|i Seconds|s Message|i Sound|b Confirm",
         "567|Calendar Sync|i%S Setting|s Calendar",
-        "595|Text Dialog|s Title|s Text|i Buttons|s Button 1|s Button 2|s Button 3|i=30 Timeout|b=1 Show Over Keyguard",
+        "595|Text Dialog|s Title|s Text|i Buttons|s Button 1|s Button 2|s Button 3|i=30 Timeout|b Show Over Keyguard",
         "664|Java Function|s Return|s Target|s Function|s Param 1|s Param 2|s Param 3|s Param 4",
         "667|Share File|s File|s Mime Type",
         "699|Download|s URL|s File|i? Timeout|b Overwrite|s Headers|s User Agent|b Background|b Notify",
@@ -86,7 +87,7 @@ public final class ActionTable {
         "733|End Call",
         "775|Export Settings|s File",
         "776|Import Settings|s File",
-        "810w|Display Timeout|i Seconds|i Minutes|i Hours|b=1 Keep On",
+        "810w|Display Timeout|i Seconds|i Minutes|i Hours|b Keep On",
         "812w|Display Brightness|i Level|b Immediate Effect",
         "877|Notify Buttons|s Title|i Show{Always,Once}|s Category|s Text|s Icon|s Button 1|s Sound|s Button 3|s Button 2|i Priority",
         "900|View File|s File",
@@ -129,11 +130,25 @@ public final class ActionTable {
         return spec;
     }
 
+    /**
+     * The codes of the current actions, leaving out those kept only to read old layouts.
+     */
     public static List<Integer> getCodes() {
-        return new java.util.ArrayList<Integer>(SPECS.keySet());
+        List<Integer> codes = new ArrayList<Integer>();
+        for (ActionSpec spec : SPECS.values()) {
+            if (!spec.isOld())
+                codes.add(spec.code);
+        }
+        return codes;
     }
 
-    public static String nameOf(int code) { return getSpec(code).name; }
+    /**
+     * A plugin action's name is its plugin's label, while that plugin is installed.
+     */
+    public static String nameOf(int code) {
+        String plugin = code >= FIRST_PLUGIN_CODE ? ConditionStore.nameOf(ConditionStore.ConditionKind.Action, code) : null;
+        return plugin != null ? plugin : getSpec(code).name;
+    }
 
     /**
      * The name in lower case with underscores, e.g. "show_scene".

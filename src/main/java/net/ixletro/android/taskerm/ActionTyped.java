@@ -20,6 +20,11 @@ public interface ActionTyped
 	default Condition getExtraInfo() { return getCondition(); }
 	default boolean hasCondition() { return getCondition() != null; }
 
+	/**
+	 * The catalogue name of the item's code; null where the item has none.
+	 */
+	default String getCodeName() { return null; }
+
 	default ParamReader toState(int version) { return toParams(version); }
 	default ParamReader toParams(int version) { return serialize(version); }
 	default ParamReader serialize(int version) { return toState(version); }

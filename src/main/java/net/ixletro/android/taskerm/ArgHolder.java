@@ -18,4 +18,5 @@ public interface ArgHolder
 	default BundleArg getBundleArg(int index) { return getRawArg(index); }
 	default BundleArg getRawArg(int index) { return getBundleArg(index); }
 	default TypedArg getTypedArg(int index) { return getArg(index); }
+	default ActionArgs getActionArgs(int index) { return (ActionArgs) getArg(index); }
 }

@@ -2,6 +2,8 @@ package net.ixletro.android.taskerm;
 
 import android.content.pm.PackageManager;
 
+import java.util.Set;
+
 /**
  * The base of arg values. toState, toParams and serialize are one call under the names the
  * callers use, as are resolve and validate, and isFlagged and isInvalid.
@@ -29,4 +31,16 @@ public abstract class Argument implements TypedArg
 
 	public boolean isFlagged() { return flagged; }
 	public boolean isInvalid() { return isFlagged(); }
+	public boolean needsAttention() { return isFlagged(); }
+
+	/**
+	 * Adds the app packages the value names; most name none. sceneName is the scene the item
+	 * shows, or null.
+	 */
+	public void collectPackages(PackageManager pm, Set<PackageRef> refs, int code, int index, String sceneName) { }
+
+	/**
+	 * Adds the resources (icons, files) the value uses, with source saying where; most use none.
+	 */
+	public void collectResources(PackageManager pm, ResourceSet resources, int code, int index, String sceneName, String source, ResourceOptions options) { }
 }

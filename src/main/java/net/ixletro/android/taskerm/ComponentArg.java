@@ -2,6 +2,8 @@ package net.ixletro.android.taskerm;
 
 import android.content.pm.PackageManager;
 
+import java.util.Set;
+
 /**
  * An app arg: package, class and label. The package field may list several packages separated by
  * "/", for an arg that stands for any of several apps.
@@ -47,6 +49,13 @@ public class ComponentArg extends Argument
 		return packageName == null ? "" : packageName;
 	}
 	public String getDisplay() { return getDisplayText(); }
+
+	@Override
+	public void collectPackages(PackageManager pm, Set<PackageRef> refs, int code, int index, String sceneName)
+	{
+		for (int i = 0; i < getPackageCount(); i++)
+			if (getPackage(i).length() > 0) refs.add(new PackageRef(getPackage(i), label));
+	}
 
 	/**
 	 * Flagged when a listed package is not installed.

@@ -100,6 +100,16 @@ public class ConditionStore
 	public static String nameOf(ConditionKind kind, int code) { return getPluginName(kind, code); }
 
 	/**
+	 * The name, with its %, of a variable the plugin of that code sets; null when no plugin has
+	 * that code.
+	 */
+	public static String nameOf(ConditionKind kind, int code, String varName)
+	{
+		if (find(kind, code) == null || varName == null) return null;
+		return varName.startsWith("%") ? varName : "%" + varName;
+	}
+
+	/**
 	 * -1 when no plugin has that label.
 	 */
 	public static int getPluginCodeByName(ConditionKind kind, String name)

@@ -44,6 +44,11 @@ public class IntArg extends Argument
 	}
 
 	public boolean hasVariable() { return variable != null; }
+	/**
+	 * Empty of a number: it holds a variable, whose name getText gives.
+	 */
+	public boolean isEmpty() { return hasVariable(); }
+	public String getText() { return toDisplayString(); }
 	public String getVariable() { return variable; }
 	public boolean isSet() { return set; }
 

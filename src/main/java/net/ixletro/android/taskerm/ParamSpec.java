@@ -1,8 +1,7 @@
 package net.ixletro.android.taskerm;
 
 /**
- * Whether an arg is shown in summaries. Unset defers to the action catalogue.
+ * The param kinds under the name TaskAction uses: ParamSpec.ParamKind is ParamTypes.ParamKind.
  */
-public final class ParamSpec {
-    public enum ParamKind { Unset, Private }
+public final class ParamSpec extends ParamTypes {
 }

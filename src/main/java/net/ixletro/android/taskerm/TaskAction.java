@@ -1171,6 +1171,9 @@ public class TaskAction implements ArgHolder, ActionTyped {
         argP = optB1Index == -1 ? new StringArg() : new StringArg(paramReader.readArg(ArgKeys.key(optB1Index)), false);
         args.set(5, argP);
 
+        // Arg 6 came later (the reader's key 9 rule) and starts empty.
+        args.set(6, new StringArg());
+
         // Arg 7 takes button 3 and arg 8 takes button 2.
         argP = optB3Index == -1 ? new StringArg() : new StringArg(paramReader.readArg(ArgKeys.key(optB3Index)), false);
         args.set(7, argP);
