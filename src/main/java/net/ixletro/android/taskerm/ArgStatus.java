@@ -28,4 +28,12 @@ public class ArgStatus extends FeatureStateWriter
 	
 	public String getSubtitle() { return subtitle; }
 	public String getTitle() { return title; }
+
+	/**
+	 * The broadcast action the event is received by, null when none.
+	 */
+	public String getIntentAction() { return getSubtitle(); }
+	public String getReceiverAction() { return getIntentAction(); }
+	public boolean isBroadcast() { return isEnabled(); }
+	public boolean isSupported() { return isActive(); }
 }

@@ -19,6 +19,8 @@ public class ResourceUtil
 
 	public static String getResourceString(Resources res, int resId, Object... args) { return getString(res, resId, args); }
 
+	public static String getResString(Resources res, int resId, Object... args) { return getString(res, resId, args); }
+
 	public static String[] getStrings(Resources res, int[] resIds)
 	{
 		String[] strings = new String[resIds.length];

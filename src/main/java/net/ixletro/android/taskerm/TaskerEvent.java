@@ -229,7 +229,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                 }
             }
             // The abort note appears only in labelled output.
-            if (labelled && isAbort()) desc += " " + ResUtil.getResString(res, R.string.pl_stop_event) + ": " + ResUtil.getStringArray(res, R.array.choices_bool_value)[1];
+            if (labelled && isAbort()) desc += " " + ResourceUtil.getResString(res, R.string.pl_stop_event) + ": " + ResourceUtil.getStringArray(res, R.array.choices_bool_value)[1];
 
             if (labelled) desc += " ]";
         }
@@ -770,8 +770,8 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     {
         String label = getCustomName();
         if (TextUtils.isEmpty(label))
-            label = ResUtil.getString(context, R.string.word_unnamed);
-        label += " " + ResUtil.getString(context, R.string.word_event);
+            label = ResourceUtil.getString(context, R.string.word_unnamed);
+        label += " " + ResourceUtil.getString(context, R.string.word_event);
         for (String s : permissions)
             MapUtil.addToList(result, s, label);
     }

@@ -1,0 +1,9 @@
+package net.ixletro.android.taskerm;
+
+/**
+ * Whether notifications can be read through a notification listener rather than accessibility.
+ */
+public class NotificationAccess
+{
+	public static boolean isAvailable() { return CommonUtil.hasNotificationListenerSupport(); }
+}
