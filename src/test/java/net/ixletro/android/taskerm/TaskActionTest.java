@@ -1,7 +1,9 @@
 package net.ixletro.android.taskerm;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.res.Resources;
@@ -14,9 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,18 +55,14 @@ public class TaskActionTest {
 
     @Test
     public void roundTripThroughBundleAndFlatText() {
-        TaskAction a = new TaskAction(47);
-        a.setStringArg(0, "Main");
-        a.setIntArg(1, 3);
+        TaskAction a = act(47, "Main", 3);
         a.setLabel("show it");
         a.setCondition(new Condition("c"));
         a.setEnabled(false);
         a.setContinueOnError(false);
-        SubAction item = new SubAction();
-        item.setLabel("one");
-        item.setAction(new TaskAction(90));
+        SubAction item = item("one", new TaskAction(90));
         item.select();
-        a.setSubActions(new ArrayList<SubAction>(Arrays.asList(item)));
+        a.setSubActions(list(item));
 
         String flat = a.serialize(0).flatten();
         TaskAction fromBundle = new TaskAction(new ParamReader(a.serialize(0).toBundle()));
@@ -155,22 +151,35 @@ public class TaskActionTest {
         }
     }
 
+    /** A new action with the given args set; null leaves one as it is. */
+    private static TaskAction act(int code, Object... args) {
+        TaskAction a = new TaskAction(code);
+        for (int i = 0; i < args.length; i++) {
+            if (args[i] instanceof Integer) a.setIntArg(i, (Integer) args[i]);
+            else if (args[i] instanceof Boolean) a.setBoolArg(i, (Boolean) args[i]);
+            else if (args[i] instanceof String) a.setStringArg(i, (String) args[i]);
+        }
+        return a;
+    }
+
+    private static <T> ArrayList<T> list(T... items) {
+        return new ArrayList<T>(Arrays.asList(items));
+    }
+
     @Test
     public void summariesAndArgText() {
-        TaskAction call = new TaskAction(90);
-        call.setStringArg(0, "123");
+        TaskAction call = act(90, "123");
         assertEquals("Call [ Number:123 Auto Dial:Yes ]", call.getSummaryText(res, false));
         call.setEnabled(false);
         call.setContinueOnError(false);
         assertEquals("[X] Call [ Number:123 Auto Dial:Yes Continue Task After Error:Yes ]", call.getSummaryText(res, false));
         assertEquals("Lock Device", new TaskAction(16).getSummaryText(res, false));
-
         TaskAction menu = new TaskAction(188);
-        menu.setSubActions(new ArrayList<SubAction>(Arrays.asList(new SubAction(), new SubAction())));
+        menu.setSubActions(list(new SubAction(), new SubAction()));
         assertTrue(menu.getSummaryText(res, false).endsWith("Icon: Actions:(2) ]"));
-        TaskAction list = new TaskAction(187);
-        list.setSubActions(new ArrayList<SubAction>(Arrays.asList(new SubAction())));
-        assertTrue(list.getSummaryText(res, false).endsWith(" Items:(1) ]"));
+        TaskAction items = new TaskAction(187);
+        items.setSubActions(list(new SubAction()));
+        assertTrue(items.getSummaryText(res, false).endsWith(" Items:(1) ]"));
 
         TaskAction scene = new TaskAction(47);
         assertEquals("Overlay", scene.getArgString(res, 1));
@@ -181,69 +190,33 @@ public class TaskActionTest {
         TaskAction get = new TaskAction(118);
         get.setArg(5, new IntArg());
         assertEquals("", get.getArgString(res, 5));
-
-        TaskAction key = new TaskAction(133);
-        key.setIntArg(1, 3);
-        assertEquals("3", key.getArgString(res, 1));
-        assertEquals("", key.getArgString(res, 2));
-        key.setIntArg(0, 9);
-        assertEquals("", key.getArgString(res, 1));
-        assertEquals("No", key.getArgString(res, 2));
-
-        TaskAction bright = new TaskAction(812);
-        bright.setIntArg(0, 300);
-        assertEquals("*", bright.getArgString(res, 1));
-        TaskAction misc = new TaskAction(344);
-        misc.setStringArg(1, "cal");
-        assertEquals("", misc.getArgString(res, 1));
-        misc.setIntArg(0, 2);
-        assertEquals("cal", misc.getArgString(res, 1));
-        TaskAction overlay = new TaskAction(552);
-        overlay.setStringArg(6, "n");
-        assertEquals("", overlay.getArgString(res, 6));
-        assertEquals("n", overlay.getArgString(res, 6, true));
-
-        TaskAction plugin = new TaskAction(1000);
-        Bundle conf = new Bundle();
-        conf.putString("k", "v");
-        plugin.setBundleArg(0, conf);
-        plugin.setStringArg(1, "com.x");
-        plugin.setIntArg(3, 5);
+        assertEquals("3|", act(133, 0, 3).getArgString(res, 1) + "|" + act(133, 0, 3).getArgString(res, 2));
+        assertEquals("|No", act(133, 9, 3).getArgString(res, 1) + "|" + act(133, 9, 3).getArgString(res, 2));
+        assertEquals("*", act(812, 300).getArgString(res, 1));
+        assertEquals("", act(344, 0, "cal").getArgString(res, 1));
+        assertEquals("cal", act(344, 2, "cal").getArgString(res, 1));
+        TaskAction overlay = act(552, null, null, null, null, null, null, "n");
+        assertEquals("|n", overlay.getArgString(res, 6) + "|" + overlay.getArgString(res, 6, true));
+        TaskAction plugin = act(1000, null, "com.x", null, 5);
+        plugin.setBundleArg(0, new Bundle());
         assertEquals("null [  Timeout:5 ]", plugin.getSummaryText(res, false));
 
-        TaskAction wait = new TaskAction(30);
-        wait.setIntArg(3, 2);
-        wait.setIntArg(1, 1);
+        TaskAction wait = act(30, 0, 1, 0, 2);
         assertEquals("2 Hours, 1 Second", wait.getDurationText(res));
         wait.getIntArg(0).setVariable("%ms");
         assertEquals("2 Hours, 1 Second, %ms MS", wait.getDurationText(res));
 
-        TaskAction java = new TaskAction(664);
-        java.setStringArg(0, "%res");
-        java.setStringArg(1, "m");
-        java.setStringArg(2, "put{java.lang.Object}(java.lang.Object,java.lang.Object)");
-        java.setStringArg(3, "a");
-        assertEquals("%res = m.put( a, null );", java.toJavaCallString());
-        java.setStringArg(2, "new{java.util.HashMap}()");
-        assertEquals("%res = new m();", java.toJavaCallString());
-        java.setStringArg(2, "clear{java.lang.Void}()");
-        assertEquals("m.clear();", java.toJavaCallString());
-        java.setStringArg(2, "assign{int}(int)");
-        assertEquals("%res = m;", java.toJavaCallString());
-        java.setStringArg(2, "broken");
-        assertNull(java.toJavaCallString());
+        String target = "%res", sig = "{java.lang.Object}(java.lang.Object,java.lang.Object)";
+        assertEquals("%res = m.put( a, null );", act(664, target, "m", "put" + sig, "a").toJavaCallString());
+        assertEquals("%res = new m();", act(664, target, "m", "new{java.util.HashMap}()").toJavaCallString());
+        assertEquals("m.clear();", act(664, target, "m", "clear{java.lang.Void}()").toJavaCallString());
+        assertEquals("%res = m;", act(664, target, "m", "assign{int}(int)").toJavaCallString());
+        assertNull(act(664, target, "m", "broken").toJavaCallString());
     }
 
     private Set<String> permissions(int code, Object... args) {
-        TaskAction a = new TaskAction(code);
-        for (int i = 0; i < args.length; i++) {
-            if (args[i] instanceof Integer) a.setIntArg(i, (Integer) args[i]);
-            else if (args[i] instanceof Boolean) a.setBoolArg(i, (Boolean) args[i]);
-            else if (args[i] instanceof String) a.setStringArg(i, (String) args[i]);
-        }
-        HashMap<String, List<String>> map = a.getRequiredPermissions(context, null);
         Set<String> names = new HashSet<String>();
-        for (String p : map.keySet())
+        for (String p : act(code, args).getRequiredPermissions(context, null).keySet())
             names.add(p.replace("android.permission.", ""));
         return names;
     }
@@ -281,48 +254,40 @@ public class TaskActionTest {
         assertEquals(Arrays.asList("Action: Send SMS"), new TaskAction(41).getRequiredPermissions(context, null).get("android.permission.SEND_SMS"));
     }
 
+    private static SubAction item(String label, TaskAction action) {
+        SubAction item = new SubAction();
+        item.setLabel(label);
+        item.setAction(action);
+        return item;
+    }
+
     @Test
     public void variablesScenesPackagesAttention() {
-        TaskAction code = new TaskAction(129);
-        code.setStringArg(0, "setGlobal('Count', 1); var x = '%loc';");
+        TaskAction code = act(129, "setGlobal('Count', 1); var x = '%loc';");
         code.setLabel("for %who");
-        SubAction item = new SubAction();
-        item.setLabel("%item");
-        TaskAction say = new TaskAction(559);
-        say.setStringArg(0, "hi %name");
-        item.setAction(say);
-        code.setSubActions(new ArrayList<SubAction>(Arrays.asList(item)));
+        code.setSubActions(list(item("%item", act(559, "hi %name"))));
         Set<String> vars = new HashSet<String>();
         code.collectVariables(true, vars, true, false, false);
         assertEquals(set("%Count", "%loc", "%who", "%item", "%name"), vars);
 
-        TaskAction show = new TaskAction(47);
-        show.setStringArg(0, "Old");
-        TaskAction inner = new TaskAction(47);
-        inner.setStringArg(0, "Old");
-        SubAction holder = new SubAction();
-        holder.setAction(inner);
-        show.setSubActions(new ArrayList<SubAction>(Arrays.asList(holder)));
+        TaskAction show = act(47, "Old"), inner = act(47, "Old"), text = act(41, "Old");
+        show.setSubActions(list(item("", inner)));
         show.renameScene("Old", "New");
-        assertEquals("New", show.getStringArg(0).getValue());
-        assertEquals("New", inner.getStringArg(0).getValue());
-        TaskAction text = new TaskAction(41);
-        text.setStringArg(0, "Old");
         text.renameScene("Old", "New");
-        assertEquals("Old", text.getStringArg(0).getValue());
+        assertEquals("New New Old", show.getStringArg(0).getValue() + " " + inner.getStringArg(0).getValue() + " " + text.getStringArg(0).getValue());
 
         TaskAction launch = new TaskAction(109);
         launch.setComponentArg(1, "com.a", "com.a.Main", "A");
         SubAction icon = new SubAction();
         icon.setIcon(new ActionArgs("com.b", "ic"));
-        launch.setSubActions(new ArrayList<SubAction>(Arrays.asList(icon)));
+        launch.setSubActions(list(icon));
         Set<PackageRef> refs = launch.collectPackages(context.getPackageManager(), null);
         assertEquals(2, refs.size());
         assertTrue(refs.contains(new PackageRef("com.a", null)) && refs.contains(new PackageRef("com.b", null)));
 
         assertTrue(new TaskAction(16).needsAttention(context));
         assertFalse(new TaskAction(16).needsAttention(null));
-        org.robolectric.Shadows.shadowOf((android.app.admin.DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(context, MyDeviceAdminReceiver.class));
         assertFalse(new TaskAction(16).needsAttention(context));
     }
