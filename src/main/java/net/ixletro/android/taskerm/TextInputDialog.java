@@ -77,6 +77,11 @@ public class TextInputDialog extends HandlerDialogFragment
 			.show(ed);
 	}
 
+	public static void showResource(Activity ed, Handler handler, int text_rid) { show(ed, handler, text_rid); }
+
+	public static TextInputDialog createFromResources(Context c, Handler handler, int title_res_id, String text,
+		int pos_id, int neg_id, int neut_id, int flags) { return showTitled(c, handler, title_res_id, text, pos_id, neg_id, neut_id, flags); }
+
 	/**
 	 * An id of -1 leaves out the title or that button.
 	 */
@@ -187,7 +192,7 @@ public class TextInputDialog extends HandlerDialogFragment
 			((flags & 0x400) > 0) ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS :
 			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
-		DialogUtil.setInputType(tv, input_type);
+		CommonUtil.setInputType(tv, input_type);
 
 		if ((flags & 0x800) > 0)
 		{
@@ -208,11 +213,11 @@ public class TextInputDialog extends HandlerDialogFragment
 		if (edit)
 		{
 			// Flag 8 selects everything so that typing replaces it. Otherwise the caret goes to
-			// the end.
+			// the end, unless selfrom set the selection.
 			if ((flags & 0x10) > 0) tv.setSingleLine(false);
 			if ((flags & 8) > 0)
 				((EditText) tv).selectAll();
-			else
+			else if (!args.containsKey("selfrom"))
 				((EditText) tv).setSelection(tv.length());
 		}
 		else
