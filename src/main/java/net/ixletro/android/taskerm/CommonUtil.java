@@ -1,9 +1,160 @@
 package net.ixletro.android.taskerm;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Build;
+import android.os.Handler;
+import android.webkit.MimeTypeMap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * The app's shared helpers for views, dialogs, text, files and system services. The calls made
  * through AndroidUtil and DialogUtil in the first commit are the same helpers and live here.
  */
 public class CommonUtil
 {
+	private static final String TAG = "CommonUtil";
+
+	public static void closeQuietly(Closeable c)
+	{
+		try {
+			if (c != null)
+				c.close();
+		} catch (IOException e) {
+			// nop
+		}
+	}
+
+	/** Copies until the end of in; closes neither stream. */
+	public static boolean copyStream(InputStream in, OutputStream out)
+	{
+		byte[] buf = new byte[8192];
+		try {
+			int n;
+			while ((n = in.read(buf)) != -1)
+				out.write(buf, 0, n);
+			return true;
+		} catch (IOException e) {
+			Logger.e(TAG, "copyStream", e);
+			return false;
+		}
+	}
+
+	/** Deletes dir with everything in it; false when anything stays. */
+	public static boolean deleteDirectory(File dir)
+	{
+		File[] kids = dir.listFiles();
+		if (kids != null)
+			for (File kid : kids)
+				if (kid.isDirectory() ? !deleteDirectory(kid) : !kid.delete())
+					return false;
+		return dir.delete();
+	}
+
+	/** The MIME type of f's extension, or null when it has none known. */
+	public static String getMimeType(File f)
+	{
+		String name = f.getName();
+		int dot = name.lastIndexOf('.');
+		return (dot < 0) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US));
+	}
+
+	public static int getSdkVersion() { return Build.VERSION.SDK_INT; }
+
+	public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
+
+	public static boolean isEmpty(Object[] a) { return a == null || a.length == 0; }
+
+	/** Reads in to its end and closes it; null when in is null or fails. */
+	public static byte[] readBytes(InputStream in)
+	{
+		if (in == null)
+			return null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		boolean ok = copyStream(in, out);
+		closeQuietly(in);
+		return ok ? out.toByteArray() : null;
+	}
+
+	/** Reads r to its end and closes it; null when r is null or fails. */
+	public static String readString(Reader r)
+	{
+		if (r == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		char[] buf = new char[4096];
+		try {
+			int n;
+			while ((n = r.read(buf)) != -1)
+				sb.append(buf, 0, n);
+			return sb.toString();
+		} catch (IOException e) {
+			Logger.e(TAG, "readString", e);
+			return null;
+		} finally {
+			closeQuietly(r);
+		}
+	}
+
+	/** A dialog with an OK button; OK sends handler (if any) an empty message. */
+	public static void showDialog(Activity act, int titleId, int messageId, Handler handler)
+	{
+		new AlertDialog.Builder(act).setTitle(titleId).setMessage(messageId)
+			.setPositiveButton(android.R.string.ok, (d, which) -> { if (handler != null) handler.sendEmptyMessage(0); })
+			.show();
+	}
+
+	public static String[] toArray(List<String> list) { return list.toArray(new String[0]); }
+
+	/** Writes bytes to out and closes it; false when out is null or fails. */
+	public static boolean writeBytes(byte[] bytes, OutputStream out)
+	{
+		if (out == null)
+			return false;
+		try {
+			out.write(bytes);
+			return true;
+		} catch (IOException e) {
+			Logger.e(TAG, "writeBytes", e);
+			return false;
+		} finally {
+			closeQuietly(out);
+		}
+	}
+
+	public static boolean writeString(String s, File f, boolean append)
+	{
+		try {
+			return writeString(s, new FileWriter(f, append));
+		} catch (IOException e) {
+			Logger.e(TAG, "writeString: " + f, e);
+			return false;
+		}
+	}
+
+	/** Writes s to w and closes it. */
+	public static boolean writeString(String s, Writer w)
+	{
+		try {
+			w.write(s);
+			return true;
+		} catch (IOException e) {
+			Logger.e(TAG, "writeString", e);
+			return false;
+		} finally {
+			closeQuietly(w);
+		}
+	}
 }

@@ -1009,7 +1009,7 @@ public final class FileUtil
 
 
 	public static void requestDocTreeAccess(Activity act, Handler handler) {
-		DialogUtil.showDialog(act, R.string.ml_grant_doctree_access, R.string.dc_need_document_tree_access, handler);
+		CommonUtil.showDialog(act, R.string.ml_grant_doctree_access, R.string.dc_need_document_tree_access, handler);
 	}
 
 	private static DocFile fromFile(File f, String mesg) {
