@@ -24,9 +24,9 @@ import com.fenvolia.taskerm.dialog.DialogProgress;
 import com.fenvolia.taskerm.licensing.LicenseCheckerTasker;
 import com.fenvolia.taskerm.licensing.LicenseStatus;
 import com.fenvolia.taskerm.rx.RxUtil;
-import com.fenvolia.taskerm.settings.SettingKey;
-import com.fenvolia.taskerm.settings.SettingScope;
-import com.fenvolia.taskerm.settings.SettingsReader;
+import com.fenvolia.taskerm.settings.Setting;
+import com.fenvolia.taskerm.settings.SettingType;
+import com.fenvolia.taskerm.settings.SettingsHelper;
 import com.fenvolia.taskerm.util.ApiVersion;
 import com.fenvolia.taskerm.util.ErrorInfo;
 import com.fenvolia.taskerm.util.Permissions;
@@ -185,10 +185,10 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         } else {
             ErrorInfo errorDTO = (ErrorInfo) result.getError();
             if(errorDTO != null) {
-                AndroidUtil.showDialogText((Activity) context, R.string.dialog_title_not_validated, errorDTO.getErrorMessage());
+                CommonUtil.showDialogText((Activity) context, R.string.dialog_title_not_validated, errorDTO.getErrorMessage());
             }
             else {
-                AndroidUtil.showDialog((Activity) context, R.string.dialog_title_not_validated, R.string.dialog_text_not_validated_direct);
+                CommonUtil.showDialog((Activity) context, R.string.dialog_title_not_validated, R.string.dialog_text_not_validated_direct);
             }
         }
     }
@@ -225,7 +225,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
      * fallback's value.
      */
     private static String readDeviceId(Context context, io.reactivex.Single fallback) {
-        TelephonyManager telephonyManager = (TelephonyManager)AndroidUtil.getSystemService(context, Context.TELEPHONY_SERVICE, LT, "gdi");
+        TelephonyManager telephonyManager = (TelephonyManager)CommonUtil.getSystemService(context, Context.TELEPHONY_SERVICE, LT, "gdi");
         String id = null;
         if (telephonyManager == null) {
             Logger.error(LT, "getDeviceID: no telephony manager");
@@ -241,7 +241,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
             id = telephonyManager.getDeviceId();
         }
         if (TextUtils.isEmpty(id)) {
-            id = (String) SettingsReader.read(context, new SettingKey(SettingScope.Secure, "android_id", false)).blockingGet();
+            id = (String) SettingsHelper.read(context, new Setting(SettingType.Secure, "android_id", false)).blockingGet();
         }
         if(TextUtils.isEmpty(id)) {
             id = (String)fallback.blockingGet();
@@ -498,7 +498,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         remainingText = (TextView) this.findViewById(R.id.text_remaining);
         keyText = (EditText) this.findViewById(R.id.text_key);
 
-        AndroidUtil.setInputType(keyText, InputType.TYPE_CLASS_PHONE);
+        CommonUtil.setInputType(keyText, InputType.TYPE_CLASS_PHONE);
 
         remainingRow = (TableRow) findViewById(R.id.table_row_remaining);
         keyRow = (TableRow) findViewById(R.id.table_row_key);
@@ -627,7 +627,7 @@ public class Licence extends MyActivity implements View.OnClickListener, Licence
         CharSequence currentButtonLabel = validateButton.getText();
 
         if (currentButtonLabel.equals(ResourceUtil.getString(this, R.string.button_label_buy_market))) {
-            AndroidUtil.showDialog(this, R.string.button_label_buy_market, R.string.dc_buy_market);
+            CommonUtil.showDialog(this, R.string.button_label_buy_market, R.string.dc_buy_market);
         } else if (currentButtonLabel.equals(ResourceUtil.getString(this, R.string.button_label_release_key))) {
             runCheck(this, this, true, 2);
         } else if (TextUtils.isEmpty(key)) {

@@ -1,0 +1,6 @@
+package com.fenvolia.taskerm.licensing;
+
+public enum LicenseStatus {
+    Licensed,
+    NotLicensed
+}

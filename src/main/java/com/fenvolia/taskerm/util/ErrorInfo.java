@@ -1,0 +1,5 @@
+package com.fenvolia.taskerm.util;
+
+public interface ErrorInfo {
+    String getErrorMessage();
+}

@@ -1,0 +1,7 @@
+package com.fenvolia.taskerm.util;
+
+/**
+ * The error part of a ResultPayload.
+ */
+public interface ResultError extends ErrorInfo {
+}
