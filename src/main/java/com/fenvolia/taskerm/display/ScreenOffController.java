@@ -10,7 +10,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import com.fenvolia.taskerm.rx.RxUtils;
+import com.fenvolia.taskerm.rx.RxUtil;
 import com.fenvolia.taskerm.settings.Setting;
 import com.fenvolia.taskerm.settings.SettingType;
 import com.fenvolia.taskerm.settings.SettingWithValue;
@@ -136,6 +136,6 @@ public final class ScreenOffController {
                 super(0);
             }
         }
-        return RxUtils.fromFunction(new TurnScreenOffTask());
+        return RxUtil.fromFunction(new TurnScreenOffTask());
     }
 }

@@ -58,6 +58,14 @@ public class LicenceTest {
         licence.findViewById(R.id.button_validate).performClick();
     }
 
+    private static Dialog nextDialog(Dialog previous) throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == previous; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void mainOpensLicenceAndEndsOnResult2() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -84,11 +92,7 @@ public class LicenceTest {
         assertEquals(KEY, prefs.getString("lcl", null));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == progress; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog refusal = (AlertDialog) nextDialog(progress);
         assertEquals("Not licensed", shadowOf(refusal).getMessage().toString());
         assertEquals("Not Validated", shadowOf(refusal).getTitle().toString());
         assertFalse(progress.isShowing());
@@ -98,6 +102,7 @@ public class LicenceTest {
         Licence.checkLicence(licence);
         validate(licence, KEY);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Just did a check: please wait (59|60) seconds"));
+        assertNotSame(refusal, nextDialog(refusal)); // the background check's own refusal
     }
 
     @Test
