@@ -1,0 +1,7 @@
+package com.fenvolia.taskerm.util;
+
+/**
+ * What a closed helper dialog returned.
+ */
+public final class HelperResponse {
+}

@@ -1,0 +1,7 @@
+package com.fenvolia.taskerm.util;
+
+/**
+ * The result that comes with a HelperEvent.
+ */
+public final class HelperResult {
+}

@@ -1,0 +1,254 @@
+package net.ixletro.android.taskerm;
+
+import android.app.ActionBar;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+/**
+ * Base of the editors whose screen is a list of arg rows (ListItemEdit, StateEdit, KidConfig).
+ * Each row is the layout arg_row inflated into arg_container, and the arrays below hold its views
+ * by arg number. Some arrays go by two or three names: argChecks is argCheckBoxes, argValues is
+ * argTexts, fieldButtons and argActionButtons are argButtons, argIconButtons is argImages.
+ */
+public abstract class HasArgsEdit extends MyActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+    /** Slots in each array; ListItemEdit's click handler looks at all of them. */
+    protected static final int MAX_ARGS = 15;
+
+    protected static final int MI_CANCEL = 6;
+    protected static final int MI_HELP_SCREEN = 9;
+    protected static final int MI_HELP_INDEX = 10;
+
+    protected final View[] argRows = new View[MAX_ARGS];
+    protected final TextView[] argLabels = new TextView[MAX_ARGS];
+    protected final EditText[] argEdits = new EditText[MAX_ARGS];
+    protected final TextView[] argTexts = new TextView[MAX_ARGS];
+    protected final TextView[] argValues = argTexts;
+    protected final ImageButton[] argImages = new ImageButton[MAX_ARGS];
+    protected final ImageButton[] argIconButtons = argImages;
+    protected final ToggleButton[] argToggles = new ToggleButton[MAX_ARGS];
+    protected final ImageButton[] argButtons = new ImageButton[MAX_ARGS];
+    protected final ImageButton[] fieldButtons = argButtons;
+    protected final ImageButton[] argActionButtons = argButtons;
+    protected final CheckBox[] argCheckBoxes = new CheckBox[MAX_ARGS];
+    protected final CheckBox[] argChecks = argCheckBoxes;
+    protected final Spinner[] argSpinners = new Spinner[MAX_ARGS];
+    protected final SeekBar[] seekBars = new SeekBar[MAX_ARGS];
+    protected final ImageButton[] plusButtons = new ImageButton[MAX_ARGS];
+    protected final ImageButton[] minusButtons = new ImageButton[MAX_ARGS];
+    protected final ImageButton[] varButtons = new ImageButton[MAX_ARGS];
+    protected final ImageButton[] conditionButtons = new ImageButton[MAX_ARGS];
+    protected final View[] magnetRows = new View[MAX_ARGS];
+
+    /** The layout's button_dynamic_var, or null when it has none. */
+    protected View dynamicVarButton;
+    protected Context appContext;
+    protected Resources resources;
+    /** A dialog the editor has open; dismissed when the screen goes. */
+    protected Dialog activeDialog;
+    /** The row a picker that reports later writes into. */
+    protected int pendingIndex;
+    /** Picks StateEdit's other row flags; nothing sets it yet. */
+    protected boolean useAltLimit;
+
+    private int argCount;
+    private Object boundItem;
+    private MyScrollView scroller;
+
+    /**
+     * Sets the content view and finds the views the editors share. setLayout and createLayout are
+     * the same.
+     */
+    protected void onCreateWithLayout(Bundle savedInstanceState, int layoutRes) {
+        super.onCreate(savedInstanceState);
+        setContentView(layoutRes);
+
+        appContext = getApplicationContext();
+        resources = getResources();
+        scroller = (MyScrollView) findViewById(R.id.content_scroller);
+
+        dynamicVarButton = findViewById(R.id.button_dynamic_var);
+        if (dynamicVarButton != null)
+            dynamicVarButton.setOnClickListener(this);
+
+        // every editor saves on home
+        ActionBar ab = getActionBar();
+        if (ab != null)
+            ab.setDisplayHomeAsUpEnabled(true);
+    }
+
+    protected void setLayout(Bundle savedInstanceState, int layoutRes) {
+        onCreateWithLayout(savedInstanceState, layoutRes);
+    }
+
+    protected void createLayout(Bundle savedInstanceState, int layoutRes) {
+        onCreateWithLayout(savedInstanceState, layoutRes);
+    }
+
+    /**
+     * Adds count rows to arg_container. Every row holds every kind of view, so the callers' flags
+     * pick nothing. The rows keep no view state of their own: each editor saves what it edits.
+     * initArgs and setFieldCount are the same.
+     */
+    protected void createArgViews(int count, int flags) {
+        ViewGroup container = (ViewGroup) findViewById(R.id.arg_container);
+        LayoutInflater inflater = getLayoutInflater();
+
+        argCount = count;
+
+        for (int i = 0; i < count; i++) {
+            View row = inflater.inflate(R.layout.arg_row, container, false);
+            row.setSaveFromParentEnabled(false);
+
+            argRows[i] = row;
+            argLabels[i] = (TextView) row.findViewById(R.id.arg_label);
+            argEdits[i] = (EditText) row.findViewById(R.id.arg_edit);
+            argTexts[i] = (TextView) row.findViewById(R.id.arg_value);
+            argImages[i] = (ImageButton) row.findViewById(R.id.arg_icon);
+            argToggles[i] = (ToggleButton) row.findViewById(R.id.arg_toggle);
+            argButtons[i] = (ImageButton) row.findViewById(R.id.arg_button);
+            argCheckBoxes[i] = (CheckBox) row.findViewById(R.id.arg_checkbox);
+            argSpinners[i] = (Spinner) row.findViewById(R.id.arg_spinner);
+            seekBars[i] = (SeekBar) row.findViewById(R.id.arg_seekbar);
+            plusButtons[i] = (ImageButton) row.findViewById(R.id.arg_plus);
+            minusButtons[i] = (ImageButton) row.findViewById(R.id.arg_minus);
+            varButtons[i] = (ImageButton) row.findViewById(R.id.arg_var_button);
+            conditionButtons[i] = (ImageButton) row.findViewById(R.id.arg_condition_button);
+            magnetRows[i] = row.findViewById(R.id.arg_magnet_row);
+
+            container.addView(row);
+            initArgRow(i);
+        }
+    }
+
+    protected void initArgs(int count, int flags) {
+        createArgViews(count, flags);
+    }
+
+    protected void setFieldCount(int count, int flags) {
+        createArgViews(count, flags);
+    }
+
+    /** Sends the clicks and seek bar moves of row index to the editor. */
+    protected void initArgRow(int index) {
+        View[] clickables = {argButtons[index], argImages[index], argCheckBoxes[index], varButtons[index],
+                conditionButtons[index], plusButtons[index], minusButtons[index]};
+        for (View v : clickables)
+            v.setOnClickListener(this);
+
+        seekBars[index].setOnSeekBarChangeListener(this);
+    }
+
+    /** Empties every edit box and unticks every check box. */
+    protected void clearFields() {
+        for (int i = 0; i < argCount; i++) {
+            argEdits[i].setText("");
+            argCheckBoxes[i].setChecked(false);
+        }
+    }
+
+    protected void setFieldsVisible(boolean visible) {
+        for (int i = 0; i < argCount; i++)
+            argRows[i].setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setupSpinner(int index, String[] options, int selected) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        argSpinners[index].setAdapter(adapter);
+        argSpinners[index].setSelection(selected);
+    }
+
+    /** The rows now edit item; none is bound to it until bindField. */
+    protected void bindState(Object item) {
+        boundItem = item;
+        for (int i = 0; i < argCount; i++)
+            argRows[i].setTag(null);
+    }
+
+    protected void bindField(int index, Object item) {
+        argRows[index].setTag(item);
+    }
+
+    /** The focused view, when it is in a row bound to item; else null. */
+    protected View findArgView(Object item) {
+        View focused = getWindow().getDecorView().findFocus();
+
+        if (focused == null || item == null || item != boundItem)
+            return null;
+
+        for (int i = 0; i < argCount; i++) {
+            if (argRows[i].getTag() == item) {
+                for (ViewParent p = focused.getParent(); p != null; p = p.getParent()) {
+                    if (p == argRows[i])
+                        return focused;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    protected boolean isEditable(View view) {
+        return view instanceof EditText && view.isEnabled();
+    }
+
+    /** True when v is one of the base's own buttons (the dynamic variable button). */
+    protected boolean handleClick(View v, Object item) {
+        return v != null && v == dynamicVarButton;
+    }
+
+    /** Drops the focus and scrolls back to the first row. */
+    protected void resetSelection() {
+        View focused = getWindow().getDecorView().findFocus();
+        if (focused != null)
+            focused.clearFocus();
+
+        if (scroller != null)
+            scroller.scrollTo(0, 0);
+    }
+
+    protected void setScroller(MyScrollView scroller) {
+        this.scroller = scroller;
+    }
+
+    /**
+     * Adds the cancel item (6, closes without a result) and the help items: this screen's, and
+     * the index's unless indexRes is -1. addHelpMenu is the same.
+     */
+    protected boolean createHelpMenu(Menu menu, int screenRes, int indexRes) {
+        menu.add(0, MI_CANCEL, 0, R.string.ml_cancel_edit);
+        menu.add(0, MI_HELP_SCREEN, 0, screenRes);
+        if (indexRes != -1)
+            menu.add(0, MI_HELP_INDEX, 0, indexRes);
+        return true;
+    }
+
+    protected boolean addHelpMenu(Menu menu, int screenRes, int indexRes) {
+        return createHelpMenu(menu, screenRes, indexRes);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activeDialog != null && activeDialog.isShowing())
+            activeDialog.dismiss();
+        activeDialog = null;
+
+        super.onDestroy();
+    }
+}
