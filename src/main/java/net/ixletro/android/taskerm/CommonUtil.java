@@ -31,6 +31,8 @@ public class CommonUtil
 		return result;
 	}
 
+	public static List<String> findMatches(String[] items, String text) { return filter(items, text); }
+
 	public static int getSdkInt() { return Build.VERSION.SDK_INT; }
 
 	public static boolean hasNotificationListenerSupport() { return getSdkInt() >= 18; }

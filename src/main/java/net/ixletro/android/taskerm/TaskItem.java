@@ -9,7 +9,8 @@ import java.util.List;
 /**
  * The base of events and states: the context type slot, a custom name, inversion, and the
  * matched, flagged and invalid marks. Pairs of methods below are one call under two names:
- * subclasses write one of each pair.
+ * subclasses write one of each pair. There is no instance getName() here, since TaskerEvent has a
+ * static getName().
  */
 public abstract class TaskItem implements ArgHolder, ActionTyped, Comparable
 {
