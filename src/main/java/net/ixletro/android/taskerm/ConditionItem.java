@@ -1,0 +1,73 @@
+package net.ixletro.android.taskerm;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One test of a condition: a left side, an operator and a right side, both sides text that may
+ * hold variables.
+ */
+public class ConditionItem
+{
+	private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*");
+
+	private final PatternMatch.Operator op;
+	private final String lhs, rhs;
+
+	public ConditionItem(PatternMatch.Operator op, String lhs, String rhs)
+	{
+		this.op = op;
+		this.lhs = lhs == null ? "" : lhs;
+		this.rhs = rhs == null ? "" : rhs;
+	}
+
+	/**
+	 * Reads "op" (operator ordinal), "lhs" and "rhs"; an unknown operator reads as the first.
+	 */
+	public ConditionItem(ParamReader state)
+	{
+		this(operatorAt(state.getInt("op")), state.getString("lhs"), state.getString("rhs"));
+	}
+
+	private static PatternMatch.Operator operatorAt(int index)
+	{
+		PatternMatch.Operator[] ops = PatternMatch.Operator.values();
+		return (index >= 0 && index < ops.length) ? ops[index] : ops[0];
+	}
+
+	public void write(ParamReader state)
+	{
+		state.putInt("op", op.ordinal());
+		state.putString("lhs", lhs);
+		state.putString("rhs", rhs);
+	}
+
+	/**
+	 * Variables are taken from locals first, then, with useGlobals, from the stored variables; a
+	 * variable found in neither stays as written.
+	 */
+	public boolean evaluate(Context context, boolean useGlobals, Bundle locals)
+	{
+		return op.apply(expand(context, useGlobals, locals, lhs), expand(context, useGlobals, locals, rhs));
+	}
+
+	private static String expand(Context context, boolean useGlobals, Bundle locals, String text)
+	{
+		if (locals != null) {
+			Matcher m = VARIABLE.matcher(text);
+			StringBuffer sb = new StringBuffer();
+			while (m.find())
+				m.appendReplacement(sb, Matcher.quoteReplacement(locals.containsKey(m.group()) ? String.valueOf(locals.get(m.group())) : m.group()));
+			m.appendTail(sb);
+			text = sb.toString();
+		}
+		return useGlobals ? VarUtil.expand(context, text) : text;
+	}
+
+	public String describe() { return lhs + " " + op.getSymbol() + " " + rhs; }
+
+	public boolean matchesFeature(FeatureHost host) { return host.matches(lhs) || host.matches(rhs); }
+}
