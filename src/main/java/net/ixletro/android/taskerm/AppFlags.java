@@ -1,5 +1,6 @@
 package net.ixletro.android.taskerm;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.UriPermission;
@@ -14,11 +15,21 @@ import java.util.List;
  */
 public class AppFlags
 {
+	public static final DeviceTypeGetter deviceTypeGetter = new DeviceTypeGetter();
+
 	public static final ExternalFilesDirs EXTERNAL_FILES_DIRS = new ExternalFilesDirs();
 
 	public static final PersistableUris PERSISTABLE_URIS = new PersistableUris();
 
 	public static final UriPermissions URI_PERMISSIONS = new UriPermissions();
+
+	/** A Bluetooth device's type (classic, LE, dual). */
+	public static class DeviceTypeGetter
+	{
+		public boolean isAvailable() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2; }
+
+		public int getType(BluetoothDevice device) { return device.getType(); }
+	}
 
 	/** The app's files folders on every mounted volume, the primary one first. */
 	public static class ExternalFilesDirs

@@ -30,7 +30,9 @@ import java.util.List;
 import java.util.Locale;
 import android.content.pm.PackageManager;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The app's shared helpers for views, dialogs, text, files and system services. The calls made
@@ -233,10 +235,14 @@ public class CommonUtil
 
 	public static boolean writeFile(String text, File file, boolean append) { return writeString(text, file, append); }
 
+	public static void addToListMap(HashMap<String, List<String>> map, String key, String value) { MapUtil.addToList(map, key, value); }
+
 	/**
 	 * SMS needs telephony.
 	 */
 	public static boolean canReceiveSms(PackageManager pm) { return pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY); }
+
+	public static boolean contains(String item, String[] items) { return items != null && indexOf(item, items) != -1; }
 
 	/**
 	 * The non-null items containing text, ignoring case, in their order; a null text keeps all.
@@ -254,6 +260,11 @@ public class CommonUtil
 
 	public static int getSdkInt() { return Build.VERSION.SDK_INT; }
 
+	/**
+	 * Whether an app can send messages (answers smsto:).
+	 */
+	public static boolean hasMessagingApp(PackageManager pm) { return !pm.queryIntentActivities(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), 0).isEmpty(); }
+
 	public static boolean hasNotificationListenerSupport() { return getSdkInt() >= 18; }
 
 	public static boolean hasSensor(Context context, int type)
@@ -270,5 +281,16 @@ public class CommonUtil
 		for (int i = 0; i < items.length; i++)
 			if (item.equals(items[i])) return i;
 		return -1;
+	}
+
+	public static String join(String[] items) { return items == null ? "null" : String.join(",", items); }
+
+	public static String listToString(List<String> list) { return String.valueOf(list); }
+
+	/** 0 for text that is no whole number. */
+	public static int toInt(String text)
+	{
+		try { return Integer.parseInt(text.trim()); }
+		catch (NumberFormatException e) { return 0; }
 	}
 }

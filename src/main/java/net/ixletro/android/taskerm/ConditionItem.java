@@ -15,7 +15,7 @@ public class ConditionItem
 	private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*");
 
 	private final PatternMatch.Operator op;
-	private final String lhs, rhs;
+	final String lhs, rhs;
 
 	public ConditionItem(PatternMatch.Operator op, String lhs, String rhs)
 	{

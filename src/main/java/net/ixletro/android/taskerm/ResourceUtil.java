@@ -8,6 +8,10 @@ import android.content.res.Resources;
  */
 public class ResourceUtil
 {
+	public static String fromResources(Resources res, int resId, Object... args) { return getString(res, resId, args); }
+
+	public static String get(Context context, int resId, Object... args) { return getString(context, resId, args); }
+
 	public static String getString(Context context, int resId, Object... args) { return getString(context.getResources(), resId, args); }
 
 	public static String getString(Resources res, int resId, Object... args)

@@ -223,6 +223,10 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
         return stateCode;
     }
 
+    public int getCode() { return getStateCode(); }
+
+    public void setCode(int code) { resetToCode(code); }
+
     private boolean containsCell(String curCellId, List<String> cl)
 	{
 		// return true if the cell matches an entry in the given list
@@ -673,6 +677,13 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
     }
 
 	/**
+	 * Called on each raw match, before inversion.
+	 */
+	protected void onMatched() {
+		Logger.debug("TaskerContext", "matched: code " + stateCode);
+	}
+
+	/**
 	 * Arg value 0 requires true, 1 requires false, 2 accepts either; any other value never
 	 * matches.
 	 */
@@ -811,6 +822,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return stateName;
 	}
 
+	public String getName() { return getCustomName(); }
+
 	@Override
 	public String describe(Context context) {
 		return getFullDescription(context.getResources(), false);
@@ -830,7 +843,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 
 		String desc = (TextUtils.isEmpty(stateName)) ? StateSpecs.getStateName(stateCode) : stateName;
-		return isInverted() ? (Strings.fromResources(res, R.string.word_not, new Object[0]) + " " + desc) : desc;
+		return isInverted() ? (ResourceUtil.fromResources(res, R.string.word_not, new Object[0]) + " " + desc) : desc;
 	}
 
 	public String getFullDescription(Resources resources, boolean nameOnly) {
@@ -1012,6 +1025,12 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		}
 	}
 
+	public PluginArg getPluginArg(int n) {
+		return isArgType(n, 5) ? (PluginArg) args.get(n) : new PluginArg(null);
+	}
+
+	public void setPluginArg(int n, Bundle b) { setBundleArg(n, b); }
+
 	@Override
 	public int getArgCount() {
 		return args.size();
@@ -1059,11 +1078,13 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return code;
 	}
 
+	public String getHelpAnchor() { return getCodeLabel(); }
+
 	/**
 	 * invalid is only ever set here, never cleared.
 	 */
 	@Override
-	public void checkArgs(PackageManager pm, ValidationResult rv) {
+	public void checkArgs(PackageManager pm, ResolveContext rv) {
         int iArg = 0;
 		for(Argument cva: args) {
 			cva.validate(pm, rv, stateCode, iArg);
@@ -1175,6 +1196,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return(ok);
 	}
 
+	public boolean matchesDevice(Context cx, BluetoothDevice btDevice) { return btDeviceMatches(cx, btDevice); }
+
 	@Override
 	public boolean hasCondition() {
 		return(condition != null);
@@ -1232,8 +1255,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	private void addPermissionNote(Context cx, HashMap<String, List<String>> hm, String... permissions) {
 		String taskName = getName();
 		String note =
-				(TextUtils.isEmpty(taskName) ? Strings.get(cx, R.string.word_unnamed, new Object[0]) : taskName)
-				+ " " + Strings.get(cx, R.string.word_state, new Object[0]);
+				(TextUtils.isEmpty(taskName) ? ResourceUtil.get(cx, R.string.word_unnamed, new Object[0]) : taskName)
+				+ " " + ResourceUtil.get(cx, R.string.word_state, new Object[0]);
 
 		for (String permission : permissions) {
 			CommonUtil.addToListMap(hm, permission, note);
@@ -1251,7 +1274,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 		// Base permissions come from the code; the switch adds per-code extras under the same
 		// note.
-		addPermissionNote(cx, hm, com.fenvolia.taskerm.util.PermissionUtil.forCode(cx, code, 231, true).getPermissions());
+		addPermissionNote(cx, hm, com.fenvolia.taskerm.util.EventPermissions.forCode(cx, code, 231, true).getPermissions());
 
 		switch (code) {
 			case 147:
