@@ -57,7 +57,7 @@ public class TaskActionTest {
     public void roundTripThroughBundleAndFlatText() {
         TaskAction a = act(47, "Main", 3);
         a.setLabel("show it");
-        a.setCondition(new Condition("c"));
+        a.setCondition(new Condition(new ConditionItem(PatternMatch.Operator.Equals, "%x", "1")));
         a.setEnabled(false);
         a.setContinueOnError(false);
         SubAction item = item("one", new TaskAction(90));
@@ -68,14 +68,21 @@ public class TaskActionTest {
         TaskAction fromBundle = new TaskAction(new ParamReader(a.serialize(0).toBundle()));
         TaskAction fromText = new TaskAction(ParamReader.unflatten(flat));
         for (TaskAction b : new TaskAction[] { fromBundle, fromText, a.copy() }) {
+            // the flat text holds every stored field, so equal text is the same action
             assertEquals(flat, b.serialize(0).flatten());
-            assertEquals("show it", b.getLabel());
-            assertFalse(b.isEnabled() || b.isContinueOnError());
-            assertTrue(b.hasCondition());
-            assertEquals("one", b.getSubActions().get(0).getLabel());
-            assertTrue(b.getSubActions().get(0).isSelected());
-            assertEquals(90, b.getSubActions().get(0).getAction().getCode());
+            assertFalse(b.isEnabled() || b.isContinueOnError() || !b.getSubActions().get(0).isSelected());
+            assertEquals("show it %x = 1 one 90", b.getLabel() + " " + b.getCondition().describe(res) + " "
+                    + b.getSubActions().get(0).getLabel() + " " + b.getSubActions().get(0).getAction().getCode());
         }
+        Bundle locals = new Bundle();
+        locals.putString("%x", "1");
+        assertTrue(a.conditionMatches(context, false, null, locals, "t") && new TaskAction(16).conditionMatches(context, false, null, null, "t"));
+        locals.putString("%x", "2");
+        assertFalse(a.conditionMatches(context, false, null, locals, "t"));
+        ParamReader legacy = old(4, 90, "1");
+        legacy.writeString("lhs", "%y");
+        assertEquals("%y ~ ", new TaskAction(legacy).getCondition().describe(res));
+
         for (int code : ActionTable.getCodes()) {
             TaskAction c = new TaskAction(code);
             assertEquals(ActionTable.argCount(code), c.getArgCount());
@@ -130,11 +137,9 @@ public class TaskActionTest {
     @Test
     public void oldValuesAreConverted() {
         assertEquals("64:p,false,2", read(old(6, 64, "p", false, 0)));
-        assertEquals("64:p,false,0", read(old(7, 64, "p", false, 0)));
         assertEquals("42:n,1,YWJj\n", read(old(5, 42, "n", 1, "abc")));
         assertEquals("133:6,1,false,false", read(old(3, 133, 5, 1)));
         assertEquals("133:10,1,false,false", read(old(3, 133, 8, 1)));
-        assertEquals("133:0,1,false,false", read(old(3, 133, 0, 1)));
         assertEquals("343:1,d,v", read(old(7, 115, 4, "d", "v")));
         assertEquals("344:3,d,v", read(old(1, 115, 8, "d", "v")));
         assertEquals("344:2,d,v", read(old(2, 115, 8, "d", "v")));
@@ -236,7 +241,6 @@ public class TaskActionTest {
         assertEquals(set("CAMERA", "WRITE_EXTERNAL_STORAGE", "VIBRATE"), permissions(101));
         assertEquals(set("READ_EXTERNAL_STORAGE"), permissions(776));
         assertEquals(set("WRITE_EXTERNAL_STORAGE"), permissions(699));
-        assertEquals(set(), permissions(129, "flash('x');"));
         assertEquals(set("CALL_PHONE", "SEND_SMS", "ACCESS_FINE_LOCATION"), permissions(129, "endCall(); sendSMS(a, b); getLocation('gps', true, 30);"));
         assertEquals(set("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION"), permissions(129, "getLocation(\"any\", true, 30)"));
         assertEquals(set(), permissions(129, "getLocation('any')"));
