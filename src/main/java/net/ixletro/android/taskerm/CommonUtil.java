@@ -6,6 +6,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -25,9 +27,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The app's shared helpers for views, dialogs, text, files and system services. The calls made
@@ -229,4 +233,70 @@ public class CommonUtil
 	}
 
 	public static boolean writeFile(String text, File file, boolean append) { return writeString(text, file, append); }
+
+	/**
+	 * Adds value to the list under key, once.
+	 */
+	public static void addMapEntry(Map<String, List<String>> map, String key, String value)
+	{
+		List<String> list = map.get(key);
+		if (list == null) map.put(key, list = new ArrayList<String>());
+		if (!list.contains(value)) list.add(value);
+	}
+
+	/**
+	 * SMS needs telephony.
+	 */
+	public static boolean canReceiveSms(PackageManager pm) { return pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY); }
+
+	/**
+	 * The non-null items containing text, ignoring case, in their order; a null text keeps all.
+	 */
+	public static List<String> filter(String[] items, String text)
+	{
+		List<String> result = new ArrayList<String>();
+		for (String item : items)
+			if (item != null && (text == null || item.toLowerCase().contains(text.toLowerCase())))
+				result.add(item);
+		return result;
+	}
+
+	public static int getSdkInt() { return Build.VERSION.SDK_INT; }
+
+	public static boolean hasNotificationListenerSupport() { return getSdkInt() >= 18; }
+
+	public static boolean hasSensor(Context context, int type)
+	{
+		SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		return sm != null && sm.getDefaultSensor(type) != null;
+	}
+
+	/**
+	 * -1 when absent.
+	 */
+	public static int indexOf(int value, int[] values)
+	{
+		for (int i = 0; i < values.length; i++)
+			if (values[i] == value) return i;
+		return -1;
+	}
+
+	/**
+	 * -1 when item is not in items.
+	 */
+	public static int indexOf(String item, String[] items)
+	{
+		for (int i = 0; i < items.length; i++)
+			if (item.equals(items[i])) return i;
+		return -1;
+	}
+
+	/**
+	 * Null when the text is not a whole number.
+	 */
+	public static Integer parseInteger(String text)
+	{
+		try { return Integer.valueOf(text.trim()); }
+		catch (Exception e) { return null; }
+	}
 }
