@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -164,6 +165,24 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     protected void setFieldsVisible(boolean visible) {
         for (int i = 0; i < argCount; i++)
             argRows[i].setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows icon, scaled, in row index's image: an icon of this app is its drawable of that name,
+     * any other value an image file. False when it can't be shown; the row's text then names it.
+     */
+    protected boolean setArgIcon(int index, ActionArgs icon, float scale) {
+        Drawable d = null;
+        if (!icon.isEmpty()) {
+            int id = icon.getName() == null ? resources.getIdentifier(icon.getValue(), "drawable", getPackageName()) : 0;
+            d = id != 0 ? getDrawable(id) : Drawable.createFromPath(icon.getValue());
+        }
+
+        argImages[index].setImageDrawable(d);
+        argImages[index].setScaleX(scale);
+        argImages[index].setScaleY(scale);
+        argTexts[index].setText(icon.getDisplay());
+        return d != null || icon.isEmpty();
     }
 
     protected void setupSpinner(int index, String[] options, int selected) {

@@ -127,7 +127,7 @@ public class ListItemEdit extends HasArgsEdit {
                     int it = InputType.TYPE_CLASS_TEXT;
                     if (fieldDefinitions.getKey(index).equals("w"))
                         it |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
-                    AndroidUtil.setInputType(argEdits[index], it);
+                    CommonUtil.setInputType(argEdits[index], it);
 
                     // A text-type field other than the label shows the action name as text, plus a
                     // button that opens the action editor, instead of an edit box.

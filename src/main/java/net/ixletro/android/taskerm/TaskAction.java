@@ -782,6 +782,11 @@ public class TaskAction implements ArgHolder, ActionTyped {
                 : ActionTable.nameOf(code);
     }
 
+    /**
+     * The name as shown; the catalogue's names are plain text, so neither r nor the flag changes it.
+     */
+    public String getName(Resources r, boolean flag) { return getName(); }
+
     @Override
     public String getCodeName() { return ActionTable.nameOf(code); }
 
