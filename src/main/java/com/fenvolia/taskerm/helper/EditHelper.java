@@ -23,12 +23,14 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import net.ixletro.android.taskerm.Logger;
 import net.ixletro.android.taskerm.R;
+import net.ixletro.android.taskerm.TaskerState;
 
 /**
  * Work an editor activity hands off: UI and background runs, subscriptions that end with the
@@ -44,6 +46,7 @@ public class EditHelper<T extends Activity> {
     private final T activity;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
+    private PermissionRequest stateRequest;
     private PermissionRequest pendingRequest;
     private Runnable onGranted;
     private Runnable onDenied;
@@ -145,6 +148,20 @@ public class EditHelper<T extends Activity> {
         if ((mask & 4) != 0)
             onDenied = null;
         helper.runWithPermission(request, onGranted, onDenied);
+    }
+
+    /** The permissions the state of code needs, which requestPermission asks for under requestCode. */
+    public final void updateForState(int code, int requestCode) {
+        Set<String> permissions = new TaskerState(code).getRequiredPermissions(activity, null).keySet();
+        stateRequest = permissions.isEmpty() ? null : new PermissionRequest(activity, requestCode, permissions.toArray(new String[0]));
+    }
+
+    /** True when the state's permissions are held; otherwise asks for them and gives false. */
+    public final boolean requestPermission() {
+        if (stateRequest == null || stateRequest.isGranted())
+            return true;
+        runWithPermission(stateRequest, () -> { }, null);
+        return false;
     }
 
     /** The activity's permission result; false when it answers no request of this helper. */

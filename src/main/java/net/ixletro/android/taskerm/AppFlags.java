@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
+import android.telephony.CellInfo;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,6 +17,8 @@ import java.util.List;
  */
 public class AppFlags
 {
+	public static final CellFilter cellFilter = new CellFilter();
+
 	public static final DeviceTypeGetter deviceTypeGetter = new DeviceTypeGetter();
 
 	public static final ExternalFilesDirs EXTERNAL_FILES_DIRS = new ExternalFilesDirs();
@@ -22,6 +26,19 @@ public class AppFlags
 	public static final PersistableUris PERSISTABLE_URIS = new PersistableUris();
 
 	public static final UriPermissions URI_PERMISSIONS = new UriPermissions();
+
+	/** The cells of a cell info list whose ID the system knows; null stays null. */
+	public static class CellFilter
+	{
+		public List<CellInfo> filter(List<CellInfo> cells)
+		{
+			if (cells == null) return null;
+			List<CellInfo> known = new ArrayList<CellInfo>();
+			for (CellInfo cell : cells)
+				if (CellUtil.getCellId(cell) != null) known.add(cell);
+			return known;
+		}
+	}
 
 	/** A Bluetooth device's type (classic, LE, dual). */
 	public static class DeviceTypeGetter

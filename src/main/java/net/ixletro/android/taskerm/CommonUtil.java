@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,6 +45,9 @@ import java.util.Map;
 public class CommonUtil
 {
 	private static final String TAG = "CommonUtil";
+
+	/** Nothing in this app marks itself busy, so there is nothing to clear. */
+	public static void clearBusy() { }
 
 	public static void closeQuietly(Closeable c)
 	{
@@ -89,9 +95,17 @@ public class CommonUtil
 
 	public static int getSdkVersion() { return Build.VERSION.SDK_INT; }
 
+	public static Object getService(Context context, String name, String tag, String where) { return getSystemService(context, name, tag, where); }
+
+	/** A screen at least 600dp wide at its narrowest. */
+	public static boolean isTablet() { return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600; }
+
 	public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
 
 	public static boolean isEmpty(Object[] a) { return a == null || a.length == 0; }
+
+	/** The view's text, trimmed. */
+	public static String readText(TextView view) { return view.getText().toString().trim(); }
 
 	/** Reads in to its end and closes it; null when in is null or fails. */
 	public static byte[] readBytes(InputStream in)
@@ -103,6 +117,21 @@ public class CommonUtil
 		closeQuietly(in);
 		return ok ? out.toByteArray() : null;
 	}
+
+	/** Runs after delayMs a new layout of the activity's views, unless it is finishing (or always, with evenFinishing). */
+	public static void scheduleRefresh(Activity activity, int delayMs, boolean evenFinishing)
+	{
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			if (evenFinishing || !activity.isFinishing())
+				activity.getWindow().getDecorView().requestLayout();
+		}, delayMs);
+	}
+
+	public static int sdkVersion() { return getSdkVersion(); }
+
+	public static void setCursorAtEnd(EditText view) { view.setSelection(view.length()); }
+
+	public static void setFieldText(EditText view, String text) { view.setText(text); }
 
 	/** Reads r to its end and closes it; null when r is null or fails. */
 	public static String readString(Reader r)
@@ -132,6 +161,15 @@ public class CommonUtil
 		tv.setInputType(type);
 	}
 
+	public static void setText(TextView view, String text) { view.setText(text); }
+
+	/** Shows the view when on, else removes it from the layout. */
+	public static void setToggled(View view, boolean on) { view.setVisibility(on ? View.VISIBLE : View.GONE); }
+
+	public static void setupLabel(Activity activity, int viewId, int textResId) { setViewText(activity, viewId, textResId); }
+
+	public static void showAlert(Activity act, int titleId, int messageId, Handler handler) { showDialog(act, titleId, messageId, handler); }
+
 	/** A dialog with an OK button; OK sends handler (if any) an empty message. */
 	public static void showDialog(Activity act, int titleId, int messageId, Handler handler)
 	{
@@ -140,7 +178,16 @@ public class CommonUtil
 			.show();
 	}
 
+	/** A toast of the message; false, for callers that refuse with it. */
+	public static boolean showError(Context context, int resId, Object... args) { showErrorMessage(context, resId, args); return false; }
+
+	public static boolean showErrorMessage(Context context, String message) { showText(context, message); return false; }
+
+	public static void showWarning(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
+
 	public static String[] toArray(List<String> list) { return list.toArray(new String[0]); }
+
+	public static List<String> toList(Collection<String> items) { return new ArrayList<String>(items); }
 
 	/** Writes bytes to out and closes it; false when out is null or fails. */
 	public static boolean writeBytes(byte[] bytes, OutputStream out)

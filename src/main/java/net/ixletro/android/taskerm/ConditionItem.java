@@ -38,6 +38,8 @@ public class ConditionItem
 		return (index >= 0 && index < ops.length) ? ops[index] : ops[0];
 	}
 
+	public PatternMatch.Operator getOperator() { return op; }
+
 	public void write(ParamReader state)
 	{
 		state.putInt("op", op.ordinal());

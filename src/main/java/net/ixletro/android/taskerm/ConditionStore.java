@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +33,11 @@ public class ConditionStore
 			"com.twofortyfouram.locale.intent.action.EDIT_SETTING" };
 	private static final int[] FIRST_CODES = { 10000, 1000, 1000 };
 
+	public static final String EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+	public static final String EXTRA_BREADCRUMB = "com.twofortyfouram.locale.intent.extra.BREADCRUMB";
+	/** Plugin data larger than this (parcelled) is refused. */
+	private static final int MAX_BUNDLE_BYTES = 100 * 1024;
+
 	private static class Plugin
 	{
 		final String packageName, className, label;
@@ -43,6 +51,18 @@ public class ConditionStore
 	}
 
 	private static final Map<ConditionKind, List<Plugin>> plugins = new EnumMap<ConditionKind, List<Plugin>>(ConditionKind.class);
+
+	/**
+	 * A plugin edit screen's result: its bundle, holding its blurb too; null when it sent none.
+	 */
+	public static Bundle getResultBundle(Intent data)
+	{
+		Bundle bundle = data == null ? null : data.getBundleExtra(EXTRA_BUNDLE);
+		if (bundle == null) return null;
+		Bundle result = new Bundle(bundle);
+		result.putString(PluginArg.EXTRA_BLURB, data.getStringExtra(PluginArg.EXTRA_BLURB));
+		return result;
+	}
 
 	public static String getEditAction(ConditionKind kind) { return EDIT_ACTIONS[kind.ordinal()]; }
 
@@ -80,6 +100,23 @@ public class ConditionStore
 		int index = code - FIRST_CODES[kind.ordinal()];
 		List<Plugin> list = list(kind);
 		return (index >= 0 && index < list.size()) ? list.get(index) : null;
+	}
+
+	/**
+	 * The intent that opens the edit screen of the plugin of that code with its current data; null
+	 * when no plugin has that code.
+	 */
+	public static Intent createIntent(Context context, ConditionKind kind, PluginArg current, int code, String breadcrumb)
+	{
+		Plugin plugin = find(kind, code);
+		if (plugin == null) return null;
+		Intent intent = new Intent(getEditAction(kind)).setClassName(plugin.packageName, plugin.className);
+		if (current.hasData()) {
+			intent.putExtra(EXTRA_BUNDLE, current.getBundle());
+			intent.putExtra(PluginArg.EXTRA_BLURB, current.getLabel());
+		}
+		if (breadcrumb != null) intent.putExtra(EXTRA_BREADCRUMB, breadcrumb);
+		return intent;
 	}
 
 	public static int getPluginCount(ConditionKind kind) { return list(kind).size(); }
@@ -121,6 +158,17 @@ public class ConditionStore
 	}
 	public static int getIdByName(ConditionKind kind, String name) { return getPluginCodeByName(kind, name); }
 	public static int codeFor(ConditionKind kind, String name) { return getPluginCodeByName(kind, name); }
+
+	public static boolean isSizeAcceptable(Bundle bundle)
+	{
+		Parcel parcel = Parcel.obtain();
+		try {
+			parcel.writeBundle(bundle);
+			return parcel.dataSize() <= MAX_BUNDLE_BYTES;
+		} finally {
+			parcel.recycle();
+		}
+	}
 
 	public static boolean hasPlugin(ConditionKind kind, String name) { return getPluginCodeByName(kind, name) != -1; }
 	public static boolean hasName(ConditionKind kind, String name) { return hasPlugin(kind, name); }
@@ -167,6 +215,27 @@ public class ConditionStore
 		return index == -1 ? code : getPluginCode(kind, index);
 	}
 	public static int resolveCode(ArgHolder item, int code, ConditionKind kind) { return convertCode(item, code, kind); }
+
+	/**
+	 * Shows the theme's icon attr before the view's text.
+	 */
+	public static void setIconText(TextView view, int attr)
+	{
+		int id = ThemeUtil.getThemeAttr(view.getContext(), attr);
+		view.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
+	}
+
+	/**
+	 * Records in item's args 1 and 2 the package and name of the plugin of that code, so that the
+	 * item finds it again by them.
+	 */
+	public static void store(ArgHolder item, int code, ConditionKind kind)
+	{
+		Plugin plugin = find(kind, code);
+		if (plugin == null) return;
+		item.setStringArg(1, plugin.packageName);
+		item.setStringArg(2, plugin.label);
+	}
 
 	/**
 	 * Adds the plugin labels containing filter, ignoring case; a null filter adds all.

@@ -1,13 +1,18 @@
 package net.ixletro.android.taskerm;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -19,6 +24,10 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
 
 /**
  * Base of the editors whose screen is a list of arg rows (ListItemEdit, StateEdit, KidConfig).
@@ -70,6 +79,12 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     private Object boundItem;
     private MyScrollView scroller;
 
+    // the layout's condition section (StateEdit's), else null
+    private View conditionSection;
+    private EditText conditionLhs;
+    private Spinner conditionOp;
+    private EditText conditionRhs;
+
     /**
      * Sets the content view and finds the views the editors share. setLayout and createLayout are
      * the same.
@@ -81,6 +96,11 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         appContext = getApplicationContext();
         resources = getResources();
         scroller = (MyScrollView) findViewById(R.id.content_scroller);
+
+        conditionSection = findViewById(R.id.condition_section);
+        conditionLhs = (EditText) findViewById(R.id.lhs);
+        conditionOp = (Spinner) findViewById(R.id.condition_op);
+        conditionRhs = (EditText) findViewById(R.id.rhs);
 
         dynamicVarButton = findViewById(R.id.button_dynamic_var);
         if (dynamicVarButton != null)
@@ -193,6 +213,80 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         argSpinners[index].setSelection(selected);
     }
 
+    /**
+     * The edit box of row index grows to several lines for the text kinds after the first two
+     * (plain text and phone numbers), which refreshFields also makes multi-line.
+     */
+    protected void setFieldKind(int index, int kind) {
+        argEdits[index].setMinLines(kind > 1 ? 2 : 1);
+    }
+
+    /** A hidden edit box keeps no hint. */
+    protected void updateFieldHint(int index) {
+        if (argEdits[index].getVisibility() != View.VISIBLE)
+            argEdits[index].setHint("");
+    }
+
+    /**
+     * The condition section tests one variable: its two boxes are titled lhsRes and rhsRes, and
+     * withOperator offers the operators between them.
+     */
+    protected void setTitles(boolean withOperator, int lhsRes, int rhsRes) {
+        conditionLhs.setHint(lhsRes);
+        conditionRhs.setHint(rhsRes);
+
+        PatternMatch.Operator[] ops = PatternMatch.Operator.values();
+        String[] symbols = new String[ops.length];
+        for (int i = 0; i < ops.length; i++)
+            symbols[i] = ops[i].getSymbol();
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, symbols);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        conditionOp.setAdapter(adapter);
+        conditionOp.setVisibility(withOperator ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setSectionTitle(int titleRes) {
+        ((TextView) findViewById(R.id.condition_title)).setText(titleRes);
+    }
+
+    /** Shows or hides the condition section, with the line that parts it from the rows. */
+    protected void setSeparatorVisible(int visibility) {
+        conditionSection.setVisibility(visibility);
+    }
+
+    /** Shows the first test of the bound state's condition; empty boxes when it has none. */
+    protected void updateConditions() {
+        Condition condition = boundItem instanceof TaskerState ? ((TaskerState) boundItem).getCondition() : null;
+        ConditionItem item = (condition == null || condition.getData().getItems().isEmpty()) ? null : condition.getData().getItems().get(0);
+
+        conditionLhs.setText(item == null ? "" : item.lhs);
+        conditionOp.setSelection(item == null ? 0 : item.getOperator().ordinal());
+        conditionRhs.setText(item == null ? "" : item.rhs);
+    }
+
+    /** The condition section's test. */
+    protected Condition getCondition() {
+        PatternMatch.Operator op = PatternMatch.Operator.values()[Math.max(conditionOp.getSelectedItemPosition(), 0)];
+        return new Condition(new ConditionItem(op, CommonUtil.readText(conditionLhs), CommonUtil.readText(conditionRhs)));
+    }
+
+    /** Whether checkFields has a shown condition section to check. */
+    protected boolean needsValidation() {
+        return conditionSection != null && conditionSection.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Refuses, with a message, an empty left side when lhsRequired or an empty right side when
+     * rhsRequired.
+     */
+    protected boolean checkFields(boolean lhsRequired, boolean rhsRequired) {
+        if (lhsRequired && conditionLhs.length() == 0)
+            return CommonUtil.showError(this, R.string.f_zero_length_string, conditionLhs.getHint());
+        if (rhsRequired && conditionRhs.length() == 0)
+            return CommonUtil.showError(this, R.string.f_zero_length_string, conditionRhs.getHint());
+        return true;
+    }
+
     /** The rows now edit item; none is bound to it until bindField. */
     protected void bindState(Object item) {
         boundItem = item;
@@ -232,6 +326,69 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         return v != null && v == dynamicVarButton;
     }
 
+    /** The title of the text editor. */
+    protected int getTextResource() {
+        return R.string.dt_edit_text;
+    }
+
+    /** Edits the focused box's text in a dialog; OK sends handler message 1 with the "text". */
+    protected void showTextEditor(Handler handler, int titleRes) {
+        View focused = getCurrentFocus();
+        EditText edit = new EditText(this);
+        if (focused instanceof EditText)
+            edit.setText(((EditText) focused).getText());
+
+        activeDialog = new AlertDialog.Builder(this)
+                .setTitle(titleRes)
+                .setView(edit)
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    Message msg = handler.obtainMessage(1);
+                    Bundle data = new Bundle();
+                    data.putString("text", edit.getText().toString());
+                    msg.setData(data);
+                    handler.sendMessage(msg);
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** The name of a profile, typed in the text editor, goes into row index's box. */
+    protected void showProfilePicker(int index, boolean focus) {
+        if (focus)
+            argEdits[index].requestFocus();
+
+        showTextEditor(new Handler(Looper.getMainLooper(), msg -> {
+            argEdits[index].setText(msg.getData().getString("text"));
+            return true;
+        }), R.string.pl_name);
+    }
+
+    /**
+     * Lists the stored variables, those item (a state) uses (the local ones too unless
+     * globalsOnly) and extra (may be null); the pick goes into the focused box at its cursor.
+     */
+    protected void openVariableDialog(int titleRes, boolean globalsOnly, Object item, List<String> extra) {
+        View focused = getCurrentFocus();
+        EditText target = focused instanceof EditText ? (EditText) focused : null;
+
+        TreeSet<String> names = new TreeSet<>(VarUtil.getNames(this));
+        if (item instanceof TaskerState)
+            ServiceUtil.collectVariables((TaskerState) item, names, !globalsOnly, true);
+        if (extra != null)
+            names.addAll(extra);
+
+        if (names.isEmpty()) {
+            CommonUtil.showNotice(this, R.string.message_no_variables);
+            return;
+        }
+
+        activeDialog = ListDialog.create(this, new Handler(Looper.getMainLooper(), msg -> {
+            if (target != null)
+                target.getText().insert(Math.max(target.getSelectionStart(), 0), msg.getData().getString("text"));
+            return true;
+        }), titleRes).withItems(new ArrayList<>(names)).show(this);
+    }
+
     /** Drops the focus and scrolls back to the first row. */
     protected void resetSelection() {
         View focused = getWindow().getDecorView().findFocus();
@@ -260,6 +417,35 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
     protected boolean addHelpMenu(Menu menu, int screenRes, int indexRes) {
         return createHelpMenu(menu, screenRes, indexRes);
+    }
+
+    /** The help pages, packed with the app. */
+    private static final String HELP_BASE = "file:///android_asset/";
+
+    /** The place of anchor in the help index of prefix ("sh" for states). */
+    protected String buildHelpUrl(String prefix, String anchor) {
+        return HELP_BASE + "help/" + prefix + "_index.html#" + anchor;
+    }
+
+    /**
+     * Shows the page of the help item chosen (this screen's screenFile, or the index indexFile,
+     * which may be null); false for other items. handleMenuItem is the same.
+     */
+    protected boolean handleHelp(MenuItem item, String indexFile, String screenFile) {
+        String page;
+        if (item.getItemId() == MI_HELP_SCREEN)
+            page = "help/" + screenFile;
+        else if (item.getItemId() == MI_HELP_INDEX && indexFile != null)
+            page = indexFile;
+        else
+            return false;
+
+        activeDialog = HTMLView.show(this, HELP_BASE + page, -1, HTMLView.Style.Inform);
+        return true;
+    }
+
+    protected boolean handleMenuItem(MenuItem item, String indexFile, String screenFile) {
+        return handleHelp(item, indexFile, screenFile);
     }
 
     @Override

@@ -16,8 +16,8 @@ public class Main extends MyActivity implements AdapterView.OnItemClickListener 
     private static final int REQUEST_LICENCE = 1;
 
     // row labels and the screens they open
-    private static final int[] ROW_LABELS = {R.string.ml_licence_info, R.string.ml_new_list_item};
-    private static final Class<?>[] ROW_SCREENS = {Licence.class, ListItemEdit.class};
+    private static final int[] ROW_LABELS = {R.string.ml_licence_info, R.string.ml_new_list_item, R.string.ml_new_state};
+    private static final Class<?>[] ROW_SCREENS = {Licence.class, ListItemEdit.class, StateEdit.class};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

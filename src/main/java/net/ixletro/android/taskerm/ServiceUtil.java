@@ -1,9 +1,14 @@
 package net.ixletro.android.taskerm;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,6 +70,36 @@ public class ServiceUtil
 	 * The text with each stored variable replaced by its value.
 	 */
 	public static String expandVariables(Context context, String text) { return VarUtil.expand(context, text); }
+
+	public static BluetoothAdapter getBluetoothAdapter(Context context)
+	{
+		BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+		return bm == null ? null : bm.getAdapter();
+	}
+
+	public static String[] getBluetoothClassNames(Resources res) { return getOptionLabels(res); }
+
+	/**
+	 * The bonded devices' names, addresses, or both as "name\naddress"; none when Bluetooth is
+	 * missing, off or not permitted.
+	 */
+	public static String[] getBondedDeviceNames(boolean names, boolean addresses)
+	{
+		List<String> result = new ArrayList<String>();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		try {
+			if (adapter != null && adapter.isEnabled())
+				for (BluetoothDevice device : adapter.getBondedDevices()) {
+					String name = device.getName() == null ? "" : device.getName();
+					result.add(names && addresses ? name + "\n" + device.getAddress() : names ? name : device.getAddress());
+				}
+		} catch (SecurityException e) {
+			Logger.warn("ServiceUtil", "getBondedDeviceNames", e);
+		}
+		return result.toArray(new String[0]);
+	}
+
+	public static boolean hasBluetoothLe(PackageManager pm) { return pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE); }
 
 	public static boolean isBluetoothAvailable(Context context)
 	{

@@ -386,7 +386,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                                 argEdits[i].setText("");
                             }
 
-                            DialogUtil.setInputType(argEdits[i], InputType.TYPE_CLASS_NUMBER);
+                            CommonUtil.setInputType(argEdits[i], InputType.TYPE_CLASS_NUMBER);
 
                             // isParamFlag marks a required number; the others get the "optional"
                             // hint. validateFields rejects an empty required number with the same
@@ -435,7 +435,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                         textVis = View.VISIBLE;
 
                         CommonUtil.setFieldText(argEdits[i], ps);
-                        DialogUtil.setInputType(argEdits[i], inputType);
+                        CommonUtil.setInputType(argEdits[i], inputType);
 
                         // isParamOn marks a required string. validateFields rejects an empty one
                         // with the same rule.
@@ -933,7 +933,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             }
 
                             if (!foundIt) {
-                                DialogUtil.showAlert(this, R.string.word_warning, R.string.dc_bt_no_matching_paired_device, new Handler() {
+                                CommonUtil.showAlert(this, R.string.word_warning, R.string.dc_bt_no_matching_paired_device, new Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {
                                         returnStateResult();
@@ -956,7 +956,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private List<ScanResult> getWifiScanResults() {
-        WifiManager wm = (WifiManager) DialogUtil.getService(this, Context.WIFI_SERVICE, "StateEdit", "getScanRes");
+        WifiManager wm = (WifiManager) CommonUtil.getService(this, Context.WIFI_SERVICE, "StateEdit", "getScanRes");
 
         List<ScanResult> scanResults;
 
@@ -1040,7 +1040,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             CommonUtil.showWarning(this, R.string.warning_try_new_cell_near_mode);
         }
 
-        TelephonyManager telephonyManager = (TelephonyManager) DialogUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "sspsm");
+        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "sspsm");
 
         if (telephonyManager == null)
             CommonUtil.showError(this, R.string.err_no_telephony_manager);
@@ -1073,7 +1073,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                     telephonyManager.listen(phoneListener, flags);
 
-                    DialogUtil.clearBusy();
+                    CommonUtil.clearBusy();
 
                     grabButton.setChecked(true);
                 }
@@ -1097,7 +1097,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         argValues[0].setVisibility(View.GONE);
         magnetRows[0].setVisibility(View.GONE);
 
-        SensorManager sensorManager = (SensorManager) DialogUtil.getService(this, Context.SENSOR_SERVICE, "StateEdit", "ssmfm");
+        SensorManager sensorManager = (SensorManager) CommonUtil.getService(this, Context.SENSOR_SERVICE, "StateEdit", "ssmfm");
 
         if (sensorManager != null) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -1309,7 +1309,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private void grabNeighbourCells() {
-        TelephonyManager telephonyManager = (TelephonyManager) DialogUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "gn");
+        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "gn");
 
         Logger.info("StateEdit", "grabNeighbourCells");
         List<NeighboringCellInfo> neighbourCells = telephonyManager.getNeighboringCellInfo();

@@ -15,4 +15,12 @@ public class ThemeUtil {
         Logger.warn(tag, "no colour attribute " + attrId);
         return Color.BLACK;
     }
+
+    /**
+     * The resource id a theme attribute points at, such as an icon; 0 when the theme lacks it.
+     */
+    public static int getThemeAttr(Context context, int attrId) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attrId, value, true) ? value.resourceId : 0;
+    }
 }

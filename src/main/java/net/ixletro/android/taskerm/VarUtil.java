@@ -15,6 +15,9 @@ public class VarUtil
 
 	private static SharedPreferences store(Context context) { return context.getSharedPreferences("variables", Context.MODE_PRIVATE); }
 
+	/** The names of the stored variables, with their %. */
+	public static java.util.Set<String> getNames(Context context) { return store(context).getAll().keySet(); }
+
 	public static boolean hasValue(String value) { return value != null && value.length() > 0; }
 
 	public static void set(Context context, String name, String value) { store(context).edit().putString(name, value).apply(); }

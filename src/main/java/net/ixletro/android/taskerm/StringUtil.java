@@ -1,0 +1,28 @@
+package net.ixletro.android.taskerm;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Checks on the text of arg fields. A variable is %name; it is local when its name has no capital
+ * letter (as ServiceUtil counts them).
+ */
+public class StringUtil
+{
+	private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*");
+
+	/**
+	 * Whether the text names a variable, so its number (or calendar) is only known when the state
+	 * runs and can't be checked now.
+	 */
+	public static boolean isInvalidNumber(String text) { return ServiceUtil.containsVariables(text); }
+
+	public static boolean hasLocalVars(String text)
+	{
+		if (text == null) return false;
+		Matcher m = VARIABLE.matcher(text);
+		while (m.find())
+			if (m.group().equals(m.group().toLowerCase())) return true;
+		return false;
+	}
+}
