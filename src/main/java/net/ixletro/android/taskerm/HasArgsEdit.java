@@ -333,7 +333,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
     /** Edits the focused box's text in a dialog; OK sends handler message 1 with the "text". */
     protected void showTextEditor(Handler handler, int titleRes) {
-        View focused = getCurrentFocus();
+        View focused = getWindow().getDecorView().findFocus();
         EditText edit = new EditText(this);
         if (focused instanceof EditText)
             edit.setText(((EditText) focused).getText());
@@ -368,7 +368,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
      * globalsOnly) and extra (may be null); the pick goes into the focused box at its cursor.
      */
     protected void openVariableDialog(int titleRes, boolean globalsOnly, Object item, List<String> extra) {
-        View focused = getCurrentFocus();
+        View focused = getWindow().getDecorView().findFocus();
         EditText target = focused instanceof EditText ? (EditText) focused : null;
 
         TreeSet<String> names = new TreeSet<>(VarUtil.getNames(this));
