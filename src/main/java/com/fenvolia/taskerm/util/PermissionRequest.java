@@ -17,29 +17,19 @@ public final class PermissionRequest {
         this.permissions = permissions;
     }
 
-    public Activity getActivity() {
-        return this.activity;
-    }
-
     public int getRequestCode() {
-        return this.requestCode;
-    }
-
-    public String[] getPermissions() {
-        return this.permissions;
+        return requestCode;
     }
 
     public boolean isGranted() {
-        for (String permission : this.permissions)
-            if (this.activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+        for (String permission : permissions) {
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
+        }
         return true;
     }
 
-    /**
-     * Asks the user; the answer comes to the activity's onRequestPermissionsResult.
-     */
     public void request() {
-        this.activity.requestPermissions(this.permissions, this.requestCode);
+        activity.requestPermissions(permissions, requestCode);
     }
 }
