@@ -50,4 +50,8 @@ public final class RxUtil {
         else
             new Handler(Looper.getMainLooper()).post(runnable);
     }
+
+    public static void runOnUiThread(Function0<?> function) {
+        runOnMain(function::invoke);
+    }
 }

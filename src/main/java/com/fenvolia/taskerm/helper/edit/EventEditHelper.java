@@ -7,7 +7,7 @@ import com.fenvolia.taskerm.helper.EditHelper;
 import com.fenvolia.taskerm.nfc.ActivityNFCTag;
 import com.fenvolia.taskerm.nfc.NFCTagTasker;
 import com.fenvolia.taskerm.nfc.TagScanResult;
-import com.fenvolia.taskerm.rx.RxHelper;
+import com.fenvolia.taskerm.rx.RxUtil;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -32,7 +32,7 @@ public final class EventEditHelper extends EditHelper<EventEdit> {
         runInBackground(new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                NFCTagTasker tasker = ((TagScanResult) ActivityNFCTag.Companion.scanTag(getActivity()).b()).getTag();
+                NFCTagTasker tasker = ((TagScanResult) ActivityNFCTag.Companion.scanTag(getActivity()).blockingGet()).getTag();
                 // A scan with no tag, or an extractor that returns null, leaves the field
                 // unchanged.
                 if (tasker != null) {
@@ -40,7 +40,7 @@ public final class EventEditHelper extends EditHelper<EventEdit> {
                     if (s != null) {
                         // The view must be updated on the UI thread, so the text is posted back
                         // there.
-                        RxHelper.runOnUiThread(new Function0<Unit>() {
+                        RxUtil.runOnUiThread(new Function0<Unit>() {
                             @Override
                             public Unit invoke() {
                                 textViews[i].setText(s);
