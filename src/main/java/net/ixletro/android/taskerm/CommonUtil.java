@@ -218,6 +218,8 @@ public class CommonUtil
 
 	public static void setInputType(EditText view, int type) { view.setInputType(type); }
 
+	public static void setText(TextView view, String text) { view.setText(text); }
+
 	public static void setViewText(Activity activity, int viewId, int textResId) { ((TextView) activity.findViewById(viewId)).setText(textResId); }
 
 	public static void showDialog(Activity activity, int titleResId, int textResId) { showDialogText(activity, titleResId, ResourceUtil.getString(activity, textResId)); }
@@ -227,7 +229,11 @@ public class CommonUtil
 		new AlertDialog.Builder(activity).setTitle(titleResId).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
 	}
 
+	public static void showError(Context context, int resId, Object... args) { showErrorMessage(context, resId, args); }
+
 	public static void showErrorMessage(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
+
+	public static void showHelp(Activity activity, int labelResId, int helpResId) { showDialog(activity, labelResId, helpResId); }
 
 	public static void showInfo(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
 
@@ -239,6 +245,13 @@ public class CommonUtil
 	public static void showText(Context context, String text)
 	{
 		RxUtil.runOnMain(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
+	}
+
+	/** 0 for text that is no whole number. */
+	public static int toInt(String text)
+	{
+		try { return Integer.parseInt(text.trim()); }
+		catch (NumberFormatException e) { return 0; }
 	}
 
 	public static boolean writeFile(String text, File file, boolean append)

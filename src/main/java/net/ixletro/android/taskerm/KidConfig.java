@@ -400,7 +400,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                     // numeric field
                     argEdits[index].setLines(1);
                     argEdits[index].setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
-                    DialogUtil.setInputType(argEdits[index], 2);
+                    CommonUtil.setInputType(argEdits[index], 2);
                     break;
                 case 1:
                     // text field
@@ -614,7 +614,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     }
 
     private void onHelpClicked(int labelStringid, int helpStringId, View v) {
-        DialogUtil.showHelp(this, labelStringid, helpStringId);
+        CommonUtil.showHelp(this, labelStringid, helpStringId);
     }
 
     public void addFeatureRow(LayoutInflater inflater,

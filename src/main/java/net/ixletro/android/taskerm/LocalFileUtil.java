@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -18,6 +19,12 @@ import java.util.zip.ZipOutputStream;
 public class LocalFileUtil
 {
 	private static final String TAG = "LocalFileUtil";
+
+	/** The UTF-8 text of a data file's bytes; null for null. */
+	public static String fromBytes(byte[] bytes)
+	{
+		return (bytes == null) ? null : new String(bytes, StandardCharsets.UTF_8);
+	}
 
 	public static boolean gunzipLocal(File src, File dest)
 	{
@@ -37,6 +44,11 @@ public class LocalFileUtil
 			Logger.e(TAG, "gzip: " + src, e);
 			return false;
 		}
+	}
+
+	public static byte[] toBytes(String text)
+	{
+		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**
