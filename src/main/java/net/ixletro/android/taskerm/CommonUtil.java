@@ -19,18 +19,18 @@ import com.fenvolia.taskerm.rx.RxUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
+import java.util.ArrayList;
 
 /**
  * The app's shared helpers for views, dialogs, text, files and system services. The calls made
@@ -179,8 +179,6 @@ public class CommonUtil
 		}
 	}
 
-	private static final String LT = "CommonUtil";
-
 	public static SharedPreferences getPrefs(Context context) { return context.getSharedPreferences(TaskerConstants.PREFS_NAME, Context.MODE_PRIVATE); }
 
 	/** The shared storage folder; null when there is none. */
@@ -198,25 +196,17 @@ public class CommonUtil
 	public static boolean launch(Context context, Intent intent)
 	{
 		try { context.startActivity(intent); return true; }
-		catch (ActivityNotFoundException e) { Logger.warn(LT, "launch: no activity", e); return false; }
+		catch (ActivityNotFoundException e) { Logger.warn(TAG, "launch: no activity", e); return false; }
 	}
 
 	/** The file's whole text; null when it can't be read. */
 	public static String readFile(File file)
 	{
-		try (InputStream in = new FileInputStream(file))
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-			return out.toString("UTF-8");
-		}
-		catch (IOException e) { Logger.error(LT, "readFile " + file, e); return null; }
+		try { return readString(new java.io.FileReader(file)); }
+		catch (IOException e) { Logger.error(TAG, "readFile " + file, e); return null; }
 	}
 
 	public static void setEditable(EditText view, boolean editable) { view.setEnabled(editable); }
-
-	public static void setInputType(EditText view, int type) { view.setInputType(type); }
 
 	public static void setText(TextView view, String text) { view.setText(text); }
 
@@ -254,13 +244,44 @@ public class CommonUtil
 		catch (NumberFormatException e) { return 0; }
 	}
 
-	public static boolean writeFile(String text, File file, boolean append)
+	public static boolean writeFile(String text, File file, boolean append) { return writeString(text, file, append); }
+
+	/**
+	 * SMS needs telephony.
+	 */
+	public static boolean canReceiveSms(PackageManager pm) { return pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY); }
+
+	/**
+	 * The non-null items containing text, ignoring case, in their order; a null text keeps all.
+	 */
+	public static List<String> filter(String[] items, String text)
 	{
-		try (OutputStream out = new FileOutputStream(file, append))
-		{
-			out.write(text.getBytes(StandardCharsets.UTF_8));
-			return true;
-		}
-		catch (IOException e) { Logger.error(LT, "writeFile " + file, e); return false; }
+		List<String> result = new ArrayList<String>();
+		for (String item : items)
+			if (item != null && (text == null || item.toLowerCase().contains(text.toLowerCase())))
+				result.add(item);
+		return result;
+	}
+
+	public static List<String> findMatches(String[] items, String text) { return filter(items, text); }
+
+	public static int getSdkInt() { return Build.VERSION.SDK_INT; }
+
+	public static boolean hasNotificationListenerSupport() { return getSdkInt() >= 18; }
+
+	public static boolean hasSensor(Context context, int type)
+	{
+		SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		return sm != null && sm.getDefaultSensor(type) != null;
+	}
+
+	/**
+	 * -1 when item is not in items.
+	 */
+	public static int indexOf(String item, String[] items)
+	{
+		for (int i = 0; i < items.length; i++)
+			if (item.equals(items[i])) return i;
+		return -1;
 	}
 }
