@@ -782,6 +782,11 @@ public class TaskAction implements ArgHolder, ActionTyped {
                 : ActionTable.nameOf(code);
     }
 
+    /**
+     * The name as shown; the catalogue's names are plain text, so neither r nor the flag changes it.
+     */
+    public String getName(Resources r, boolean flag) { return getName(); }
+
     @Override
     public String getCodeName() { return ActionTable.nameOf(code); }
 
@@ -1170,6 +1175,9 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
         argP = optB1Index == -1 ? new StringArg() : new StringArg(paramReader.readArg(ArgKeys.key(optB1Index)), false);
         args.set(5, argP);
+
+        // Arg 6 came later (the reader's key 9 rule) and starts empty.
+        args.set(6, new StringArg());
 
         // Arg 7 takes button 3 and arg 8 takes button 2.
         argP = optB3Index == -1 ? new StringArg() : new StringArg(paramReader.readArg(ArgKeys.key(optB3Index)), false);
