@@ -240,13 +240,6 @@ public class CommonUtil
 		RxUtil.runOnMain(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
 	}
 
-	/** 0 for text that is no whole number. */
-	public static int toInt(String text)
-	{
-		try { return Integer.parseInt(text.trim()); }
-		catch (NumberFormatException e) { return 0; }
-	}
-
 	public static boolean writeFile(String text, File file, boolean append) { return writeString(text, file, append); }
 
 	public static void addToListMap(HashMap<String, List<String>> map, String key, String value) { MapUtil.addToList(map, key, value); }
