@@ -1,16 +1,22 @@
 package net.ixletro.android.taskerm;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -193,6 +199,18 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         argSpinners[index].setSelection(selected);
     }
 
+    /**
+     * defs rows of six: type, label, arg name, -, -, help text (-1 for none). A click on a row's
+     * label shows its help.
+     */
+    protected static void setupArgs(HasArgsEdit editor, ArgKeys defs) {
+        for (int i = 0; i < defs.size(); i++) {
+            int label = defs.getLabelRes(i), help = defs.getInt(i, 5);
+            if (help != -1)
+                editor.argLabels[i].setOnClickListener(v -> CommonUtil.showHelp(editor, label, help));
+        }
+    }
+
     /** The rows now edit item; none is bound to it until bindField. */
     protected void bindState(Object item) {
         boundItem = item;
@@ -232,6 +250,22 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         return v != null && v == dynamicVarButton;
     }
 
+    /**
+     * The button of a number row offers the Android API levels from 21 to the device's; the pick
+     * goes into the row's field.
+     */
+    protected void handleArgButton(int index) {
+        String[] levels = new String[Build.VERSION.SDK_INT - AppConfig.MIN_SDK + 1];
+        for (int i = 0; i < levels.length; i++)
+            levels[i] = String.valueOf(AppConfig.MIN_SDK + i);
+
+        SelectionDialog.create(this, new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == 1)
+                argEdits[index].setText(msg.getData().getString("text"));
+            return true;
+        }), R.string.dt_android_version).setItems(levels, levels).show(this);
+    }
+
     /** Drops the focus and scrolls back to the first row. */
     protected void resetSelection() {
         View focused = getWindow().getDecorView().findFocus();
@@ -260,6 +294,52 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
     protected boolean addHelpMenu(Menu menu, int screenRes, int indexRes) {
         return createHelpMenu(menu, screenRes, indexRes);
+    }
+
+    /**
+     * Cancel (6) closes without a result; the help items show a page of the app's assets: this
+     * screen's, help/screenFile, and the index, indexFile. False for other items. handleMenuItem
+     * is the same.
+     */
+    protected boolean handleHelp(MenuItem item, String indexFile, String screenFile) {
+        switch (item.getItemId()) {
+            case MI_CANCEL:
+                finish();
+                return true;
+            case MI_HELP_SCREEN:
+                showHelpPage("help/" + screenFile);
+                return true;
+            case MI_HELP_INDEX:
+                showHelpPage(indexFile);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    protected boolean handleMenuItem(MenuItem item, String indexFile, String screenFile) {
+        return handleHelp(item, indexFile, screenFile);
+    }
+
+    private void showHelpPage(String path) {
+        WebView page = new WebView(this);
+        page.loadUrl("file:///android_asset/" + path);
+        activeDialog = new AlertDialog.Builder(this).setView(page).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /**
+     * A shown text or number field (type 1 or 0) whose arg name makes it required must not be
+     * empty: the first empty one's error is shown and false returned.
+     */
+    protected static boolean validateArgs(HasArgsEdit editor, ArgKeys defs) {
+        for (int i = 0; i < defs.size(); i++) {
+            if (defs.getType(i) > 1 || editor.argRows[i].getVisibility() != View.VISIBLE
+                    || !ArgTypes.isRequired(defs.getSpec(i)) || editor.argEdits[i].length() > 0)
+                continue;
+            CommonUtil.showError(editor, R.string.f_zero_length_string, ResourceUtil.getString(editor, defs.getLabelRes(i)));
+            return false;
+        }
+        return true;
     }
 
     @Override
