@@ -330,8 +330,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			if(stateValues != null && stateValues.length > 0)
 			{
 				// wanted fields
-				String wantedAddress = getArgValue(context, 0);
-				String wantedName = getArgValue(context, 1);
+				String wantedAddress = getArgValue(context, 1);
+				String wantedName = getArgValue(context, 0);
 
 				for(int i=0; i < stateValues.length; i++)
 				{
