@@ -6,22 +6,10 @@ import android.content.pm.PackageManager;
  * The user's answer to a PermissionRequest, as onRequestPermissionsResult gives it.
  */
 public final class PermissionResult {
-    private final int requestCode;
-    private final String[] permissions;
     private final int[] grantResults;
 
-    public PermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        this.requestCode = requestCode;
-        this.permissions = permissions;
+    public PermissionResult(int[] grantResults) {
         this.grantResults = grantResults;
-    }
-
-    public int getRequestCode() {
-        return this.requestCode;
-    }
-
-    public String[] getPermissions() {
-        return this.permissions;
     }
 
     /**

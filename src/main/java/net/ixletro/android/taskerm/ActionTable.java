@@ -20,7 +20,7 @@ public final class ActionTable {
         "16|Lock Device",
         "20|Play Ringtone|i Type{Notification,Alarm,Ringtone}|s Sound|i Stream{Call,System,Ringer,Media,Alarm,Notification}|b Respect Volume",
         "30|Wait|i MS|i Seconds|i Minutes|i Hours|i Days",
-        "41|Send SMS|s Number|s Message|b Store In Messaging App",
+        "41|Send SMS|s Number|s Message|b Store In Messaging App|s? SIM Card",
         "42|Send Data SMS|s Number|i Port|s Data",
         "47|Show Scene|s@sname Name|i%D Display As|i Horizontal Position{Left,Centre,Right}|i Vertical Position{Top,Centre,Bottom}|i%A Animation|b Show Exit Button|b Show Over Keyguard|b Continue Task Immediately",
         "64|Sound Mode|s Profile|b Remember|i%V Mode",
