@@ -87,7 +87,7 @@ public class CommonUtil
 		return (dot < 0) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US));
 	}
 
-	public static int getSdkVersion() { return Build.VERSION.SDK_INT; }
+	public static int getSdkVersion() { return getSdkInt(); }
 
 	public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
 
@@ -244,15 +244,7 @@ public class CommonUtil
 
 	public static void addToListMap(HashMap<String, List<String>> map, String key, String value) { MapUtil.addToList(map, key, value); }
 
-	/**
-	 * Adds value to the list under key, once.
-	 */
-	public static void addMapEntry(Map<String, List<String>> map, String key, String value)
-	{
-		List<String> list = map.get(key);
-		if (list == null) map.put(key, list = new ArrayList<String>());
-		if (!list.contains(value)) list.add(value);
-	}
+	public static void addMapEntry(Map<String, List<String>> map, String key, String value) { MapUtil.addToList(map, key, value); }
 
 	/**
 	 * SMS needs telephony.
