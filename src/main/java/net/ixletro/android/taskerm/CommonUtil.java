@@ -93,7 +93,7 @@ public class CommonUtil
 		return (dot < 0) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US));
 	}
 
-	public static int getSdkVersion() { return Build.VERSION.SDK_INT; }
+	public static int getSdkVersion() { return getSdkInt(); }
 
 	public static Object getService(Context context, String name, String tag, String where) { return getSystemService(context, name, tag, where); }
 
@@ -160,8 +160,6 @@ public class CommonUtil
 	{
 		tv.setInputType(type);
 	}
-
-	public static void setText(TextView view, String text) { view.setText(text); }
 
 	/** Shows the view when on, else removes it from the layout. */
 	public static void setToggled(View view, boolean on) { view.setVisibility(on ? View.VISIBLE : View.GONE); }
@@ -258,6 +256,8 @@ public class CommonUtil
 
 	public static void setEditable(EditText view, boolean editable) { view.setEnabled(editable); }
 
+	public static void setText(TextView view, String text) { view.setText(text); }
+
 	public static void setViewText(Activity activity, int viewId, int textResId) { ((TextView) activity.findViewById(viewId)).setText(textResId); }
 
 	public static void showDialog(Activity activity, int titleResId, int textResId) { showDialogText(activity, titleResId, ResourceUtil.getString(activity, textResId)); }
@@ -268,6 +268,8 @@ public class CommonUtil
 	}
 
 	public static void showErrorMessage(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
+
+	public static void showHelp(Activity activity, int labelResId, int helpResId) { showDialog(activity, labelResId, helpResId); }
 
 	public static void showInfo(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
 
@@ -285,15 +287,7 @@ public class CommonUtil
 
 	public static void addToListMap(HashMap<String, List<String>> map, String key, String value) { MapUtil.addToList(map, key, value); }
 
-	/**
-	 * Adds value to the list under key, once.
-	 */
-	public static void addMapEntry(Map<String, List<String>> map, String key, String value)
-	{
-		List<String> list = map.get(key);
-		if (list == null) map.put(key, list = new ArrayList<String>());
-		if (!list.contains(value)) list.add(value);
-	}
+	public static void addMapEntry(Map<String, List<String>> map, String key, String value) { MapUtil.addToList(map, key, value); }
 
 	/**
 	 * SMS needs telephony.
