@@ -9,8 +9,4 @@ public final class LicenseErrorResponse implements LicenseResponse {
     public LicenseErrorResponse(int errorCode) {
         this.errorCode = errorCode;
     }
-
-    public int getErrorCode() {
-        return this.errorCode;
-    }
 }

@@ -10,10 +10,6 @@ public final class LicenseServerResponse implements LicenseResponse {
         this.reason = reason;
     }
 
-    public int getReason() {
-        return this.reason;
-    }
-
     public String getMessage() {
         return this.reason == 0x0231 ? "Not licensed" : "Licence server response " + this.reason;
     }

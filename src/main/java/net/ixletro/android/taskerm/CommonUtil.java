@@ -131,7 +131,7 @@ public class CommonUtil
 
 	public static void setCursorAtEnd(EditText view) { view.setSelection(view.length()); }
 
-	public static void setFieldText(EditText view, String text) { view.setText(text); }
+	public static void setFieldText(EditText view, String text) { setText(view, text); }
 
 	/** Reads r to its end and closes it; null when r is null or fails. */
 	public static String readString(Reader r)
@@ -181,7 +181,7 @@ public class CommonUtil
 
 	public static boolean showErrorMessage(Context context, String message) { showText(context, message); return false; }
 
-	public static void showWarning(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
+	public static void showWarning(Context context, int resId, Object... args) { showNotice(context, resId, args); }
 
 	public static String[] toArray(List<String> list) { return list.toArray(new String[0]); }
 
@@ -267,13 +267,13 @@ public class CommonUtil
 		new AlertDialog.Builder(activity).setTitle(titleResId).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
 	}
 
-	public static void showErrorMessage(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
+	public static void showErrorMessage(Context context, int resId, Object... args) { showNotice(context, resId, args); }
 
 	public static void showHelp(Activity activity, int labelResId, int helpResId) { showDialog(activity, labelResId, helpResId); }
 
-	public static void showInfo(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
+	public static void showInfo(Context context, int resId, Object... args) { showNotice(context, resId, args); }
 
-	public static void showMessage(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
+	public static void showMessage(Context context, int resId, Object... args) { showNotice(context, resId, args); }
 
 	public static void showNotice(Context context, int resId, Object... args) { showText(context, ResourceUtil.getString(context, resId, args)); }
 

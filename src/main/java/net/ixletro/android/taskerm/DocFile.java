@@ -51,7 +51,7 @@ public abstract class DocFile
 	public abstract DocFile getParentFile();
 	/** The children, empty when there are none or they can't be read. */
 	public abstract DocFile[] listFiles();
-	/** Makes an empty file named name in this folder; null on failure. */
+	/** Makes an empty file named name in this folder (a plain path keeps an existing one); null on failure. */
 	public abstract DocFile createFile(String mimeType, String name);
 	public abstract DocFile createDirectory(String name);
 
@@ -104,7 +104,8 @@ public abstract class DocFile
 		{
 			File f = new File(file, name);
 			try {
-				return f.createNewFile() ? new PathDoc(f) : null;
+				f.createNewFile(); // an existing file is kept and returned
+				return new PathDoc(f);
 			} catch (IOException e) {
 				Logger.w(TAG, "createFile: " + f, e);
 				return null;
@@ -114,7 +115,7 @@ public abstract class DocFile
 		public DocFile createDirectory(String name)
 		{
 			File f = new File(file, name);
-			return f.mkdir() ? new PathDoc(f) : null;
+			return (f.isDirectory() || f.mkdir()) ? new PathDoc(f) : null;
 		}
 	}
 

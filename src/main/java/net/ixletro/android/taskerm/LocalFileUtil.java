@@ -53,7 +53,7 @@ public class LocalFileUtil
 
 	/**
 	 * Unpacks next to the zip file. An entry that would land outside that folder ("../x") is
-	 * skipped.
+	 * skipped. False, as on the document path, for a file without entries.
 	 */
 	public static boolean unzipLocal(File zipFile)
 	{
@@ -61,7 +61,9 @@ public class LocalFileUtil
 		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
 			String destPath = destDir.getCanonicalPath() + File.separator;
 			ZipEntry ze;
+			boolean any = false; // a file with no entries is no zip
 			while ((ze = zis.getNextEntry()) != null) {
+				any = true;
 				File f = new File(destDir, ze.getName());
 				if (!(f.getCanonicalPath() + File.separator).startsWith(destPath))
 					Logger.w(TAG, zipFile + ": skipping entry outside destination: " + ze.getName());
@@ -74,7 +76,7 @@ public class LocalFileUtil
 						return false;
 				}
 			}
-			return true;
+			return any;
 		} catch (IOException e) {
 			Logger.e(TAG, "unzip: " + zipFile, e);
 			return false;

@@ -96,6 +96,7 @@ public class FileUtilTest {
         assertTrue(FileUtil.unzipFile(ctx, zip));
         assertEquals("beta", FileUtil.readFileToString(ctx, new File(dir, "out/pics/sub/b.txt")));
         assertEquals("alpha", FileUtil.readFileToString(ctx, new File(dir, "out/a.txt")));
+        assertFalse(FileUtil.unzipFile(ctx, a)); // no zip
     }
 
     @Test
@@ -146,6 +147,9 @@ public class FileUtilTest {
         File f = new File(dir, "x/y/z.txt");
         assertNotNull(FileUtil.fromFile(ctx, f, true, "text/plain", "test"));
         assertTrue(f.isFile());
+        // an existing leaf or folder is found, not refused
+        assertNotNull(FileUtil.fromFile(ctx, f, true, "text/plain", "test"));
+        assertNotNull(FileUtil.fromFile(ctx, f.getParentFile(), true, "vnd.android.document/directory", "test"));
     }
 
     @Test
