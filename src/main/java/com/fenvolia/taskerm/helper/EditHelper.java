@@ -3,7 +3,6 @@ package com.fenvolia.taskerm.helper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
@@ -14,6 +13,7 @@ import com.fenvolia.taskerm.dialog.DialogArgs;
 import com.fenvolia.taskerm.dialog.DialogProgress;
 import com.fenvolia.taskerm.model.ArgFieldUpdate;
 import com.fenvolia.taskerm.util.PermissionRequest;
+import com.fenvolia.taskerm.util.PermissionResult;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -169,11 +169,7 @@ public class EditHelper<T extends Activity> {
         if (pendingRequest == null || pendingRequest.getRequestCode() != requestCode)
             return false;
 
-        boolean granted = grantResults.length > 0;
-        for (int result : grantResults)
-            granted &= result == PackageManager.PERMISSION_GRANTED;
-
-        Runnable next = granted ? onGranted : onDenied;
+        Runnable next = new PermissionResult(grantResults).isGranted() ? onGranted : onDenied;
         pendingRequest = null;
         onGranted = null;
         onDenied = null;

@@ -11,12 +11,4 @@ public final class ArgFieldUpdate {
         this.index = index;
         this.value = value;
     }
-
-    public int getIndex() {
-        return index;
-    }
-
-    public String getValue() {
-        return value;
-    }
 }

@@ -96,6 +96,8 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
         appContext = getApplicationContext();
         resources = getResources();
+        // the rows name and open plugins (ListItemEdit's action, StateEdit's plugin state)
+        ConditionStore.refresh(this);
         scroller = (MyScrollView) findViewById(R.id.content_scroller);
 
         conditionSection = findViewById(R.id.condition_section);

@@ -11,7 +11,6 @@ public class OwnerRef {
     public enum Sort { Alpha }
 
     public static final int KIND_TASK = -2;
-    public static final int KIND_PLUGIN = -3;
 
     public final int kind;
     public final String value;

@@ -112,13 +112,8 @@ public class TaskerData
 	 */
 	public Map<String, String> getPluginLabels(PackageManager pm, boolean installedOnly)
 	{
-		return getPluginLabels(pm, 0, installedOnly);
-	}
-
-	private Map<String, String> getPluginLabels(PackageManager pm, int project, boolean installedOnly)
-	{
 		Map<String, String> labels = new LinkedHashMap<String, String>();
-		for (TaskAction action : getActions(project))
+		for (TaskAction action : getActions(0))
 		{
 			if (action.getCode() < ActionTable.FIRST_PLUGIN_CODE)
 				continue;
@@ -134,8 +129,7 @@ public class TaskerData
 	}
 
 	/**
-	 * What the project uses: its tasks (OwnerRef.KIND_TASK, by name) and the plugins of their
-	 * actions (KIND_PLUGIN, by package, labelled as in getPluginLabels).
+	 * What the project uses: its tasks (OwnerRef.KIND_TASK, by name).
 	 */
 	public Usage getUsage(PackageManager pm, Project project)
 	{
@@ -143,8 +137,6 @@ public class TaskerData
 		for (int id : project.getTaskIds())
 			if (tasks.containsKey(id))
 				usage.refs.add(new OwnerRef(OwnerRef.KIND_TASK, getTaskName(id), getTaskName(id)));
-		for (Map.Entry<String, String> plugin : getPluginLabels(pm, projects.indexOf(project), false).entrySet())
-			usage.refs.add(new OwnerRef(OwnerRef.KIND_PLUGIN, plugin.getKey(), plugin.getValue()));
 		return usage;
 	}
 

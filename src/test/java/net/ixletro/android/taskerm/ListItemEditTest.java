@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -102,11 +104,23 @@ public class ListItemEditTest {
 
     @Test
     public void missingPluginOpensNoEditor() {
-        ConditionStore.refresh(RuntimeEnvironment.getApplication());
         ListItemEdit e = Robolectric.buildActivity(ListItemEdit.class, open(ActionTable.FIRST_PLUGIN_CODE, true)).setup().get();
 
         e.argActionButtons[2].performClick();
         assertEquals("Missing Plugin", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(e).getNextStartedActivity());
+
+        // once installed, the editor finds the plugin by itself: its name shows and ActionEdit opens
+        ResolveInfo plugin = new ResolveInfo();
+        plugin.activityInfo = new ActivityInfo();
+        plugin.activityInfo.packageName = "com.plug";
+        plugin.activityInfo.name = "com.plug.Edit";
+        plugin.nonLocalizedLabel = "Plug";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(ConditionStore.getEditAction(ConditionStore.ConditionKind.Action)), plugin);
+        e = Robolectric.buildActivity(ListItemEdit.class, open(ActionTable.FIRST_PLUGIN_CODE, true)).setup().get();
+        assertEquals("Plug", e.argTexts[2].getText().toString());
+        e.argActionButtons[2].performClick();
+        assertEquals(ActionEdit.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
     }
 }
