@@ -1,5 +1,7 @@
 package com.fenvolia.taskerm.util;
 
+import android.content.pm.PackageManager;
+
 /**
  * The user's answer to a PermissionRequest, as onRequestPermissionsResult gives it.
  */
@@ -8,5 +10,18 @@ public final class PermissionResult {
 
     public PermissionResult(int[] grantResults) {
         this.grantResults = grantResults;
+    }
+
+    /**
+     * True when every permission asked for was granted; an empty answer (a cancelled request)
+     * grants nothing.
+     */
+    public boolean isGranted() {
+        if (this.grantResults.length == 0)
+            return false;
+        for (int result : this.grantResults)
+            if (result != PackageManager.PERMISSION_GRANTED)
+                return false;
+        return true;
     }
 }
