@@ -32,7 +32,6 @@ public class EventPermissions
 		return result;
 	}
 
-	public int getRequestCode() { return requestCode; }
 	public String[] toArray() { return permissions.toArray(new String[0]); }
 	public String[] getPermissions() { return toArray(); }
 }

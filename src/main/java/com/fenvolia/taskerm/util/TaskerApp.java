@@ -6,11 +6,12 @@ import android.content.SharedPreferences;
 import com.fenvolia.taskerm.licensing.LicenseCheckerTasker;
 
 import net.ixletro.android.taskerm.CommonUtil;
+import net.ixletro.android.taskerm.ConditionStore;
 import net.ixletro.android.taskerm.TaskerConstants;
 
 /**
- * The app: holds the licence checker and records the install date on the first start only, so
- * the trial counts from install.
+ * The app: holds the licence checker, records the install date on the first start only, so
+ * the trial counts from install, and scans the installed plugins.
  */
 public class TaskerApp extends Application {
     private LicenseCheckerTasker licenceChecker = null;
@@ -22,6 +23,7 @@ public class TaskerApp extends Application {
         if (!prefs.contains(TaskerConstants.Common.INSTALL_DATE))
             prefs.edit().putLong(TaskerConstants.Common.INSTALL_DATE, System.currentTimeMillis()).commit();
         licenceChecker = new LicenseCheckerTasker(this);
+        ConditionStore.refresh(this);
     }
 
     public LicenseCheckerTasker getLicenceChecker2() {

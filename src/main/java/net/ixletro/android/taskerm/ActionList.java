@@ -29,7 +29,6 @@ public class ActionList {
         this.loader = loader;
     }
 
-    public List<SubAction> getList() { return list; }
     public void setList(List<SubAction> list) { this.list = list; }
 
     /**

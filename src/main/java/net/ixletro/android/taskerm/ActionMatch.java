@@ -31,12 +31,8 @@ public class ActionMatch
 		this.target = target;
 	}
 
-	public FeatureStateKind getKind() { return kind; }
 	public String getLabel() { return label; }
-	public boolean isMatched() { return matched; }
-	public Object getTarget() { return target; }
 
-	public List<ActionMatch> getChildren() { return children; }
 	public void addChild(ActionMatch child) { children.add(child); }
 	public void addChildren(List<ActionMatch> list) { children.addAll(list); }
 

@@ -96,7 +96,7 @@ public final class ActionTable {
         "910|Call Log|i Action{Count,Delete,Clear}",
     };
 
-    private static final ActionSpec PLUGIN = new ActionSpec(FIRST_PLUGIN_CODE + "s|Plugin|u! Configuration|s Package|s Class|i? Timeout");
+    private static final ActionSpec PLUGIN = new ActionSpec(FIRST_PLUGIN_CODE + "s|Plugin|u! Configuration|s Package|s Name|i? Timeout");
 
     private static final Map<Integer, ActionSpec> SPECS = new HashMap<Integer, ActionSpec>();
 

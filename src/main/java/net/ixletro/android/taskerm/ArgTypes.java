@@ -10,9 +10,6 @@ public class ArgTypes
 {
 	private static final String[] TYPE_NAMES = { "int", "string", "app", "bool", "icon", "bundle", "list" };
 
-	private static final String[] KINDS = { "t", "p", "sms", "f", "m", "var", "acc", "mime", "ssid", "mac", "let",
-			"pkgLabel", "pkgName", "nfctid", "nfctcont", "buttprsti", "ncat", "sset", "prof", "btn", "bta", "ctit", "cloc", "ccal" };
-
 	public static String getDataTypeName(int type) { return (type >= 0 && type < TYPE_NAMES.length) ? TYPE_NAMES[type] : "unknown"; }
 	public static String getTypeName(int type) { return getDataTypeName(type); }
 	public static String nameOf(int type) { return getDataTypeName(type); }
@@ -33,24 +30,15 @@ public class ArgTypes
 	public static String getString(String name) { return part(name, 0); }
 
 	/**
-	 * The index of a text arg's kind in the known kinds, -1 for number args and unknown kinds.
-	 */
-	public static int getKind(String name)
-	{
-		String kind = getString(name);
-		for (int i = 0; i < KINDS.length; i++)
-			if (KINDS[i].equals(kind)) return i;
-		return -1;
-	}
-
-	/**
-	 * The flags field of a text arg: 1 for "t:1:?", 0 when absent.
+	 * The flags field of a text arg: 1 for "t:1:?", 0 when absent. It is also the arg's input
+	 * kind, above 1 for text of several lines (a cell list "t:8", a value "t:3").
 	 */
 	public static int getFlags(String name)
 	{
 		String flags = part(name, 1);
 		return (!isRange(name) && isNumber(flags)) ? Integer.parseInt(flags) : 0;
 	}
+	public static int getKind(String name) { return getFlags(name); }
 
 	public static boolean isRequired(String name) { return name != null && name.length() > 0 && !name.endsWith("?"); }
 	public static boolean getBoolean(String name) { return isRequired(name); }

@@ -38,7 +38,6 @@ public class ComponentArg extends Argument
 	 */
 	public String getPackageName() { return getPackageCount() == 0 ? "" : getPackage(0); }
 	public String getClassName() { return className; }
-	public String getLabel() { return label; }
 
 	/**
 	 * The label, else the packages, else "".

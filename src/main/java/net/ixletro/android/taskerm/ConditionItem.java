@@ -3,17 +3,12 @@ package net.ixletro.android.taskerm;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
  * One test of a condition: a left side, an operator and a right side, both sides text that may
  * hold variables.
  */
 public class ConditionItem
 {
-	private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*");
-
 	private final PatternMatch.Operator op;
 	final String lhs, rhs;
 
@@ -58,14 +53,7 @@ public class ConditionItem
 
 	private static String expand(Context context, boolean useGlobals, Bundle locals, String text)
 	{
-		if (locals != null) {
-			Matcher m = VARIABLE.matcher(text);
-			StringBuffer sb = new StringBuffer();
-			while (m.find())
-				m.appendReplacement(sb, Matcher.quoteReplacement(locals.containsKey(m.group()) ? String.valueOf(locals.get(m.group())) : m.group()));
-			m.appendTail(sb);
-			text = sb.toString();
-		}
+		text = TextUtil.replaceVariables(context, text, locals);
 		return useGlobals ? VarUtil.expand(context, text) : text;
 	}
 

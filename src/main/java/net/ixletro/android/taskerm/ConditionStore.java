@@ -20,8 +20,8 @@ import java.util.Map;
  * the activities that answer each kind's edit intent. A plugin's code is its kind's first code
  * (10000 for events, 1000 for conditions and actions) plus its index in label order; stored items
  * carry the plugin's package in arg 1 and its name in arg 2, which resolveCode maps back to the
- * current code. The lists are empty until refresh runs. Several calls have a second name used by
- * other callers.
+ * current code. The lists are empty until refresh runs, which the app does at start. Several
+ * calls have a second name used by other callers.
  */
 public class ConditionStore
 {

@@ -19,8 +19,6 @@ public class ListArg extends Argument {
             items.add(state.getString("i" + i));
     }
 
-    public List<String> getItems() { return items; }
-
     /**
      * The items, comma separated.
      */

@@ -23,15 +23,7 @@ public class PackageChecker
 
 	public static int getCount() { return PACKAGES.length; }
 
-	public static boolean isInstalled(PackageManager pm, int index)
-	{
-		try {
-			pm.getPackageInfo(PACKAGES[index], 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
-	}
+	public static boolean isInstalled(PackageManager pm, int index) { return PackageUtil.isInstalled(pm, PACKAGES[index]); }
 
 	private static final String[] CALENDAR_SOURCES = { "Local", "Google", "Exchange", "Other" };
 	private static final String[] SOURCE_ACCOUNT_TYPES = { CalendarContract.ACCOUNT_TYPE_LOCAL, "com.google", "com.android.exchange" };

@@ -43,7 +43,6 @@ public class ParamReader
 		}
 	}
 
-	public String getTag() { return tag; }
 	public int getVersion() { return version; }
 
 	/**

@@ -12,6 +12,4 @@ public class ResolveContext
 	private final List<String> problems = new ArrayList<String>();
 
 	public void add(int code, int index, String problem) { problems.add(code + ":" + index + ": " + problem); }
-
-	public List<String> getProblems() { return problems; }
 }

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * What the states need of the running service: the variables their args use, Bluetooth, and
@@ -19,13 +18,11 @@ import java.util.regex.Pattern;
  */
 public class ServiceUtil
 {
-	private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*");
-
 	private static boolean isGlobal(String name) { return !name.equals(name.toLowerCase()); }
 
 	private static void addVariables(String text, Set<String> names, boolean locals, boolean globals)
 	{
-		Matcher m = VARIABLE.matcher(text);
+		Matcher m = TextUtil.VARIABLE.matcher(text);
 		while (m.find())
 			if (isGlobal(m.group()) ? globals : locals)
 				names.add(m.group());
@@ -51,7 +48,7 @@ public class ServiceUtil
 			}
 	}
 
-	public static boolean containsVariables(String text) { return text != null && VARIABLE.matcher(text).find(); }
+	public static boolean containsVariables(String text) { return text != null && TextUtil.VARIABLE.matcher(text).find(); }
 
 	/**
 	 * Whether text names the variable; ignoreCase lets %Cell stand for %CELL.
@@ -59,7 +56,7 @@ public class ServiceUtil
 	public static boolean usesVariable(String text, String name, boolean ignoreCase)
 	{
 		if (text == null) return false;
-		Matcher m = VARIABLE.matcher(text);
+		Matcher m = TextUtil.VARIABLE.matcher(text);
 		while (m.find())
 			if (ignoreCase ? m.group().equalsIgnoreCase(name) : m.group().equals(name))
 				return true;
@@ -101,11 +98,7 @@ public class ServiceUtil
 
 	public static boolean hasBluetoothLe(PackageManager pm) { return pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE); }
 
-	public static boolean isBluetoothAvailable(Context context)
-	{
-		BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-		return bm != null && bm.getAdapter() != null;
-	}
+	public static boolean isBluetoothAvailable(Context context) { return getBluetoothAdapter(context) != null; }
 
 	/**
 	 * The major Bluetooth device class options, index 0 being any class.

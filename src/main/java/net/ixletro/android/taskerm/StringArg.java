@@ -26,10 +26,13 @@ public class StringArg extends Argument
 
 	public void replace(String target, String replacement) { value = value.replace(target, replacement); }
 
+	/**
+	 * Version 2: TaskerState takes a code 7 cell list stored below it as an old one.
+	 */
 	@Override
 	public ParamReader toState(int version)
 	{
-		ParamReader state = new ParamReader("Str", 1);
+		ParamReader state = new ParamReader("Str", 2);
 		if (hasValue()) state.putString("val", value);
 		return state;
 	}

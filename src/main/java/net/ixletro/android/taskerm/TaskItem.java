@@ -24,8 +24,6 @@ public abstract class TaskItem implements ArgHolder, ActionTyped, Comparable
 
 	protected TaskItem(int contextType) { this.contextType = contextType; }
 
-	public int getContextType() { return contextType; }
-
 	public String getCustomName() { return customName; }
 	public void setCustomName(String name) { customName = (name == null || name.length() == 0) ? null : name; }
 	public boolean hasCustomName() { return customName != null; }
@@ -35,7 +33,6 @@ public abstract class TaskItem implements ArgHolder, ActionTyped, Comparable
 	public void setInverted(boolean inverted) { this.inverted = inverted; }
 
 	public boolean isMatched() { return matched; }
-	public boolean isFlagged() { return flagged; }
 	public boolean isInvalid() { return invalid; }
 	public void setInvalid(boolean invalid) { this.invalid = invalid; }
 

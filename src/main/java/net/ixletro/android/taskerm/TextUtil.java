@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * Variables in text: names start with % and a letter, then letters, digits and underscores.
  */
 public final class TextUtil {
-    private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z]\\w*");
+    static final Pattern VARIABLE = Pattern.compile("%[A-Za-z]\\w*");
 
     /**
      * Each variable the bundle holds (keyed with its %) is replaced by its value. Others stay.

@@ -4,15 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The app's stored variables (%NAME) and their expansion in text.
  */
 public class VarUtil
 {
-	private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*");
-
 	private static SharedPreferences store(Context context) { return context.getSharedPreferences("variables", Context.MODE_PRIVATE); }
 
 	/** The names of the stored variables, with their %. */
@@ -29,7 +26,7 @@ public class VarUtil
 	{
 		if (text == null || text.indexOf('%') == -1) return text;
 		SharedPreferences vars = store(context);
-		Matcher m = VARIABLE.matcher(text);
+		Matcher m = TextUtil.VARIABLE.matcher(text);
 		StringBuffer sb = new StringBuffer();
 		while (m.find())
 			m.appendReplacement(sb, Matcher.quoteReplacement(vars.getString(m.group(), m.group())));

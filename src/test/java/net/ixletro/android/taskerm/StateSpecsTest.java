@@ -100,6 +100,9 @@ public class StateSpecsTest {
 		assertNull(StateSpecs.getParamOptions(res, 106, 1));
 		assertEquals("23.5", StateSpecs.formatParamValue(res, 141, 0, 235));
 		assertEquals("Any", StateSpecs.formatParamValue(res, 106, 2, 1000));
+		// the editor makes kinds above 1 multi-line: the cell list, not the SSID
+		assertEquals(8, StateSpecs.getParamKind(7, 0));
+		assertEquals(1, StateSpecs.getParamKind(160, 0));
 	}
 
 	@Test

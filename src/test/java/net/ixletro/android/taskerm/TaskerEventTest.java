@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 
+import com.fenvolia.taskerm.util.TaskerApp;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,6 +204,15 @@ public class TaskerEventTest {
 		mounted.setCustomName("Card");
 		assertEquals(Collections.singletonList("Card Event"),
 				mounted.getPermissions(context, null).get("android.permission.READ_EXTERNAL_STORAGE"));
+	}
+
+	@Test
+	public void appStartScansPlugins() {
+		installPlugin(context);
+		shadowOf(context.getPackageManager()).removeResolveInfosForIntent(
+				new Intent(ConditionStore.getEditAction(ConditionStore.ConditionKind.Event)), "com.example.plug");
+		((TaskerApp) context).onCreate();
+		assertNull(EventSpecs.getName(10000));
 	}
 
 	@Test

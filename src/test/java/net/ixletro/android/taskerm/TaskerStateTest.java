@@ -83,8 +83,12 @@ public class TaskerStateTest {
 		assertEquals("555*", s.getStringArg(1).getValue());
 
 		ParamReader cells = stored(7, 1);
-		cells.putParams(ArgKeys.argKey(0), new StringArg("CDMA: 12").toParams(0));
+		ParamReader oldCell = new ParamReader("Str", 1);
+		oldCell.putString("val", "CDMA: 12");
+		cells.putParams(ArgKeys.argKey(0), oldCell);
 		assertEquals("CDMA:12", new TaskerState(cells).getStringArg(0).getValue());
+		cells.putParams(ArgKeys.argKey(0), new StringArg("CDMA: 12").toParams(0));
+		assertEquals("CDMA: 12", new TaskerState(cells).getStringArg(0).getValue());
 
 		assertEquals(USBHandler.getIndex(8), new TaskerState(stored(150, 2)).getIntArg(0).getValue());
 
