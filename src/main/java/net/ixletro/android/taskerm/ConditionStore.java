@@ -112,7 +112,10 @@ public class ConditionStore
 		if (plugin == null) return null;
 		Intent intent = new Intent(getEditAction(kind)).setClassName(plugin.packageName, plugin.className);
 		if (current.hasData()) {
-			intent.putExtra(EXTRA_BUNDLE, current.getBundle());
+			// the plugin gets back its own bundle, without the blurb kept in it here
+			Bundle bundle = new Bundle(current.getBundle());
+			bundle.remove(PluginArg.EXTRA_BLURB);
+			intent.putExtra(EXTRA_BUNDLE, bundle);
 			intent.putExtra(PluginArg.EXTRA_BLURB, current.getLabel());
 		}
 		if (breadcrumb != null) intent.putExtra(EXTRA_BREADCRUMB, breadcrumb);

@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,19 @@ public class StateSpecsTest {
 		assertEquals("Garage Open", StateSpecs.getStateName(1000));
 		assertTrue(StateSpecs.findMatchingNames("gar").contains("Garage Open"));
 		assertEquals(3, StateSpecs.getParamCount(1000));
+	}
+
+	@Test
+	public void pluginEditGetsItsOwnBundle() {
+		installPlugin();
+		PluginArg arg = new PluginArg(null);
+		Bundle conf = new Bundle();
+		conf.putString("door", "1");
+		conf.putString(PluginArg.EXTRA_BLURB, "Door 1");
+		arg.setBundle(conf);
+		Intent edit = ConditionStore.createIntent(context, ConditionStore.ConditionKind.Condition, arg, 1000, null);
+		assertEquals(Collections.singleton("door"), edit.getBundleExtra(ConditionStore.EXTRA_BUNDLE).keySet());
+		assertEquals("Door 1", edit.getStringExtra(PluginArg.EXTRA_BLURB));
 	}
 
 	@Test
