@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,19 @@ public class StateSpecsTest {
 	}
 
 	@Test
+	public void pluginEditGetsItsOwnBundle() {
+		installPlugin();
+		PluginArg arg = new PluginArg(null);
+		Bundle conf = new Bundle();
+		conf.putString("door", "1");
+		conf.putString(PluginArg.EXTRA_BLURB, "Door 1");
+		arg.setBundle(conf);
+		Intent edit = ConditionStore.createIntent(context, ConditionStore.ConditionKind.Condition, arg, 1000, null);
+		assertEquals(Collections.singleton("door"), edit.getBundleExtra(ConditionStore.EXTRA_BUNDLE).keySet());
+		assertEquals("Door 1", edit.getStringExtra(PluginArg.EXTRA_BLURB));
+	}
+
+	@Test
 	public void paramOptionsPerCode() {
 		assertEquals(Arrays.asList("Incoming", "Outgoing", "Any"), Arrays.asList(StateSpecs.getParamOptions(res, 40, 0)));
 		assertEquals(Arrays.asList("Yes", "No", "Any"), Arrays.asList(StateSpecs.getParamOptions(res, 110, 5)));
@@ -100,6 +114,9 @@ public class StateSpecsTest {
 		assertNull(StateSpecs.getParamOptions(res, 106, 1));
 		assertEquals("23.5", StateSpecs.formatParamValue(res, 141, 0, 235));
 		assertEquals("Any", StateSpecs.formatParamValue(res, 106, 2, 1000));
+		// the editor makes kinds above 1 multi-line: the cell list, not the SSID
+		assertEquals(8, StateSpecs.getParamKind(7, 0));
+		assertEquals(1, StateSpecs.getParamKind(160, 0));
 	}
 
 	@Test
