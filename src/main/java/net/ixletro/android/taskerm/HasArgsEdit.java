@@ -217,8 +217,8 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     }
 
     /**
-     * The edit box of row index grows to several lines for the text kinds after the first two
-     * (plain text and phone numbers), which refreshFields also makes multi-line.
+     * The edit box of row index grows to several lines for the text kinds above 1, which
+     * refreshFields also makes multi-line.
      */
     protected void setFieldKind(int index, int kind) {
         argEdits[index].setMinLines(kind > 1 ? 2 : 1);
