@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.google.android.vending.licensing.LicenseChecker;
 
+import net.ixletro.android.taskerm.CommonUtil;
+import net.ixletro.android.taskerm.TaskerConstants;
+
 import io.reactivex.Single;
 import io.reactivex.subjects.SingleSubject;
 
@@ -29,8 +32,13 @@ public final class LicenseCheckerTasker {
     public Single<ResultPayload<LicenseStatus, ResultErrorMessage>> checkLicense(boolean cached) {
         SingleSubject<ResultPayload<LicenseResponse, ResultErrorMessage>> publisher = SingleSubject.create();
         new LicenseChecker(this.context).checkAccess(new LicenseCallback(publisher));
-        return publisher.map(response -> new ResultPayload<>(response.isSuccess(),
-                response.isSuccess() ? LicenseStatus.Licensed : LicenseStatus.NotLicensed, response.getError()));
+        return publisher.map(response -> {
+            // A licensed answer is recorded: the licence screen and Main read it as validated.
+            if (response.isSuccess())
+                CommonUtil.getPrefs(this.context).edit().putBoolean(TaskerConstants.Common.LICENCE, true).commit();
+            return new ResultPayload<>(response.isSuccess(),
+                response.isSuccess() ? LicenseStatus.Licensed : LicenseStatus.NotLicensed, response.getError());
+        });
     }
 
     /**
