@@ -30,7 +30,6 @@ public class StateTypeDialog extends Dialog implements AdapterView.OnItemClickLi
         super(context);
 
         StateSpecs.loadStateNames(context);
-        ConditionStore.refresh(context);
 
         setTitle(R.string.word_state);
 
