@@ -7,11 +7,12 @@ import com.fenvolia.taskerm.licensing.LicenseCheckerTasker;
 
 import net.ixletro.android.taskerm.CommonUtil;
 import net.ixletro.android.taskerm.ConditionStore;
+import net.ixletro.android.taskerm.EventSpecs;
 import net.ixletro.android.taskerm.TaskerConstants;
 
 /**
  * The app: holds the licence checker, records the install date on the first start only, so
- * the trial counts from install, and scans the installed plugins.
+ * the trial counts from install, scans the installed plugins and loads the event names.
  */
 public class TaskerApp extends Application {
     private LicenseCheckerTasker licenceChecker = null;
@@ -24,6 +25,7 @@ public class TaskerApp extends Application {
             prefs.edit().putLong(TaskerConstants.Common.INSTALL_DATE, System.currentTimeMillis()).commit();
         licenceChecker = new LicenseCheckerTasker(this);
         ConditionStore.refresh(this);
+        EventSpecs.initEventNames(this);
     }
 
     public LicenseCheckerTasker getLicenceChecker2() {

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * The launcher. While the licence is not validated it opens the licence screen first, and that
+ * The launcher. While the licence is not validated a fresh start opens the licence screen first, and that
  * screen's result 2 (trial expired, permission refused) ends the app. It shows a list of the
  * screens a user opens without data.
  */
@@ -28,7 +28,7 @@ public class Main extends MyActivity implements AdapterView.OnItemClickListener 
         list.setOnItemClickListener(this);
         setContentView(list);
 
-        if (!CommonUtil.getPrefs(this).contains(TaskerConstants.Common.LICENCE))
+        if (savedInstanceState == null && !CommonUtil.getPrefs(this).contains(TaskerConstants.Common.LICENCE))
             startActivityForResult(new Intent(this, Licence.class), REQUEST_LICENCE);
     }
 

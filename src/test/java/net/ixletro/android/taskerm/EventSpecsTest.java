@@ -38,7 +38,6 @@ public class EventSpecsTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		res = context.getResources();
-		EventSpecs.initEventNames(context);
 		TaskerEventTest.installPlugin(context);
 	}
 
@@ -56,6 +55,7 @@ public class EventSpecsTest {
 
 	@Test
 	public void catalogueNamesCategoriesAndLookups() {
+		// the names are loaded by the app's start
 		EventSpecs.sortEvents(context);
 		assertEquals("Battery Changed", EventSpecs.getEventDisplayName(203));
 		int last = EventSpecs.getCategoryCount();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,13 +69,17 @@ public class LicenceTest {
 
     @Test
     public void mainOpensLicenceAndEndsOnResult2() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Licence.class.getName(), started.getComponent().getClassName());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
         assertFalse(main.isFinishing());
         ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Licence Info", list.getAdapter().getItem(0));
+        // recreated (the device turned): no second licence screen
+        main = controller.recreate().get();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         shadowOf(main).receiveResult(started, 2, null);
         assertTrue(main.isFinishing());
     }

@@ -31,7 +31,6 @@ public class TaskerEventTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		res = context.getResources();
-		EventSpecs.initEventNames(context);
 		ConditionStore.refresh(context);
 	}
 
