@@ -50,8 +50,8 @@ public final class NFCTagTasker {
     }
 
     /**
-     * The payload as text: a text record without its language prefix, any other record as UTF-8;
-     * null when the tag has no NDEF record.
+     * The payload as text: a text record without its language prefix, a URI record as its URI,
+     * any other record as UTF-8; null when the tag has no NDEF record.
      */
     public String getPayload() {
         if (this.record == null)
@@ -62,6 +62,8 @@ public final class NFCTagTasker {
             int start = 1 + (payload[0] & 0x3f);
             return new String(payload, start, payload.length - start, (payload[0] & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
         }
+        if (this.record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(this.record.getType(), NdefRecord.RTD_URI) && this.record.toUri() != null)
+            return this.record.toUri().toString();
         return new String(payload, StandardCharsets.UTF_8);
     }
 }

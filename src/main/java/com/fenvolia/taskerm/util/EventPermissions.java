@@ -1,6 +1,7 @@
 package com.fenvolia.taskerm.util;
 
 import android.content.Context;
+import android.os.Build;
 
 import net.ixletro.android.taskerm.ArgStatus;
 import net.ixletro.android.taskerm.EventSpecs;
@@ -9,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The permissions an event's kind needs (its spec's title: "sms", "file"), kept with the request
- * code to ask for them under.
+ * The permissions an event's kind needs (its spec's title: "sms", "file") or a state's code,
+ * kept with the request code to ask for them under.
  */
 public class EventPermissions
 {
@@ -20,11 +21,19 @@ public class EventPermissions
 	private EventPermissions(int requestCode) { this.requestCode = requestCode; }
 
 	/**
-	 * States have no spec titles here and need none from this list.
+	 * A state needs what reading its device data needs: Wifi Connected (160) and Wifi Near (170)
+	 * fine location, the Bluetooth states (3, 4) BLUETOOTH_CONNECT from API 31, Call (40) the phone
+	 * state.
 	 */
 	public static EventPermissions forCode(Context context, int code, int requestCode, boolean isState)
 	{
 		EventPermissions result = new EventPermissions(requestCode);
+		if (isState)
+		{
+			if (code == 160 || code == 170) result.permissions.add("android.permission.ACCESS_FINE_LOCATION");
+			else if ((code == 3 || code == 4) && Build.VERSION.SDK_INT >= 31) result.permissions.add("android.permission.BLUETOOTH_CONNECT");
+			else if (code == 40) result.permissions.add("android.permission.READ_PHONE_STATE");
+		}
 		ArgStatus spec = isState ? null : EventSpecs.getSpec(code);
 		String title = spec == null ? null : spec.getTitle();
 		if ("sms".equals(title)) result.permissions.add("android.permission.RECEIVE_SMS");

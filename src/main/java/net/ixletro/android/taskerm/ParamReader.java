@@ -6,12 +6,14 @@ import android.util.Xml;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Stored state: a tag and a version with named int, long, boolean and string values and named
- * child sets. It goes to and from an Android Bundle and the flat text form of the data files. The
+ * Stored state: a tag and a version with named int, long, boolean, string and string array
+ * values and named child sets. It goes to and from an Android Bundle and the flat text form of the data files. The
  * short and long names of each call are the same call.
  */
 public class ParamReader
@@ -118,13 +120,14 @@ public class ParamReader
 			else if (value instanceof Integer) bundle.putInt(key, (Integer) value);
 			else if (value instanceof Long) bundle.putLong(key, (Long) value);
 			else if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
+			else if (value instanceof String[]) bundle.putStringArray(key, (String[]) value);
 			else bundle.putString(key, (String) value);
 		}
 		return bundle;
 	}
 
 	/**
-	 * Wraps any Bundle's int, long, boolean, string and bundle values as a child set tagged
+	 * Wraps any Bundle's int, long, boolean, string, string array and bundle values as a child set tagged
 	 * "Extras"; values of other types are left out with a warning.
 	 */
 	public static ParamReader fromExtras(Bundle extras)
@@ -134,7 +137,8 @@ public class ParamReader
 		{
 			Object value = extras.get(key);
 			if (value instanceof Bundle) params.values.put(key, fromExtras((Bundle) value));
-			else if (value instanceof Integer || value instanceof Long || value instanceof Boolean || value instanceof String)
+			else if (value instanceof Integer || value instanceof Long || value instanceof Boolean || value instanceof String
+					|| value instanceof String[])
 				params.values.put(key, value);
 			else Logger.warn("ParamReader", "fromExtras: skipped " + key);
 		}
@@ -155,7 +159,8 @@ public class ParamReader
 
 	/**
 	 * The flat text form: one element per line, indented by depth tabs. A set is a "p" element
-	 * with t (tag), ve (version) and n (key in its parent); values are i, l, b and s elements.
+	 * with t (tag), ve (version) and n (key in its parent); values are i, l, b and s elements, and
+	 * a string array is an "a" element of s elements.
 	 */
 	public String flatten(int depth)
 	{
@@ -176,6 +181,13 @@ public class ParamReader
 			if (value instanceof ParamReader)
 			{
 				((ParamReader) value).appendFlat(sb, entry.getKey(), depth + 1);
+				continue;
+			}
+			if (value instanceof String[])
+			{
+				indent(sb, depth + 1).append("<a n=\"").append(escape(entry.getKey())).append("\">");
+				for (String item : (String[]) value) sb.append("<s>").append(escape(item)).append("</s>");
+				sb.append("</a>\n");
 				continue;
 			}
 			String type = (value instanceof Integer) ? "i" : (value instanceof Long) ? "l" : (value instanceof Boolean) ? "b" : "s";
@@ -226,6 +238,13 @@ public class ParamReader
 			if (type.equals("p"))
 			{
 				params.values.put(key, readFlat(parser));
+				continue;
+			}
+			if (type.equals("a"))
+			{
+				List<String> items = new ArrayList<String>();
+				while (parser.nextTag() == XmlPullParser.START_TAG) items.add(parser.nextText());
+				params.values.put(key, items.toArray(new String[0]));
 				continue;
 			}
 			String text = parser.nextText();

@@ -28,6 +28,12 @@ public class PluginArg extends BundleArg
 	}
 
 	/**
+	 * Shown as the blurb, as the state editor shows it.
+	 */
+	@Override
+	public String getSummary() { return getLabel(); }
+
+	/**
 	 * The theme attribute of the plugin icon.
 	 */
 	public int getIcon() { return R.attr.iconPlugin; }

@@ -29,11 +29,13 @@ public class StateSpec extends FeatureStateWriter
 	public int getArgMax(int index) { return argDefs.getInt(index, 4); }
 
 	/**
-	 * A bundle arg holds a plugin's configuration.
+	 * A bundle arg holds a plugin's configuration; a new special param starts unset, which the
+	 * editor shows as Any.
 	 */
 	@Override
 	protected Argument newArg(int index, ParamReader state)
 	{
+		if (state == null && StateSpecs.isSpecialParam(code, index)) return new IntArg();
 		return getArgType(index) == 5 ? new PluginArg(state) : super.newArg(index, state);
 	}
 }

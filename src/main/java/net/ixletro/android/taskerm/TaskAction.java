@@ -778,7 +778,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
     public String getName() {
         return ActionTable.isScene(code)
-                ? ConditionStore.nameOf(ConditionStore.ConditionKind.Action, code)
+                ? ConditionStore.getDisplayName(ConditionStore.ConditionKind.Action, ConditionStore.nameOf(ConditionStore.ConditionKind.Action, code))
                 : ActionTable.nameOf(code);
     }
 

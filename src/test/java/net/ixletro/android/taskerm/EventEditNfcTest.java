@@ -67,6 +67,10 @@ public class EventEditNfcTest {
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "hello tag"))});
         readTag(edit, 0, tag);
         await(() -> fields[0].getText().toString().equals("04A21F"));
+        // a URI record gives its URI
+        readTag(edit, 1, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[] {new NdefMessage(NdefRecord.createUri("https://example.org/door"))}));
+        await(() -> fields[1].getText().toString().equals("https://example.org/door"));
         readTag(edit, 1, tag);
         await(() -> fields[1].getText().toString().equals("hello tag"));
 

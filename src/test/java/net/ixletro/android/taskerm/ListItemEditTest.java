@@ -106,6 +106,7 @@ public class ListItemEditTest {
     public void missingPluginOpensNoEditor() {
         ListItemEdit e = Robolectric.buildActivity(ListItemEdit.class, open(ActionTable.FIRST_PLUGIN_CODE, true)).setup().get();
 
+        assertEquals("Action ?", e.argTexts[2].getText().toString());
         e.argActionButtons[2].performClick();
         assertEquals("Missing Plugin", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(e).getNextStartedActivity());

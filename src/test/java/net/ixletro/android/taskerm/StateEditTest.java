@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -168,6 +169,9 @@ public class StateEditTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(e.isFinishing());
         assertEquals(View.VISIBLE, e.findViewById(R.id.content_scroller).getVisibility());
+        // a new state's Active row starts at Any
+        back(e);
+        assertEquals(2, result(e).getIntArg(3).getValue());
 
         StateEdit none = Robolectric.buildActivity(StateEdit.class).setup().get();
         ShadowDialog.getLatestDialog().cancel();
@@ -180,6 +184,9 @@ public class StateEditTest {
         StateEdit e = open(new TaskerState(160));
         e.fieldButtons[0].performClick();
         assertEquals("No wifi scan results", ShadowToast.getTextOfLatestToast());
+        // and location, which a scan needs, is asked for
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(shadowOf(e).getLastRequestedPermission().requestedPermissions));
 
         ScanResult home = new ScanResult();
         home.SSID = "HomeNet";

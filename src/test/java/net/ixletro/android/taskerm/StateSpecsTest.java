@@ -93,7 +93,7 @@ public class StateSpecsTest {
 	}
 
 	@Test
-	public void pluginEditGetsItsOwnBundle() {
+	public void pluginEditGetsItsOwnBundleAndStateShowsBlurb() {
 		installPlugin();
 		PluginArg arg = new PluginArg(null);
 		Bundle conf = new Bundle();
@@ -103,6 +103,9 @@ public class StateSpecsTest {
 		Intent edit = ConditionStore.createIntent(context, ConditionStore.ConditionKind.Condition, arg, 1000, null);
 		assertEquals(Collections.singleton("door"), edit.getBundleExtra(ConditionStore.EXTRA_BUNDLE).keySet());
 		assertEquals("Door 1", edit.getStringExtra(PluginArg.EXTRA_BLURB));
+		TaskerState state = new TaskerState(1000);
+		state.setPluginArg(0, conf);
+		assertEquals("Garage Open Door 1", state.describe(context));
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 
@@ -204,7 +207,7 @@ public class TaskActionTest {
         assertEquals("|n", overlay.getArgString(res, 6) + "|" + overlay.getArgString(res, 6, true));
         TaskAction plugin = act(1000, null, "com.x", null, 5);
         plugin.setBundleArg(0, new Bundle());
-        assertEquals("null [  Timeout:5 ]", plugin.getSummaryText(res, false));
+        assertEquals("Action ? [  Timeout:5 ]", plugin.getSummaryText(res, false));
 
         TaskAction wait = act(30, 0, 1, 0, 2);
         assertEquals("2 Hours, 1 Second", wait.getDurationText(res));
@@ -267,6 +270,25 @@ public class TaskActionTest {
 
     @Test
     public void variablesScenesPackagesAttention() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.beta";
+        info.activityInfo.name = "com.beta.Edit";
+        info.nonLocalizedLabel = "Beta";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(ConditionStore.getEditAction(ConditionStore.ConditionKind.Action)), info);
+        ConditionStore.refresh(context);
+        TaskAction plugin = new TaskAction(ActionTable.FIRST_PLUGIN_CODE);
+        Bundle config = new Bundle();
+        config.putStringArray(CastUtil.KEY_VARIABLES, new String[] {"%beta_state", "beta_level"});
+        plugin.setBundleArg(0, config);
+        // a plugin action's variables are kept through its store
+        for (TaskAction b : new TaskAction[] { plugin, new TaskAction(new ParamReader(plugin.serialize(0).toBundle())),
+                new TaskAction(ParamReader.unflatten(plugin.serialize(0).flatten())), plugin.copy() }) {
+            Set<String> pluginVars = new HashSet<String>();
+            b.collectVariables(true, pluginVars, true, false, true);
+            assertEquals(set("%beta_state", "%beta_level"), pluginVars);
+        }
+
         TaskAction code = act(129, "setGlobal('Count', 1); var x = '%loc';");
         code.setLabel("for %who");
         code.setSubActions(list(item("%item", act(559, "hi %name"))));

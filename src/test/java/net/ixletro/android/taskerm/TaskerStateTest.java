@@ -215,6 +215,7 @@ public class TaskerStateTest {
 		assertTrue(perms.containsKey("android.permission.ACCESS_COARSE_LOCATION"));
 		s.setCustomName("Work");
 		assertEquals(Arrays.asList("Work State"), s.getRequiredPermissions(context, null).get("android.permission.ACCESS_FINE_LOCATION"));
+		assertTrue(new TaskerState(40).getRequiredPermissions(context, null).containsKey("android.permission.READ_PHONE_STATE"));
 	}
 
 	@Test
