@@ -802,7 +802,7 @@ public final class FileUtil
 	}
 
 	public static boolean unzipFile(Context ctx, File zipFile) {
-		if (shouldUseDocFile(ctx, zipFile, false))
+		if (shouldUseDocFile(ctx, zipFile, true))
 			return unzipEntries(ctx, zipFile, zipFile.getParentFile(), null);
 		else
 			return LocalFileUtil.unzipLocal(zipFile);
@@ -1348,7 +1348,7 @@ public final class FileUtil
 						String s2Ext = MimeTypeMap.getFileExtensionFromUrl(s2);
 						int result = reverse ? s2Ext.compareToIgnoreCase(s1Ext) : s1Ext.compareToIgnoreCase(s2Ext);
 						if (result == 0)
-							result = s2Ext.compareToIgnoreCase(s1Ext);
+							result = s1.compareToIgnoreCase(s2);
 						return result;
 					}
 				}

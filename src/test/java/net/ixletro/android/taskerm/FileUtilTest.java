@@ -129,7 +129,7 @@ public class FileUtilTest {
             {"a.zip", "b.txt", "C", "d"},   // Alpha
             {"d", "C", "b.txt", "a.zip"},   // AlphaReverse
             {"C", "a.zip", "b.txt", "d"},   // DirectoryFile
-            {"C", "d", "b.txt", "a.zip"},   // Extension: none first, ties keep their order
+            {"C", "d", "b.txt", "a.zip"},   // Extension: none first
             {"a.zip", "b.txt", "C", "d"},   // ExtensionReverse
             {"a.zip", "b.txt", "d", "C"},   // FileDirectory
             {"a.zip", "d", "b.txt", "C"},   // ModifyDate: oldest first
@@ -139,6 +139,9 @@ public class FileUtilTest {
         };
         for (SortMode m : SortMode.values())
             assertArrayEquals(m.name(), expected[m.ordinal()], FileUtil.sortFiles(ctx, s, names.clone(), m));
+        // one extension: by name, ignoring case
+        assertArrayEquals(new String[] {"Docs", "music", "readme", "Zebra.png", "alpha.txt", "notes.txt"},
+                FileUtil.sortFiles(ctx, s, new String[] {"readme", "notes.txt", "music", "Zebra.png", "alpha.txt", "Docs"}, SortMode.Extension));
         assertEquals("Size Reverse", FileUtil.getSortLabels(ctx.getResources())[SortMode.SizeReverse.ordinal()]);
     }
 
