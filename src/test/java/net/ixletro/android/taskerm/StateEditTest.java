@@ -19,10 +19,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -86,6 +88,18 @@ public class StateEditTest {
         assertEquals("home*", edited.getStringArg(0).getValue());
         assertEquals("aa:bb*", edited.getStringArg(1).getValue());
         assertTrue(edited.isInverted());
+    }
+
+    @Test
+    public void helpPagesAreShipped() throws Exception {
+        StateEdit e = open(new TaskerState(160));
+        for (int item : new int[] {9, 10, 7777}) {
+            shadowOf(e).clickMenuItem(item);
+            WebView page = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+            String[] url = shadowOf(page).getLastLoadedUrl().replace("file:///android_asset/", "").split("#");
+            String html = CommonUtil.readString(new InputStreamReader(e.getAssets().open(url[0])));
+            assertTrue(url[0], html.contains("</p>") && (url.length == 1 || html.contains("id=\"" + url[1] + "\"")));
+        }
     }
 
     private static void assertRefused(StateEdit e, String message) {
