@@ -3,17 +3,27 @@ package net.ixletro.android.taskerm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsProvider;
 
 import net.ixletro.android.taskerm.FileUtil.SortMode;
 
@@ -22,11 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,5 +217,98 @@ public class FileUtilTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(told[0]);
+    }
+
+    @Test
+    @Config(shadows = TreeProvider.PreOQuery.class)
+    public void unzipOnSecondaryVolumeWritesThroughGrantedTree() throws Exception {
+        File sd = new File(dir, "sd"), zip = new File(sd, "Music/p.zip");
+        shadowOf(ctx.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD", UserHandle.SYSTEM, "mounted").setFsUuid("AB12-CD34").build());
+        Context sdCtx = new ContextWrapper(ctx) {
+            @Override
+            public File[] getExternalFilesDirs(String type) { return new File[] {ctx.getExternalFilesDir(type), new File(sd, "Android/data/x/files")}; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.externalstorage.documents";
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        TreeProvider tree = Robolectric.buildContentProvider(TreeProvider.class).create(info).get();
+        tree.root = sd;
+        assertTrue(zip.getParentFile().mkdirs());
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[] {"a.txt", "sub/b.txt"}) {
+                zos.putNextEntry(new ZipEntry(name));
+                zos.write(name.getBytes());
+                zos.closeEntry();
+            }
+        }
+        FileUtil.handleDocPermResult(sdCtx, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri(info.authority, "AB12-CD34:Music")).addFlags(READ | WRITE));
+        assertTrue(FileUtil.unzipFile(sdCtx, zip));
+        assertEquals(Arrays.asList("r Music/p.zip", "create Music/a.txt", "w Music/a.txt", "create Music/sub", "create Music/sub/b.txt", "w Music/sub/b.txt"), tree.calls);
+        assertEquals("sub/b.txt", FileUtil.readFileToString(ctx, new File(sd, "Music/sub/b.txt")));
+        assertEquals("a.txt", FileUtil.readFileToString(ctx, new File(sd, "Music/a.txt")));
+    }
+
+    // test documents provider over the folder root (ids "AB12-CD34:<path>") logging creates and opens; PreOQuery passes Robolectric's pre-O query on as the Bundle one
+    static class TreeProvider extends DocumentsProvider {
+        final List<String> calls = new ArrayList<>();
+        File root;
+
+        @Implements(DocumentsProvider.class)
+        public static class PreOQuery {
+            @RealObject
+            private DocumentsProvider real;
+
+            @Implementation
+            protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                return real.query(uri, projection, (Bundle) null, null);
+            }
+        }
+
+        private static String path(String id) { return id.substring(id.indexOf(':') + 1); }
+
+        private File file(String id) { return new File(root, path(id)); }
+
+        private Cursor rows(String[] projection, File... files) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (File f : files)
+                c.newRow().add(Document.COLUMN_DOCUMENT_ID, "AB12-CD34:" + f.getPath().substring(root.getPath().length() + 1))
+                        .add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                        .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor queryRoots(String[] projection) { return new MatrixCursor(projection); }
+
+        @Override
+        public Cursor queryDocument(String id, String[] projection) { return rows(projection, file(id)); }
+
+        @Override
+        public Cursor queryChildDocuments(String id, String[] projection, String sortOrder) { return rows(projection, file(id).listFiles()); }
+
+        @Override
+        public boolean isChildDocument(String parentId, String id) { return id.startsWith(parentId + "/"); }
+
+        @Override
+        public String createDocument(String parentId, String mimeType, String name) throws FileNotFoundException {
+            String id = parentId + "/" + name;
+            calls.add("create " + path(id));
+            try {
+                if (Document.MIME_TYPE_DIR.equals(mimeType) ? file(id).mkdir() : file(id).createNewFile())
+                    return id;
+            } catch (IOException ignored) {
+            }
+            throw new FileNotFoundException(id);
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
+            calls.add(mode + " " + path(id));
+            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 }
