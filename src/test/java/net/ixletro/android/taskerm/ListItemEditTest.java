@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -112,13 +110,7 @@ public class ListItemEditTest {
         assertNull(shadowOf(e).getNextStartedActivity());
 
         // once installed, the editor finds the plugin by itself: its name shows and ActionEdit opens
-        ResolveInfo plugin = new ResolveInfo();
-        plugin.activityInfo = new ActivityInfo();
-        plugin.activityInfo.packageName = "com.plug";
-        plugin.activityInfo.name = "com.plug.Edit";
-        plugin.nonLocalizedLabel = "Plug";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(ConditionStore.getEditAction(ConditionStore.ConditionKind.Action)), plugin);
+        TaskerEventTest.addPlugin(RuntimeEnvironment.getApplication(), ConditionStore.ConditionKind.Action, "com.plug", "Plug");
         e = Robolectric.buildActivity(ListItemEdit.class, open(ActionTable.FIRST_PLUGIN_CODE, true)).setup().get();
         assertEquals("Plug", e.argTexts[2].getText().toString());
         e.argActionButtons[2].performClick();

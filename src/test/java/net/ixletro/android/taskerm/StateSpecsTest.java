@@ -47,13 +47,7 @@ public class StateSpecsTest {
 	}
 
 	private void installPlugin() {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "com.example.cond";
-		info.activityInfo.name = "com.example.cond.Edit";
-		info.nonLocalizedLabel = "Garage Open";
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-				new Intent(ConditionStore.getEditAction(ConditionStore.ConditionKind.Condition)), info);
+		TaskerEventTest.addPlugin(context, ConditionStore.ConditionKind.Condition, "com.example.cond", "Garage Open");
 		ConditionStore.refresh(context);
 	}
 

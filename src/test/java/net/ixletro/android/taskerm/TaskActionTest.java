@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 
@@ -270,12 +267,7 @@ public class TaskActionTest {
 
     @Test
     public void variablesScenesPackagesAttention() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.beta";
-        info.activityInfo.name = "com.beta.Edit";
-        info.nonLocalizedLabel = "Beta";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(ConditionStore.getEditAction(ConditionStore.ConditionKind.Action)), info);
+        TaskerEventTest.addPlugin(context, ConditionStore.ConditionKind.Action, "com.beta", "Beta");
         ConditionStore.refresh(context);
         TaskAction plugin = new TaskAction(ActionTable.FIRST_PLUGIN_CODE);
         Bundle config = new Bundle();

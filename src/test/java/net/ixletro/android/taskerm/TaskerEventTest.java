@@ -34,14 +34,18 @@ public class TaskerEventTest {
 		ConditionStore.refresh(context);
 	}
 
-	static void installPlugin(Context context) {
+	/** Lets the package manager find a plugin of kind; ConditionStore sees it once it scans again. */
+	static void addPlugin(Context context, ConditionStore.ConditionKind kind, String packageName, String label) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "com.example.plug";
-		info.activityInfo.name = "com.example.plug.Edit";
-		info.nonLocalizedLabel = "Door Bell";
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-				new Intent(ConditionStore.getEditAction(ConditionStore.ConditionKind.Event)), info);
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Edit";
+		info.nonLocalizedLabel = label;
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(ConditionStore.getEditAction(kind)), info);
+	}
+
+	static void installPlugin(Context context) {
+		addPlugin(context, ConditionStore.ConditionKind.Event, "com.example.plug", "Door Bell");
 		ConditionStore.refresh(context);
 	}
 
