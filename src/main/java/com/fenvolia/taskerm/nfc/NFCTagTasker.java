@@ -1,6 +1,7 @@
 package com.fenvolia.taskerm.nfc;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -62,8 +63,9 @@ public final class NFCTagTasker {
             int start = 1 + (payload[0] & 0x3f);
             return new String(payload, start, payload.length - start, (payload[0] & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
         }
-        if (this.record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(this.record.getType(), NdefRecord.RTD_URI) && this.record.toUri() != null)
-            return this.record.toUri().toString();
+        Uri uri = this.record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(this.record.getType(), NdefRecord.RTD_URI) ? this.record.toUri() : null;
+        if (uri != null)
+            return uri.toString();
         return new String(payload, StandardCharsets.UTF_8);
     }
 }

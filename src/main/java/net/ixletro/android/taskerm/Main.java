@@ -8,9 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * The launcher. While the licence is not validated a fresh start opens the licence screen first, and that
- * screen's result 2 (trial expired, permission refused) ends the app. It shows a list of the
- * screens a user opens without data.
+ * The launcher. While the licence is not validated a fresh start opens the licence screen first,
+ * and that screen's result 2 (trial expired, permission refused) ends the app. It shows a list of
+ * the screens a user opens without data.
  */
 public class Main extends MyActivity implements AdapterView.OnItemClickListener {
     private static final int REQUEST_LICENCE = 1;

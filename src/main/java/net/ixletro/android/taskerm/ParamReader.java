@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * Stored state: a tag and a version with named int, long, boolean, string and string array
- * values and named child sets. It goes to and from an Android Bundle and the flat text form of the data files. The
- * short and long names of each call are the same call.
+ * values and named child sets. It goes to and from an Android Bundle and the flat text form of
+ * the data files. The short and long names of each call are the same call.
  */
 public class ParamReader
 {
@@ -127,8 +127,8 @@ public class ParamReader
 	}
 
 	/**
-	 * Wraps any Bundle's int, long, boolean, string, string array and bundle values as a child set tagged
-	 * "Extras"; values of other types are left out with a warning.
+	 * Wraps any Bundle's int, long, boolean, string, string array and bundle values as a child set
+	 * tagged "Extras"; values of other types are left out with a warning.
 	 */
 	public static ParamReader fromExtras(Bundle extras)
 	{
