@@ -401,7 +401,8 @@ public final class FileUtil
 			DocFile df = fromFile(ctx, from, "copyFile src");
 			DocFile newDf = fromFile(ctx, to, false, df.getType(), "copyFile dst");
 			is = openInputStream(ctx.getContentResolver(), df);
-			os = openOutputStream(ctx.getContentResolver(), newDf);
+			// Without a grant for the destination there is no document to open, so the copy fails.
+			os = (newDf == null) ? null : openOutputStream(ctx.getContentResolver(), newDf);
 			// Timestamps are only carried over on the plain-file path. lazy means preserving the
 			// source's modification time after a successful copy.
 			lazy = false; // these can't be set on files
@@ -565,8 +566,7 @@ public final class FileUtil
 			try {
 				gis = new GZIPInputStream(new BufferedInputStream(openInputStream(ctx.getContentResolver(), srcFile)));
 				os = openOutputStream(ctx.getContentResolver(), destFile);
-				CommonUtil.copyStream(gis, os);
-				return true;
+				return CommonUtil.copyStream(gis, os);
 			} catch (Exception e) {
 				Logger.e(TAG, "gunzipDocFile", e);
 			} finally {
@@ -587,8 +587,7 @@ public final class FileUtil
 				DocFile dstFile = fromFile(ctx, dest, false, "application/gzip", "gzipFile dst");
 				in = openInputStream(ctx.getContentResolver(), srcFile);
 				out = new GZIPOutputStream(new BufferedOutputStream(openOutputStream(ctx.getContentResolver(), dstFile)));
-				CommonUtil.copyStream(in, out);
-				result = true;
+				result = CommonUtil.copyStream(in, out);
 			} catch (Exception e) {
 				Logger.e(TAG, "gzipFile", e);
 			} finally {
@@ -811,6 +810,7 @@ public final class FileUtil
 	// need to handle directory entries, which we get :/
 	private static boolean unzipEntries(Context ctx, File zipFile, File destDir, Pattern nameMatcher) {
 		boolean success = false;
+		ZipInputStream zis = null;
 
 		try {
 			DocFile zipDoc = fromFile(ctx, zipFile, "unzipFile");
@@ -821,7 +821,7 @@ public final class FileUtil
 
 			InputStream fis = openInputStream(ctx.getContentResolver(), zipDoc);
 			BufferedInputStream bis = new BufferedInputStream(fis, zipBufSize);
-			ZipInputStream zis = new ZipInputStream(bis);
+			zis = new ZipInputStream(bis);
 			ZipEntry ze;
 
 			int entryCount = 0;
@@ -847,13 +847,16 @@ public final class FileUtil
 
 						byte[] buffer = new byte[2048];
 						BufferedOutputStream out = new BufferedOutputStream(openOutputStream(ctx.getContentResolver(), newDoc), buffer.length);
-						int n;
-						while ((n = zis.read(buffer, 0, buffer.length)) != -1) {
-							out.write(buffer, 0, n);
-						}
+						try {
+							int n;
+							while ((n = zis.read(buffer, 0, buffer.length)) != -1) {
+								out.write(buffer, 0, n);
+							}
 
-						out.flush();
-						CommonUtil.closeQuietly(out);
+							out.flush();
+						} finally {
+							CommonUtil.closeQuietly(out);
+						}
 					}
 				}
 			}
@@ -868,6 +871,8 @@ public final class FileUtil
 			Logger.w(TAG, zipFile.toString() + ": file not found: " + fnf.getMessage());
 		} catch (IOException ioe) {
 			Logger.w(TAG, zipFile.toString() + ": " + ioe.toString());
+		} finally {
+			CommonUtil.closeQuietly(zis);
 		}
 		return success;
 	}
@@ -912,10 +917,10 @@ public final class FileUtil
 
 	public static boolean needsDocAccessRequest (Context ctx, File f, boolean needsRead, boolean needsWrite, boolean shouldExist) {
 		boolean needsRequest =
-			!needsRead &&
+			(needsRead || needsWrite) &&
 				f != null &&
-				shouldUseDocFile(ctx, f, shouldExist, "needReqDocAccess") &&
-				!haveAccess(ctx, f, needsWrite, shouldExist);
+				shouldUseDocFile(ctx, f, needsWrite, "needReqDocAccess") &&
+				!haveAccess(ctx, f, needsRead, needsWrite);
 		Logger.d(TAG, "nrda: need request: " + f + ": " + needsRequest);
 		return needsRequest;
 	}

@@ -82,13 +82,14 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     private boolean storagePermissionSet;
     private TaskerData kf;
     private Project task;
+    private byte[] kidBytes;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.createLayout(savedInstanceState, R.layout.arglist );
 
-        byte[] kidBytes = null;
+        kidBytes = null;
 
         // Saved state wins over the intent, so recreation restores the edited data rather than the
         // data first passed in.
@@ -139,8 +140,9 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     protected void onSaveInstanceState(Bundle outRes) {
         super.onSaveInstanceState(outRes);
 
-        // Stores the current data in the same form onCreate reads back from BK_KID_CONFIG.
-        outRes.putByteArray(BK_KID_CONFIG,
+        // Stores the current data in the same form onCreate reads back from BK_KID_CONFIG; while
+        // the load has not set kf yet, that is the data being loaded.
+        outRes.putByteArray(BK_KID_CONFIG, (kf == null) ? kidBytes :
                 LocalFileUtil.toBytes(
                         kf.pack(0).flatten(0)
                 )

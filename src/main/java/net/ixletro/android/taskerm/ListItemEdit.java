@@ -149,9 +149,10 @@ public class ListItemEdit extends HasArgsEdit {
                     }
                     break;
                 case 3:
-                    // Without showSelect the whole selected row is hidden.
+                    // Without showSelect the whole selected row is hidden; its box still holds the
+                    // item's selection, which saveFieldsToItem reads back.
+                    argCheckBoxes[index].setChecked(item.isSelected());
                     if (showSelect) {
-                        argCheckBoxes[index].setChecked(item.isSelected());
                         cbVis = View.VISIBLE;
                     } else {
                         tvVis = View.GONE;

@@ -690,7 +690,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                     if (!foundIt) {
                         String message = ResourceUtil.getString(this, R.string.err_unknown_calendar) + " " + calSpec;
-                        CommonUtil.showErrorMessage(this, message);
+                        return CommonUtil.showErrorMessage(this, message);
                     }
                 }
             }
@@ -1076,9 +1076,9 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     CommonUtil.clearBusy();
 
                     grabButton.setChecked(true);
-                }
 
-                PhoneListenerUtil.startListening(this, "StateEdit", false, false);
+                    PhoneListenerUtil.startListening(this, "StateEdit", false, false);
+                }
             }
         } else {
             if (phoneListener != null) {

@@ -193,7 +193,7 @@ public class StateSpecs {
             new StateSpec(50, R.string.sn_keyboard_out, catHardware, Intent.ACTION_CONFIGURATION_CHANGED, Intent.ACTION_CONFIGURATION_CHANGED, "keyboard_out"
             ),
             new StateSpec(182, R.string.sn_heart_rate, catSensor, null, null, "heart_rate",
-                0, R.string.pl_from, "0:20", 0, 1,
+                0, R.string.pl_from, "0:250", 0, 1,
                 0, R.string.pl_to,   "0:250", 0, 1
             ),
             new StateSpec(185, R.string.sn_humidity, catSensor, null, null, "humidity",
@@ -223,7 +223,7 @@ public class StateSpecs {
                 3, R.string.pl_3g,   "", 0, 1,
                 3, R.string.pl_3g_hspa, "", 0, 1,
                 3, R.string.pl_4g,   "", 0, 1,
-                3, R.string.pl_4g,   "", 0, 1,
+                3, R.string.pl_5g,   "", 0, 1,
                 0, R.string.word_active,  "", 0, 0
             ),
             new StateSpec(195, R.string.sn_nfc_status, catNet, "android.nfc.action.ADAPTER_STATE_CHANGED", "android.nfc.action.ADAPTER_STATE_CHANGED", "nfc_status",

@@ -93,7 +93,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 				spec.addArg(i, paramReader, this.args);
 
-				if (this.stateCode == 7 && i == 0 && paramReader.getVersion() < 2) {
+				if (this.stateCode == 7 && i == 0 && paramReader != null && paramReader.getVersion() < 2) {
 					// normalise the label stored by older versions
 					getStringArg(i).replace("CDMA: ", "CDMA:");
 				}

@@ -27,7 +27,7 @@ public class TimedRecord
         this.firstLevel = firstLevel;
         this.secondLevel = secondLevel;
 
-        this.note  = (note.length() == 0) ? null : note;
+        this.note  = TextUtils.isEmpty(note) ? null : note;
     }
 
     public int getDuration() { return (int) (endTime - startTime); }

@@ -219,15 +219,34 @@ public class FileUtilTest {
         assertTrue(told[0]);
     }
 
+    /** A context whose second storage folder is on the volume sd (Robolectric's getExternalFilesDirs gives only one). */
+    private Context sdContext(File sd) {
+        shadowOf(ctx.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD", UserHandle.SYSTEM, "mounted").setFsUuid("AB12-CD34").build());
+        return new ContextWrapper(ctx) {
+            @Override
+            public File[] getExternalFilesDirs(String type) { return new File[] {ctx.getExternalFilesDir(type), new File(sd, "Android/data/x/files")}; }
+        };
+    }
+
+    @Test
+    public void secondaryVolumeWritesNeedATreeGrant() {
+        File song = new File(dir, "sd/Music/a.mp3");
+        Context sdCtx = sdContext(new File(dir, "sd"));
+        assertFalse(FileUtil.copyFile(sdCtx, write("a.txt", "x"), song, false));
+        assertTrue(FileUtil.needsDocAccessRequest(sdCtx, song, true, true, false));
+
+        Uri music = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "AB12-CD34:Music");
+        FileUtil.persistUriPermission(sdCtx.getContentResolver(), music, READ, true);
+        assertTrue(FileUtil.needsDocAccessRequest(sdCtx, song, false, true, false));
+        FileUtil.handleDocPermResult(sdCtx, Activity.RESULT_OK, new Intent().setData(music).addFlags(READ | WRITE));
+        assertFalse(FileUtil.needsDocAccessRequest(sdCtx, song, true, true, false));
+    }
+
     @Test
     @Config(shadows = TreeProvider.PreOQuery.class)
     public void unzipOnSecondaryVolumeWritesThroughGrantedTree() throws Exception {
         File sd = new File(dir, "sd"), zip = new File(sd, "Music/p.zip");
-        shadowOf(ctx.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD", UserHandle.SYSTEM, "mounted").setFsUuid("AB12-CD34").build());
-        Context sdCtx = new ContextWrapper(ctx) {
-            @Override
-            public File[] getExternalFilesDirs(String type) { return new File[] {ctx.getExternalFilesDir(type), new File(sd, "Android/data/x/files")}; }
-        };
+        Context sdCtx = sdContext(sd);
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.externalstorage.documents";
         info.exported = info.grantUriPermissions = true;

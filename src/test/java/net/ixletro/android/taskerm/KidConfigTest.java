@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +147,19 @@ public class KidConfigTest {
         assertTrue(c.isDebug());
         assertTrue(c.getFeature("android.hardware.telephony"));
         assertEquals(Arrays.asList("android.permission.VIBRATE"), c.getPermissions());
+    }
+
+    @Test
+    public void recreatedWhileLoadingKeepsData() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(s -> new TestScheduler()); // the load hasn't run yet
+        Intent intent = new Intent().putExtra("d", LocalFileUtil.toBytes(data(config("com.a.b", 21, 21, false))));
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(KidConfig.class, intent).setup().saveInstanceState(saved);
+
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        KidConfig k = Robolectric.buildActivity(KidConfig.class, new Intent()).setup(saved).get();
+        idle();
+        assertEquals("com.a.b", k.argEdits[PKG].getText().toString());
     }
 
     @Test

@@ -97,6 +97,7 @@ public class ListItemEditTest {
         e.onBackPressed();
         SubAction item = result(e);
         assertEquals(559, item.getAction().getCode());
+        assertTrue(item.isSelected()); // its row hidden, the selection stays
         assertEquals("cust_square", item.getIcon().getValue());
     }
 

@@ -123,6 +123,7 @@ public class StateEditTest {
         battery.seekBars[1].setProgress(90);
         back(battery);
         assertEquals(90, result(battery).getIntArg(1).getValue());
+        assertEquals(250, open(new TaskerState(182)).seekBars[0].getMax()); // heart rate from, as its to
 
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         StateEdit near = open(new TaskerState(4));

@@ -119,6 +119,7 @@ public class UtilitiesTest {
         TimedRecord.sortByDuration(list);
         assertEquals(Arrays.asList(b, a, c), list);
         assertNull(new TimedRecord("", null, "", 0, 0, "").title);
+        assertNull(new TimedRecord("a", null, null, 0, 0, null).note);
     }
 
     private static TimedRecord record(String title, long duration) {
