@@ -48,7 +48,8 @@ public class EventSpecsTest {
 		shadowOf(context.getPackageManager()).installPackage(info);
 	}
 
-	private static NodeList parse(StringBuilder sb, String tag) throws Exception {
+	/** The elements named tag in the XML that sb holds. */
+	static NodeList parse(StringBuilder sb, String tag) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new InputSource(new StringReader("<all>" + sb + "</all>"))).getElementsByTagName(tag);
 	}

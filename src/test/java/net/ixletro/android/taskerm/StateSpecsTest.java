@@ -23,15 +23,11 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class StateSpecsTest {
@@ -49,11 +45,6 @@ public class StateSpecsTest {
 	private void installPlugin() {
 		TaskerEventTest.addPlugin(context, ConditionStore.ConditionKind.Condition, "com.example.cond", "Garage Open");
 		ConditionStore.refresh(context);
-	}
-
-	private static NodeList parse(StringBuilder sb, String tag) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader("<all>" + sb + "</all>"))).getElementsByTagName(tag);
 	}
 
 	@Test
@@ -146,7 +137,7 @@ public class StateSpecsTest {
 	public void xmlExportIsWellFormed() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		StateSpecs.appendStateXml(res, false, sb);
-		NodeList states = parse(sb, "state");
+		NodeList states = EventSpecsTest.parse(sb, "state");
 		int builtIn = 0;
 		for (int code = 0; code < 1000; code++)
 			if (StateSpecs.isKnown(code)) builtIn++;
@@ -162,13 +153,13 @@ public class StateSpecsTest {
 		installPlugin();
 		sb = new StringBuilder();
 		StateSpecs.appendStateXml(res, true, sb);
-		NodeList plugins = parse(sb, "state");
+		NodeList plugins = EventSpecsTest.parse(sb, "state");
 		assertEquals(1, plugins.getLength());
 		assertEquals(3, ((Element) plugins.item(0)).getElementsByTagName("arg").getLength());
 
 		sb = new StringBuilder();
 		StateSpecs.appendStateListXml(sb);
-		NodeList all = parse(sb, "state");
+		NodeList all = EventSpecsTest.parse(sb, "state");
 		assertEquals(builtIn + 1, all.getLength());
 		assertEquals("Garage Open", ((Element) all.item(builtIn)).getAttribute("nameLocal"));
 	}
