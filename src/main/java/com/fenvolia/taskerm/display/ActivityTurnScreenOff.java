@@ -5,7 +5,6 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -23,7 +22,7 @@ public final class ActivityTurnScreenOff extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Close this activity once the screen is off, or if waiting for it fails
-        this.subscription = TaskerUtils.Companion.waitForScreenOff((Context) this).subscribe(new Action() {
+        this.subscription = TaskerUtils.Companion.waitForScreenOff(this).subscribe(new Action() {
             @Override
             public void run() {
                 ActivityTurnScreenOff.this.finish();

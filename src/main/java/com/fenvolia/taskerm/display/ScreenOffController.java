@@ -43,7 +43,7 @@ public final class ScreenOffController {
             this.context = context;
             this.setting = setting;
             // Read now, before any temporary write, so the restore puts back the user's own value.
-            this.initialValue = (String) SettingsHelper.read(this.context, (Setting) this.setting).blockingGet();
+            this.initialValue = SettingsHelper.read(this.context, this.setting).blockingGet();
         }
 
         /**
@@ -51,7 +51,7 @@ public final class ScreenOffController {
          * read.
          */
         public final Boolean getCurrentValue() {
-            return (Boolean) SettingsHelper.write(this.context, this.setting).blockingGet();
+            return SettingsHelper.write(this.context, this.setting).blockingGet();
         }
 
         /**
@@ -62,7 +62,7 @@ public final class ScreenOffController {
             SettingWithValue setting = this.setting;
             String str = this.initialValue;
             setting.setValue(str);
-            return (Boolean) SettingsHelper.write(this.context, this.setting).blockingGet();
+            return SettingsHelper.write(this.context, this.setting).blockingGet();
         }
     }
 
@@ -82,7 +82,7 @@ public final class ScreenOffController {
             SystemSettings.putSystemInt(this.context, "screen_off_timeout", SystemSettings.getSystemInt(this.context, "screen_off_timeout"));
             return new SimpleResultSuccess();
         } catch (Throwable th) {
-            return (SimpleResult) Results.error("No permission to modify system settings");
+            return Results.error("No permission to modify system settings");
         }
     }
 
@@ -106,7 +106,7 @@ public final class ScreenOffController {
                     return;
                 }
                 Setting stayOnSetting = new Setting(SettingType.Global, "stay_on_while_plugged_in", false, 0, 0, 28, null);
-                String stayOnValue = (String) SettingsHelper.read(ScreenOffController.this.getContext(), stayOnSetting).blockingGet();
+                String stayOnValue = SettingsHelper.read(ScreenOffController.this.getContext(), stayOnSetting).blockingGet();
                 IntentBuilder intent = new IntentBuilder(ScreenOffController.this.getContext(), ActivityTurnScreenOff.class, null, 4, null).withFlags(1082195968);
                 ContextUtils.startActivity(ScreenOffController.this.getContext(), intent);
                 // Settings changed only until the screen is off, then restored
