@@ -59,9 +59,7 @@ public final class ScreenOffController {
          * after this call.
          */
         public final Boolean restoreInitialValue() {
-            SettingWithValue setting = this.setting;
-            String str = this.initialValue;
-            setting.setValue(str);
+            this.setting.setValue(this.initialValue);
             return SettingsHelper.write(this.context, this.setting).blockingGet();
         }
     }
