@@ -47,10 +47,9 @@ public final class ScreenOffController {
         }
 
         /**
-         * Writes the temporary value held by the setting and returns the write result; it does not
-         * read.
+         * Writes the temporary value held by the setting and returns the write result.
          */
-        public final Boolean getCurrentValue() {
+        public final Boolean writeTemporaryValue() {
             return SettingsHelper.write(this.context, this.setting).blockingGet();
         }
 
@@ -119,7 +118,7 @@ public final class ScreenOffController {
                 // Turned off so a charger cannot keep the screen on.
                 list.add(new TemporarySetting(ScreenOffController.this.getContext(), new SettingWithValue(stayOnSetting, "0")));
                 for (TemporarySetting temporarySetting : list) {
-                    temporarySetting.getCurrentValue();
+                    temporarySetting.writeTemporaryValue();
                 }
                 try {
                     TaskerUtils.Companion.waitForScreenOff(ScreenOffController.this.getContext()).blockingAwait();
