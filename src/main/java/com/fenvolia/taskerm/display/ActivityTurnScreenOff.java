@@ -57,7 +57,9 @@ public final class ActivityTurnScreenOff extends Activity {
             }
             if (view != null) {
                 // Immersive sticky full screen, hiding the status and navigation bars
-                view.setSystemUiVisibility(5894);
+                view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         }
     }

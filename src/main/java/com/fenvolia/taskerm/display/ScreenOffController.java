@@ -4,6 +4,7 @@ import io.reactivex.Completable;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import kotlin.Unit;
@@ -104,7 +105,8 @@ public final class ScreenOffController {
                 }
                 Setting stayOnSetting = new Setting(SettingType.Global, "stay_on_while_plugged_in", false, 0, 0, 28, null);
                 String stayOnValue = SettingsHelper.read(ScreenOffController.this.getContext(), stayOnSetting).blockingGet();
-                IntentBuilder intent = new IntentBuilder(ScreenOffController.this.getContext(), ActivityTurnScreenOff.class, null, 4, null).withFlags(1082195968);
+                IntentBuilder intent = new IntentBuilder(ScreenOffController.this.getContext(), ActivityTurnScreenOff.class, null, 4, null).withFlags(
+                        Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 ContextUtils.startActivity(ScreenOffController.this.getContext(), intent);
                 // Settings changed only until the screen is off, then restored
                 ArrayList<TemporarySetting> list = new ArrayList<>();
