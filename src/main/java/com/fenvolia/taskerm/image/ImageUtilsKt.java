@@ -6,7 +6,6 @@ import android.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 public final class ImageUtilsKt {
     /**
@@ -73,7 +72,7 @@ public final class ImageUtilsKt {
      */
     public static final byte[] toByteArray(Bitmap bitmap, Bitmap.CompressFormat compressFormat, int quality) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        bitmap.compress(compressFormat, quality, (OutputStream) byteArrayOutputStream);
+        bitmap.compress(compressFormat, quality, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
     }
 }
