@@ -34,12 +34,11 @@ public final class ImageUtilsKt {
         if (exifRotation == 0.0f) {
             return bitmap;
         }
-        Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), new Matrix() {
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), new Matrix() {
             {
                 setRotate(exifRotation);
             }
         }, false);
-        return createBitmap;
     }
 
     public static final Bitmap scaleBitmap(Bitmap bitmap, Integer targetWidth, Integer targetHeight) {
