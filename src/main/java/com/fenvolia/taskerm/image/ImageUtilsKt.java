@@ -56,12 +56,12 @@ public final class ImageUtilsKt {
         if (targetHeight.intValue() <= 0 || targetWidth.intValue() <= 0) {
             return bitmap;
         }
-        float width = ((float) bitmap.getWidth()) / ((float) bitmap.getHeight());
+        float aspectRatio = ((float) bitmap.getWidth()) / ((float) bitmap.getHeight());
         // Keep the bitmap's aspect ratio, fitting the shorter side of the target
         if (((float) targetWidth.intValue()) / ((float) targetHeight.intValue()) > 1.0f) {
-            targetWidth = Integer.valueOf((int) (((float) targetHeight.intValue()) * width));
+            targetWidth = Integer.valueOf((int) (((float) targetHeight.intValue()) * aspectRatio));
         } else {
-            targetHeight = Integer.valueOf((int) (((float) targetWidth.intValue()) / width));
+            targetHeight = Integer.valueOf((int) (((float) targetWidth.intValue()) / aspectRatio));
         }
         return Bitmap.createScaledBitmap(bitmap, targetWidth.intValue(), targetHeight.intValue(), true);
     }
