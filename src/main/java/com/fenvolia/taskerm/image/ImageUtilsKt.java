@@ -13,12 +13,12 @@ public final class ImageUtilsKt {
      * give 0.
      */
     public static final float getExifRotation(ExifInterface exifInterface) {
-        switch (exifInterface.getAttributeInt("Orientation", 1)) {
-            case 3:
+        switch (exifInterface.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL)) {
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180.0f;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90.0f;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return 270.0f;
             default:
                 return 0.0f;
