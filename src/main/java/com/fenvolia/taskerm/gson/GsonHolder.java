@@ -16,8 +16,7 @@ public final class GsonHolder {
      * Returns the Gson built lazily by GsonFactory, shared across all callers.
      */
     public static final Gson getGson2() {
-        Lazy lazy = gsonLazy;
         KProperty property = properties[0];
-        return (Gson) lazy.getValue();
+        return (Gson) gsonLazy.getValue();
     }
 }
