@@ -15,7 +15,7 @@ public final class GsonHolder {
     /**
      * Returns the Gson built lazily by GsonFactory, shared across all callers.
      */
-    public static final Gson getGson2() {
+    public static final Gson getGson() {
         KProperty property = properties[0];
         return (Gson) gsonLazy.getValue();
     }

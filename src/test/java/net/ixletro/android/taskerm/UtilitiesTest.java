@@ -130,8 +130,8 @@ public class UtilitiesTest {
 
     @Test
     public void gsonIsSharedAndSerialises() {
-        assertSame(GsonHolder.getGson2(), GsonHolder.getGson2());
-        assertEquals("[1,2]", GsonHolder.getGson2().toJson(new int[]{1, 2}));
+        assertSame(GsonHolder.getGson(), GsonHolder.getGson());
+        assertEquals("[1,2]", GsonHolder.getGson().toJson(new int[]{1, 2}));
     }
 
     @Test
