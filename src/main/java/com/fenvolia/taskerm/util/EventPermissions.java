@@ -31,7 +31,7 @@ public class EventPermissions
 		if (isState)
 		{
 			if (code == 160 || code == 170) result.permissions.add("android.permission.ACCESS_FINE_LOCATION");
-			else if ((code == 3 || code == 4) && Build.VERSION.SDK_INT >= 31) result.permissions.add("android.permission.BLUETOOTH_CONNECT");
+			else if ((code == 3 || code == 4) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) result.permissions.add("android.permission.BLUETOOTH_CONNECT");
 			else if (code == 40) result.permissions.add("android.permission.READ_PHONE_STATE");
 		}
 		ArgStatus spec = isState ? null : EventSpecs.getSpec(code);
