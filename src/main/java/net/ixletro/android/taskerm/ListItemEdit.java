@@ -1,7 +1,6 @@
 package net.ixletro.android.taskerm;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -9,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 /**
  * Editor for one list item: label, icon, action and selected flag. The edited item is returned
@@ -84,7 +82,7 @@ public class ListItemEdit extends HasArgsEdit {
      * straight from activity results.
      */
     private void saveFieldsToItem() {
-        item.setLabel(CommonUtil.getText((TextView) argEdits[0]));
+        item.setLabel(CommonUtil.getText(argEdits[0]));
         if (argCheckBoxes[3].isChecked())
             item.select();
         else
@@ -193,7 +191,7 @@ public class ListItemEdit extends HasArgsEdit {
         // field 2 opens the action editor through focusField.
         for (int i = 0; i < 15; i++) {
             if (v == argIconButtons[i]) {
-                startActivityForResult(ImageSelect.createIntent((Context) this, imageSelectFlags), RC_IMAGE);
+                startActivityForResult(ImageSelect.createIntent(this, imageSelectFlags), RC_IMAGE);
             } else if (v == argActionButtons[i]) {
                 focusField(i);
             } else if (v == argCheckBoxes[i]) {

@@ -1243,7 +1243,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
         // Only for scene actions, and only when both classic and comments are set.
         if (classic && comments && isScene) {
-            for (String varName : (String[]) CastUtil.castArray(getBundleArg(0).getBundle())) {
+            for (String varName : CastUtil.castArray(getBundleArg(0).getBundle())) {
                 String conditionVar = ConditionStore.nameOf(ConditionStore.ConditionKind.Action, ConditionStore.codeFor(ConditionStore.ConditionKind.Action, getCodeName()), varName);
                 if (conditionVar != null)
                     vs.add(conditionVar);

@@ -46,7 +46,7 @@ public final class ActionEditHelper extends EditHelper<ActionEdit> {
      */
     public final void selectAction(int code) {
         if (isIndexSkipped(code)) return;
-        ActionSpec action = (ActionSpec) ActionSpecs.getAll().get(code);
+        ActionSpec action = ActionSpecs.getAll().get(code);
         delegate = action == null ? null : action.createHelper(getActivity());
     }
 
