@@ -338,9 +338,9 @@ public class TaskAction implements ArgHolder, ActionTyped {
                     setIntArg(i, ValueMapping.fromOldValue(getIntArg(i).getValue()).ordinal());
                 } else if (version < 6 && code == 42 && i == 2) {
                     try {
-                        // "8859_1" is Java's alias for ISO-8859-1. Flag 0 is Base64.DEFAULT, whose
+                        // "8859_1" is Java's alias for ISO-8859-1. Base64.DEFAULT's
                         // output wraps lines and ends with a newline.
-                        String encoded = Base64.encodeToString(getStringArg(2).getValue().getBytes("8859_1"), 0);
+                        String encoded = Base64.encodeToString(getStringArg(2).getValue().getBytes("8859_1"), Base64.DEFAULT);
                         if (encoded != null)
                             setStringArg(2, encoded);
                     } catch (Exception e) {
@@ -831,9 +831,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
     @Override
     public ParamReader serialize(int flags) {
-        // Keep this version equal to getSchemaVersion(), because the reader's legacy branches are
-        // all keyed on it.
-        ParamReader params = new ParamReader(getSerialTag(), 7);
+        ParamReader params = new ParamReader(getSerialTag(), getSchemaVersion());
         params.writeInt("code", code);
         if (hasCondition())
             params.writeParams("if", condition.serialize(flags));
