@@ -189,7 +189,7 @@ public class ListItemEdit extends HasArgsEdit {
     public void onClick(View v) {
         // Each of the first 15 slots is compared against the clicked view. The action button on
         // field 2 opens the action editor through focusField.
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < MAX_ARGS; i++) {
             if (v == argIconButtons[i]) {
                 startActivityForResult(ImageSelect.createIntent(this, imageSelectFlags), RC_IMAGE);
             } else if (v == argActionButtons[i]) {
@@ -213,7 +213,7 @@ public class ListItemEdit extends HasArgsEdit {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case 6:
+        case MI_CANCEL:
             finish();
             return true;
 
@@ -235,7 +235,7 @@ public class ListItemEdit extends HasArgsEdit {
         if (oldAction != null) {
             // Actions with code 1000 or above are checked against the installed plugins. If the
             // plugin is missing, the editor is not opened.
-            if ((oldAction.getCode() >= 1000) && (!ConditionStore.hasPlugin(ConditionStore.ConditionKind.Action, oldAction.getCode()))) {
+            if ((oldAction.getCode() >= ActionTable.FIRST_PLUGIN_CODE) && (!ConditionStore.hasPlugin(ConditionStore.ConditionKind.Action, oldAction.getCode()))) {
                 CommonUtil.showErrorMessage(this, R.string.err_missing_plugin);
                 return;
             }
