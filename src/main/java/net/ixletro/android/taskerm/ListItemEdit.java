@@ -41,16 +41,14 @@ public class ListItemEdit extends HasArgsEdit {
         if (savedInstanceState == null)
         {
             if (getIntent().hasExtra("item")) {
-                Bundle b = getIntent().getBundleExtra("item");
-                item = new SubAction(new ParamReader(b));
+                item = new SubAction(new ParamReader(getIntent().getBundleExtra("item")));
             }
             showSelect = getIntent().getBooleanExtra("showSelect", false);
             imageSelectFlags = getIntent().getIntExtra("imageSelectFlags", 511);
         }
         else {
             if (savedInstanceState.containsKey("item")) {
-                Bundle b = savedInstanceState.getBundle("item");
-                item = new SubAction(new ParamReader(b));
+                item = new SubAction(new ParamReader(savedInstanceState.getBundle("item")));
             }
             showSelect = savedInstanceState.getBoolean("showSelect");
             imageSelectFlags = savedInstanceState.getInt("imageSelectFlags", 511);
@@ -134,16 +132,14 @@ public class ListItemEdit extends HasArgsEdit {
 
                         taskAction = item.getAction();
                         if (taskAction != null) {
-                            String actionName = taskAction.getName(getResources(), false);
-                            argTexts[index].setText(actionName);
+                            argTexts[index].setText(taskAction.getName(getResources(), false));
 
                             sVis = View.VISIBLE;
                         }
                     } else {
                         etVis = View.VISIBLE;
 
-                        String item0Text = item.getLabel();
-                        argEdits[index].setText(item0Text);
+                        argEdits[index].setText(item.getLabel());
                     }
                     break;
                 case 3:
@@ -267,8 +263,7 @@ public class ListItemEdit extends HasArgsEdit {
                 if (actionBundle == null) {
                     Logger.info("LIE", "oar: null action bundle");
                 } else {
-                    TaskAction a = new TaskAction(new ParamReader(actionBundle));
-                    item.setAction(a);
+                    item.setAction(new TaskAction(new ParamReader(actionBundle)));
                     refreshRows(2);
                 }
             }
