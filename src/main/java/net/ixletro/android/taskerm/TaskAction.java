@@ -410,8 +410,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         sa = new StringArg(paramReader.readArg(ArgKeys.key(5)), false);
         args.set(2, sa);
         args.set(3, new StringArg(DefaultValues.defaultEmpty()));
-        IntArg ia = new IntArg(paramReader.readArg(ArgKeys.key(2)));
-        args.set(4, ia);
+        args.set(4, new IntArg(paramReader.readArg(ArgKeys.key(2))));
         args.set(5, new BoolArg(1));
     }
     
@@ -1094,8 +1093,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         if (titleIndex == -1) {
             args.set(0, new IntArg(0));
         } else {
-            IntArg ia = new IntArg(paramReader.readArg(ArgKeys.key(titleIndex)));
-            args.set(0, ia);
+            args.set(0, new IntArg(paramReader.readArg(ArgKeys.key(titleIndex))));
         }
 
         StringArg sa = new StringArg(paramReader.readArg(ArgKeys.key(noticeTypeIndex)), false);
@@ -1528,8 +1526,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
                 case 47: {
                     // Assumes arg 1 is a valid DisplayType ordinal. Indexing values() throws
                     // otherwise.
-                    int displayType = getIntArg(1).getValue();
-                    if (SceneDisplay.needsOverlay(SceneDisplay.DisplayType.values()[displayType]))
+                    if (SceneDisplay.needsOverlay(SceneDisplay.DisplayType.values()[getIntArg(1).getValue()]))
                         addPermissionEntry(c, map, "android.permission.SYSTEM_ALERT_WINDOW");
                     break;
                 }
