@@ -103,16 +103,16 @@ public class TaskAction implements ArgHolder, ActionTyped {
         // very old formats are converted to their current action as a whole
         if (version < 3) {
             if (code == 15) {
-                adaptLegacy7(paramReader);
+                adaptLegacy15(paramReader);
                 adapted = true;
             } else if (code == 550) {
-                adaptLegacy6(paramReader);
+                adaptLegacy550(paramReader);
                 adapted = true;
             } else if (code == 560 || code == 565) {
-                adaptLegacy9(paramReader);
+                adaptLegacy552(paramReader);
                 adapted = true;
             } else if (code == 595) {
-                adaptLegacy8(paramReader);
+                adaptLegacy595(paramReader);
                 adapted = true;
             }
         }
@@ -401,7 +401,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
      * Stored keys 0 and 1 map to args 0 and 1, key 5 to arg 2 and key 2 to arg 4. Keys 3 and 4 are
      * not carried over, and code is unchanged.
      */
-    private void adaptLegacy6(ParamReader paramReader) {
+    private void adaptLegacy550(ParamReader paramReader) {
         addNulls(6);
         StringArg sa = new StringArg(paramReader.readArg(ArgKeys.key(0)), false);
         args.set(0, sa);
@@ -986,7 +986,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
     /**
      * Stored keys 0 and 1 swap places: key 0 goes to arg 1 and key 1 to arg 0.
      */
-    private void adaptLegacy8(ParamReader paramReader) {
+    private void adaptLegacy595(ParamReader paramReader) {
         addNulls(8);
 
         StringArg
@@ -1018,7 +1018,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
     /**
      * Code 560 gives arg 1 the value 0 and code 565 gives it 1. Keys 3 and 4 are not carried over.
      */
-    private void adaptLegacy9(ParamReader paramReader) {
+    private void adaptLegacy552(ParamReader paramReader) {
         boolean isDimmer = code == 560;
 
         // Code must change before getDefaultInt(code, 7) below so the default comes from 552's
@@ -1188,7 +1188,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         code = 877;
     }
 
-    private void adaptLegacy7(ParamReader paramReader) {
+    private void adaptLegacy15(ParamReader paramReader) {
         addNulls(7);
 
         args.set(0, new StringArg());
