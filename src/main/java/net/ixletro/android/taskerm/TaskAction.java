@@ -591,7 +591,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         return val;
     }
 
-    public ComponentArg getFileArg(int index) {
+    public ComponentArg getComponentArg(int index) {
         ComponentArg val = null;
         if (hasArgType(index, 2))
             val = (ComponentArg)args.get(index);
@@ -665,7 +665,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
                         break;
 
                     case 2:
-                        desc = getFileArg(index).getDisplay();
+                        desc = getComponentArg(index).getDisplay();
                         break;
 
                     case 3:
@@ -876,11 +876,11 @@ public class TaskAction implements ArgHolder, ActionTyped {
         return false;
     }
 
-    public boolean conditionMatches(Context context, boolean flag, MatchContext matchContext, Bundle bundle, String source) {
+    public boolean conditionMatches(Context context, boolean useGlobals, MatchContext matchContext, Bundle locals, String source) {
         // An action with no condition always matches.
         if (condition == null)
             return true;
-        return condition.matches(context, flag, matchContext, bundle, "condMatches: " + source);
+        return condition.matches(context, useGlobals, matchContext, locals, "condMatches: " + source);
     }
 
     public void renameScene(String oldName, String newName) {

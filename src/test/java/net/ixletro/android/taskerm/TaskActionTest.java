@@ -113,7 +113,7 @@ public class TaskActionTest {
         assertEquals("109:1,?,false,false", read(old(7, 109, app)));
         TaskAction launch = new TaskAction(old(7, 109, app, true, false));
         assertEquals("109:1,?,true,false", dump(launch));
-        assertEquals("com.a", launch.getFileArg(1).getPackageName());
+        assertEquals("com.a", launch.getComponentArg(1).getPackageName());
         assertEquals("547:n,v,false,true,true", read(old(7, 547, "n", "v", true, true)));
         assertEquals("559:t,e,1,2,3,false,false,true", read(old(7, 559, "t", "e", 1, 2, 3, true)));
         assertEquals("559:t,e,1,2,3,true,false,true", read(old(7, 559, "t", "e", 1, 2, 3, true, true)));
