@@ -203,7 +203,7 @@ public final class ActionTable {
     /**
      * Action 812 at a level above 255 (automatic brightness).
      */
-    public static boolean isSpecial(TaskAction action) {
+    public static boolean isAutoBrightness(TaskAction action) {
         return action.getCode() == 812 && action.getIntArg(0).getValue() > 255;
     }
 

@@ -629,7 +629,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
         if (ignoreUnused || isArgUsed(index)) {
 
-            if (code == 812 && ActionTable.isSpecial(this)) {
+            if (code == 812 && ActionTable.isAutoBrightness(this)) {
                 desc = "*";
             } else if (index == 1 && // second arg only
                     TestType.isVariant(code) && // variant code type
