@@ -217,7 +217,7 @@ public final class ActionTable {
     /**
      * Whether arg 0 is an int from first to last.
      */
-    public static boolean matchesCode(TaskAction action, int first, int last) {
+    public static boolean firstArgInRange(TaskAction action, int first, int last) {
         int value = action.getIntArg(0).getValue();
         return value >= first && value <= last;
     }

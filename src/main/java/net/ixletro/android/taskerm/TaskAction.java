@@ -1616,12 +1616,12 @@ public class TaskAction implements ArgHolder, ActionTyped {
                     break;
 
                 case 341:
-                    if (ActionTable.matchesCode(this, TestType.Sync.Setting.MasterSync.ordinal(), TestType.Sync.Setting.MasterSync.ordinal()))
+                    if (ActionTable.firstArgInRange(this, TestType.Sync.Setting.MasterSync.ordinal(), TestType.Sync.Setting.MasterSync.ordinal()))
                         addPermissionEntry(c, map, "android.permission.READ_SYNC_SETTINGS");
                     break;
 
                 case 344:
-                    if (ActionTable.matchesCode(this, TestType.Variant.rangeStart(), TestType.Variant.rangeEnd()))
+                    if (ActionTable.firstArgInRange(this, TestType.Variant.rangeStart(), TestType.Variant.rangeEnd()))
                         addPermissionEntry(c, map, "android.permission.READ_CALENDAR");
                     break;
 
@@ -1640,7 +1640,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
                 case 567:
                     addPermissionEntry(c, map, "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
-                    if (ActionTable.matchesCode(this, TestType.Sync.Setting.MasterSync.ordinal(), TestType.Sync.Setting.MasterSync.ordinal()))
+                    if (ActionTable.firstArgInRange(this, TestType.Sync.Setting.MasterSync.ordinal(), TestType.Sync.Setting.MasterSync.ordinal()))
                         addPermissionEntry(c, map, "android.permission.READ_SYNC_SETTINGS");
                     break;
 
