@@ -115,26 +115,26 @@ public class ListItemEdit extends HasArgsEdit {
 
             String labelText = ResourceUtil.getString(this, fieldDefinitions.getLabelRes(index));
 
-            int tvVis = View.VISIBLE, etVis = View.GONE, tbVis = View.GONE, cVis = View.GONE, ivVis = View.GONE, sVis = View.GONE, cbVis = View.GONE;
+            int rowVis = View.VISIBLE, etVis = View.GONE, tbVis = View.GONE, buttonVis = View.GONE, ivVis = View.GONE, textVis = View.GONE, cbVis = View.GONE;
 
             switch (fieldDefinitions.getType(index)) {
                 case 1:
                     argEdits[index].setLines(1);
-                    int it = InputType.TYPE_CLASS_TEXT;
+                    int inputType = InputType.TYPE_CLASS_TEXT;
                     if (fieldDefinitions.getKey(index).equals("w"))
-                        it |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
-                    CommonUtil.setInputType(argEdits[index], it);
+                        inputType |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+                    CommonUtil.setInputType(argEdits[index], inputType);
 
                     // A text-type field other than the label shows the action name as text, plus a
                     // button that opens the action editor, instead of an edit box.
                     if (index != 0) {
-                        cVis = View.VISIBLE;
+                        buttonVis = View.VISIBLE;
 
                         taskAction = item.getAction();
                         if (taskAction != null) {
                             argTexts[index].setText(taskAction.getName(getResources(), false));
 
-                            sVis = View.VISIBLE;
+                            textVis = View.VISIBLE;
                         }
                     } else {
                         etVis = View.VISIBLE;
@@ -149,26 +149,26 @@ public class ListItemEdit extends HasArgsEdit {
                     if (showSelect) {
                         cbVis = View.VISIBLE;
                     } else {
-                        tvVis = View.GONE;
+                        rowVis = View.GONE;
                     }
                     break;
                 case 4:
                     ivVis = View.VISIBLE;
                     if (!setArgIcon(index, item.getIcon(), 1.0f)) {
-                        sVis = View.VISIBLE;
+                        textVis = View.VISIBLE;
                     }
                     break;
                 default:
             }
 
-            argRows[index].setVisibility(tvVis);
+            argRows[index].setVisibility(rowVis);
             argLabels[index].setText(labelText);
             argLabels[index].setVisibility(View.VISIBLE);
             argEdits[index].setVisibility(etVis);
-            argTexts[index].setVisibility(sVis);
+            argTexts[index].setVisibility(textVis);
             argImages[index].setVisibility(ivVis);
             argToggles[index].setVisibility(tbVis);
-            argActionButtons[index].setVisibility(cVis);
+            argActionButtons[index].setVisibility(buttonVis);
             argCheckBoxes[index].setVisibility(cbVis);
         }
     }
