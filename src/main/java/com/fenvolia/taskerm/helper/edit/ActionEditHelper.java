@@ -123,8 +123,8 @@ public final class ActionEditHelper extends EditHelper<ActionEdit> {
     public final void onIndexSelected(int index) {
     }
 
-    public final void setupFields(Spinner[] spinners_args, EditText[] editTexts) {
-        EditHelper.setupArgFieldsDefault(this, spinners_args, editTexts, true, null, 8, null);
+    public final void setupFields(Spinner[] spinners, EditText[] editTexts) {
+        EditHelper.setupArgFieldsDefault(this, spinners, editTexts, true, null, 8, null);
     }
 
     /**
