@@ -203,7 +203,7 @@ public final class ActionTable {
     /**
      * Action 812 at a level above 255 (automatic brightness).
      */
-    public static boolean isSpecial(TaskAction action) {
+    public static boolean isAutoBrightness(TaskAction action) {
         return action.getCode() == 812 && action.getIntArg(0).getValue() > 255;
     }
 
@@ -217,7 +217,7 @@ public final class ActionTable {
     /**
      * Whether arg 0 is an int from first to last.
      */
-    public static boolean matchesCode(TaskAction action, int first, int last) {
+    public static boolean firstArgInRange(TaskAction action, int first, int last) {
         int value = action.getIntArg(0).getValue();
         return value >= first && value <= last;
     }

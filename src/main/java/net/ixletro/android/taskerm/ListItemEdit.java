@@ -1,7 +1,6 @@
 package net.ixletro.android.taskerm;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -9,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 /**
  * Editor for one list item: label, icon, action and selected flag. The edited item is returned
@@ -43,16 +41,14 @@ public class ListItemEdit extends HasArgsEdit {
         if (savedInstanceState == null)
         {
             if (getIntent().hasExtra("item")) {
-                Bundle b = getIntent().getBundleExtra("item");
-                item = new SubAction(new ParamReader(b));
+                item = new SubAction(new ParamReader(getIntent().getBundleExtra("item")));
             }
             showSelect = getIntent().getBooleanExtra("showSelect", false);
             imageSelectFlags = getIntent().getIntExtra("imageSelectFlags", 511);
         }
         else {
             if (savedInstanceState.containsKey("item")) {
-                Bundle b = savedInstanceState.getBundle("item");
-                item = new SubAction(new ParamReader(b));
+                item = new SubAction(new ParamReader(savedInstanceState.getBundle("item")));
             }
             showSelect = savedInstanceState.getBoolean("showSelect");
             imageSelectFlags = savedInstanceState.getInt("imageSelectFlags", 511);
@@ -84,7 +80,7 @@ public class ListItemEdit extends HasArgsEdit {
      * straight from activity results.
      */
     private void saveFieldsToItem() {
-        item.setLabel(CommonUtil.getText((TextView) argEdits[0]));
+        item.setLabel(CommonUtil.getText(argEdits[0]));
         if (argCheckBoxes[3].isChecked())
             item.select();
         else
@@ -119,33 +115,31 @@ public class ListItemEdit extends HasArgsEdit {
 
             String labelText = ResourceUtil.getString(this, fieldDefinitions.getLabelRes(index));
 
-            int tvVis = View.VISIBLE, etVis = View.GONE, tbVis = View.GONE, cVis = View.GONE, ivVis = View.GONE, sVis = View.GONE, cbVis = View.GONE;
+            int rowVis = View.VISIBLE, etVis = View.GONE, tbVis = View.GONE, buttonVis = View.GONE, ivVis = View.GONE, textVis = View.GONE, cbVis = View.GONE;
 
             switch (fieldDefinitions.getType(index)) {
                 case 1:
                     argEdits[index].setLines(1);
-                    int it = InputType.TYPE_CLASS_TEXT;
+                    int inputType = InputType.TYPE_CLASS_TEXT;
                     if (fieldDefinitions.getKey(index).equals("w"))
-                        it |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
-                    CommonUtil.setInputType(argEdits[index], it);
+                        inputType |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+                    CommonUtil.setInputType(argEdits[index], inputType);
 
                     // A text-type field other than the label shows the action name as text, plus a
                     // button that opens the action editor, instead of an edit box.
                     if (index != 0) {
-                        cVis = View.VISIBLE;
+                        buttonVis = View.VISIBLE;
 
                         taskAction = item.getAction();
                         if (taskAction != null) {
-                            String actionName = taskAction.getName(getResources(), false);
-                            argTexts[index].setText(actionName);
+                            argTexts[index].setText(taskAction.getName(getResources(), false));
 
-                            sVis = View.VISIBLE;
+                            textVis = View.VISIBLE;
                         }
                     } else {
                         etVis = View.VISIBLE;
 
-                        String item0Text = item.getLabel();
-                        argEdits[index].setText(item0Text);
+                        argEdits[index].setText(item.getLabel());
                     }
                     break;
                 case 3:
@@ -155,26 +149,26 @@ public class ListItemEdit extends HasArgsEdit {
                     if (showSelect) {
                         cbVis = View.VISIBLE;
                     } else {
-                        tvVis = View.GONE;
+                        rowVis = View.GONE;
                     }
                     break;
                 case 4:
                     ivVis = View.VISIBLE;
                     if (!setArgIcon(index, item.getIcon(), 1.0f)) {
-                        sVis = View.VISIBLE;
+                        textVis = View.VISIBLE;
                     }
                     break;
                 default:
             }
 
-            argRows[index].setVisibility(tvVis);
+            argRows[index].setVisibility(rowVis);
             argLabels[index].setText(labelText);
             argLabels[index].setVisibility(View.VISIBLE);
             argEdits[index].setVisibility(etVis);
-            argTexts[index].setVisibility(sVis);
+            argTexts[index].setVisibility(textVis);
             argImages[index].setVisibility(ivVis);
             argToggles[index].setVisibility(tbVis);
-            argActionButtons[index].setVisibility(cVis);
+            argActionButtons[index].setVisibility(buttonVis);
             argCheckBoxes[index].setVisibility(cbVis);
         }
     }
@@ -191,9 +185,9 @@ public class ListItemEdit extends HasArgsEdit {
     public void onClick(View v) {
         // Each of the first 15 slots is compared against the clicked view. The action button on
         // field 2 opens the action editor through focusField.
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < MAX_ARGS; i++) {
             if (v == argIconButtons[i]) {
-                startActivityForResult(ImageSelect.createIntent((Context) this, imageSelectFlags), RC_IMAGE);
+                startActivityForResult(ImageSelect.createIntent(this, imageSelectFlags), RC_IMAGE);
             } else if (v == argActionButtons[i]) {
                 focusField(i);
             } else if (v == argCheckBoxes[i]) {
@@ -215,7 +209,7 @@ public class ListItemEdit extends HasArgsEdit {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case 6:
+        case MI_CANCEL:
             finish();
             return true;
 
@@ -237,7 +231,7 @@ public class ListItemEdit extends HasArgsEdit {
         if (oldAction != null) {
             // Actions with code 1000 or above are checked against the installed plugins. If the
             // plugin is missing, the editor is not opened.
-            if ((oldAction.getCode() >= 1000) && (!ConditionStore.hasPlugin(ConditionStore.ConditionKind.Action, oldAction.getCode()))) {
+            if ((oldAction.getCode() >= ActionTable.FIRST_PLUGIN_CODE) && (!ConditionStore.hasPlugin(ConditionStore.ConditionKind.Action, oldAction.getCode()))) {
                 CommonUtil.showErrorMessage(this, R.string.err_missing_plugin);
                 return;
             }
@@ -269,8 +263,7 @@ public class ListItemEdit extends HasArgsEdit {
                 if (actionBundle == null) {
                     Logger.info("LIE", "oar: null action bundle");
                 } else {
-                    TaskAction a = new TaskAction(new ParamReader(actionBundle));
-                    item.setAction(a);
+                    item.setAction(new TaskAction(new ParamReader(actionBundle)));
                     refreshRows(2);
                 }
             }

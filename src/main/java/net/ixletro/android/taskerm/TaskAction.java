@@ -103,16 +103,16 @@ public class TaskAction implements ArgHolder, ActionTyped {
         // very old formats are converted to their current action as a whole
         if (version < 3) {
             if (code == 15) {
-                adaptLegacy7(paramReader);
+                adaptLegacy15(paramReader);
                 adapted = true;
             } else if (code == 550) {
-                adaptLegacy6(paramReader);
+                adaptLegacy550(paramReader);
                 adapted = true;
             } else if (code == 560 || code == 565) {
-                adaptLegacy9(paramReader);
+                adaptLegacy552(paramReader);
                 adapted = true;
             } else if (code == 595) {
-                adaptLegacy8(paramReader);
+                adaptLegacy595(paramReader);
                 adapted = true;
             }
         }
@@ -338,9 +338,9 @@ public class TaskAction implements ArgHolder, ActionTyped {
                     setIntArg(i, ValueMapping.fromOldValue(getIntArg(i).getValue()).ordinal());
                 } else if (version < 6 && code == 42 && i == 2) {
                     try {
-                        // "8859_1" is Java's alias for ISO-8859-1. Flag 0 is Base64.DEFAULT, whose
+                        // "8859_1" is Java's alias for ISO-8859-1. Base64.DEFAULT's
                         // output wraps lines and ends with a newline.
-                        String encoded = Base64.encodeToString(getStringArg(2).getValue().getBytes("8859_1"), 0);
+                        String encoded = Base64.encodeToString(getStringArg(2).getValue().getBytes("8859_1"), Base64.DEFAULT);
                         if (encoded != null)
                             setStringArg(2, encoded);
                     } catch (Exception e) {
@@ -401,7 +401,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
      * Stored keys 0 and 1 map to args 0 and 1, key 5 to arg 2 and key 2 to arg 4. Keys 3 and 4 are
      * not carried over, and code is unchanged.
      */
-    private void adaptLegacy6(ParamReader paramReader) {
+    private void adaptLegacy550(ParamReader paramReader) {
         addNulls(6);
         StringArg sa = new StringArg(paramReader.readArg(ArgKeys.key(0)), false);
         args.set(0, sa);
@@ -410,8 +410,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         sa = new StringArg(paramReader.readArg(ArgKeys.key(5)), false);
         args.set(2, sa);
         args.set(3, new StringArg(DefaultValues.defaultEmpty()));
-        IntArg ia = new IntArg(paramReader.readArg(ArgKeys.key(2)));
-        args.set(4, ia);
+        args.set(4, new IntArg(paramReader.readArg(ArgKeys.key(2))));
         args.set(5, new BoolArg(1));
     }
     
@@ -592,7 +591,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         return val;
     }
 
-    public ComponentArg getFileArg(int index) {
+    public ComponentArg getComponentArg(int index) {
         ComponentArg val = null;
         if (hasArgType(index, 2))
             val = (ComponentArg)args.get(index);
@@ -630,7 +629,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
         if (ignoreUnused || isArgUsed(index)) {
 
-            if (code == 812 && ActionTable.isSpecial(this)) {
+            if (code == 812 && ActionTable.isAutoBrightness(this)) {
                 desc = "*";
             } else if (index == 1 && // second arg only
                     TestType.isVariant(code) && // variant code type
@@ -666,7 +665,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
                         break;
 
                     case 2:
-                        desc = getFileArg(index).getDisplay();
+                        desc = getComponentArg(index).getDisplay();
                         break;
 
                     case 3:
@@ -831,9 +830,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
     @Override
     public ParamReader serialize(int flags) {
-        // Keep this version equal to getSchemaVersion(), because the reader's legacy branches are
-        // all keyed on it.
-        ParamReader params = new ParamReader(getSerialTag(), 7);
+        ParamReader params = new ParamReader(getSerialTag(), getSchemaVersion());
         params.writeInt("code", code);
         if (hasCondition())
             params.writeParams("if", condition.serialize(flags));
@@ -879,11 +876,11 @@ public class TaskAction implements ArgHolder, ActionTyped {
         return false;
     }
 
-    public boolean conditionMatches(Context context, boolean flag, MatchContext matchContext, Bundle bundle, String source) {
+    public boolean conditionMatches(Context context, boolean useGlobals, MatchContext matchContext, Bundle locals, String source) {
         // An action with no condition always matches.
         if (condition == null)
             return true;
-        return condition.matches(context, flag, matchContext, bundle, "condMatches: " + source);
+        return condition.matches(context, useGlobals, matchContext, locals, "condMatches: " + source);
     }
 
     public void renameScene(String oldName, String newName) {
@@ -989,7 +986,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
     /**
      * Stored keys 0 and 1 swap places: key 0 goes to arg 1 and key 1 to arg 0.
      */
-    private void adaptLegacy8(ParamReader paramReader) {
+    private void adaptLegacy595(ParamReader paramReader) {
         addNulls(8);
 
         StringArg
@@ -1021,7 +1018,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
     /**
      * Code 560 gives arg 1 the value 0 and code 565 gives it 1. Keys 3 and 4 are not carried over.
      */
-    private void adaptLegacy9(ParamReader paramReader) {
+    private void adaptLegacy552(ParamReader paramReader) {
         boolean isDimmer = code == 560;
 
         // Code must change before getDefaultInt(code, 7) below so the default comes from 552's
@@ -1096,8 +1093,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         if (titleIndex == -1) {
             args.set(0, new IntArg(0));
         } else {
-            IntArg ia = new IntArg(paramReader.readArg(ArgKeys.key(titleIndex)));
-            args.set(0, ia);
+            args.set(0, new IntArg(paramReader.readArg(ArgKeys.key(titleIndex))));
         }
 
         StringArg sa = new StringArg(paramReader.readArg(ArgKeys.key(noticeTypeIndex)), false);
@@ -1192,7 +1188,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         code = 877;
     }
 
-    private void adaptLegacy7(ParamReader paramReader) {
+    private void adaptLegacy15(ParamReader paramReader) {
         addNulls(7);
 
         args.set(0, new StringArg());
@@ -1243,7 +1239,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
         // Only for scene actions, and only when both classic and comments are set.
         if (classic && comments && isScene) {
-            for (String varName : (String[]) CastUtil.castArray(getBundleArg(0).getBundle())) {
+            for (String varName : CastUtil.castArray(getBundleArg(0).getBundle())) {
                 String conditionVar = ConditionStore.nameOf(ConditionStore.ConditionKind.Action, ConditionStore.codeFor(ConditionStore.ConditionKind.Action, getCodeName()), varName);
                 if (conditionVar != null)
                     vs.add(conditionVar);
@@ -1530,8 +1526,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
                 case 47: {
                     // Assumes arg 1 is a valid DisplayType ordinal. Indexing values() throws
                     // otherwise.
-                    int displayType = getIntArg(1).getValue();
-                    if (SceneDisplay.needsOverlay(SceneDisplay.DisplayType.values()[displayType]))
+                    if (SceneDisplay.needsOverlay(SceneDisplay.DisplayType.values()[getIntArg(1).getValue()]))
                         addPermissionEntry(c, map, "android.permission.SYSTEM_ALERT_WINDOW");
                     break;
                 }
@@ -1621,12 +1616,12 @@ public class TaskAction implements ArgHolder, ActionTyped {
                     break;
 
                 case 341:
-                    if (ActionTable.matchesCode(this, TestType.Sync.Setting.MasterSync.ordinal(), TestType.Sync.Setting.MasterSync.ordinal()))
+                    if (ActionTable.firstArgInRange(this, TestType.Sync.Setting.MasterSync.ordinal(), TestType.Sync.Setting.MasterSync.ordinal()))
                         addPermissionEntry(c, map, "android.permission.READ_SYNC_SETTINGS");
                     break;
 
                 case 344:
-                    if (ActionTable.matchesCode(this, TestType.Variant.rangeStart(), TestType.Variant.rangeEnd()))
+                    if (ActionTable.firstArgInRange(this, TestType.Variant.rangeStart(), TestType.Variant.rangeEnd()))
                         addPermissionEntry(c, map, "android.permission.READ_CALENDAR");
                     break;
 
@@ -1645,7 +1640,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
                 case 567:
                     addPermissionEntry(c, map, "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
-                    if (ActionTable.matchesCode(this, TestType.Sync.Setting.MasterSync.ordinal(), TestType.Sync.Setting.MasterSync.ordinal()))
+                    if (ActionTable.firstArgInRange(this, TestType.Sync.Setting.MasterSync.ordinal(), TestType.Sync.Setting.MasterSync.ordinal()))
                         addPermissionEntry(c, map, "android.permission.READ_SYNC_SETTINGS");
                     break;
 

@@ -46,7 +46,7 @@ public final class ActionEditHelper extends EditHelper<ActionEdit> {
      */
     public final void selectAction(int code) {
         if (isIndexSkipped(code)) return;
-        ActionSpec action = (ActionSpec) ActionSpecs.getAll().get(code);
+        ActionSpec action = ActionSpecs.getAll().get(code);
         delegate = action == null ? null : action.createHelper(getActivity());
     }
 
@@ -123,8 +123,8 @@ public final class ActionEditHelper extends EditHelper<ActionEdit> {
     public final void onIndexSelected(int index) {
     }
 
-    public final void setupFields(Spinner[] spinners_args, EditText[] editTexts) {
-        EditHelper.setupArgFieldsDefault(this, spinners_args, editTexts, true, null, 8, null);
+    public final void setupFields(Spinner[] spinners, EditText[] editTexts) {
+        EditHelper.setupArgFieldsDefault(this, spinners, editTexts, true, null, 8, null);
     }
 
     /**
