@@ -19,12 +19,12 @@ public class StateSpec extends FeatureStateWriter
 	/**
 	 * The broadcast action on which the state may begin.
 	 */
-	public String getTitle() { return startAction; }
+	public String getStartAction() { return startAction; }
 
 	/**
 	 * The broadcast action on which the state may end.
 	 */
-	public String getDescription() { return endAction; }
+	public String getEndAction() { return endAction; }
 
 	public int getArgMax(int index) { return argDefs.getInt(index, 4); }
 

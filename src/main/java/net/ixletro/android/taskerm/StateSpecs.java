@@ -333,11 +333,11 @@ public class StateSpecs {
         return specsById.containsKey(code);
     }
 
-    public static String getDescription(Context context, int stateCode) {
+    public static String getEndAction(Context context, int stateCode) {
         // This accepts built-in codes only. specsById has no entries from 1000 up, so a
-        // user-defined code throws NullPointerException here. getTitle, getParamInt and
+        // user-defined code throws NullPointerException here. getStartAction, getParamInt and
         // getParamLimit behave the same, because they also skip getSpec.
-        return specsById.get(stateCode).getDescription();
+        return specsById.get(stateCode).getEndAction();
     }
 
     public static String getStateName(int code) {
@@ -371,8 +371,8 @@ public class StateSpecs {
             return pluginSpec;
     }
 
-    public static String getTitle(Context context, int code) {
-        return specsById.get(code).getTitle();
+    public static String getStartAction(Context context, int code) {
+        return specsById.get(code).getStartAction();
     }
 
     public static String getSpecKey(int code) {
