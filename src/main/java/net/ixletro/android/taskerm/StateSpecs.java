@@ -419,10 +419,10 @@ public class StateSpecs {
         return getSpec(code).getParamCount();
     }
 
-    public static int getParamDefault(int code, int pn)
+    public static int getParamType(int code, int pn)
     {
-        // This returns the argument type, the first value of each group of five, not a default
-        // value. appendStateXml and isParamHidden branch on it.
+        // This returns the argument type, the first value of each group of five.
+        // appendStateXml and isParamHidden branch on it.
         return getSpec(code).getArgType(pn);
     }
 
@@ -681,15 +681,15 @@ public class StateSpecs {
                 sb.append(">");
 
                 for (int i=0; i<pc; i++) {
-                    final int defVal = getParamDefault(sid, i);
+                    final int type = getParamType(sid, i);
 
-                    String pt = ArgTypes.getTypeName(defVal);
+                    String pt = ArgTypes.getTypeName(type);
                     String vt = pt;
                     String[] vl = null;
                     // Only type 0 arguments can become option lists. User-defined codes match no
                     // branch in getParamOptions, so their type 0 arguments come out as
                     // "valueOrVariable".
-                    if (defVal == 0) {
+                    if (type == 0) {
                         vl = getParamOptions(r, sid, i);
                         if (vl != null)
                             vt = "option";
@@ -713,14 +713,14 @@ public class StateSpecs {
     {
         boolean hidden = false;
 
-        final int defVal = StateSpecs.getParamDefault(stateCode, pn);
+        final int type = StateSpecs.getParamType(stateCode, pn);
 
         // Types 0 and 1 both read the same boolean from the argument. Any other type is never
         // hidden.
-        if (defVal == 0) {
+        if (type == 0) {
             hidden = !StateSpecs.isParamFlag(stateCode, pn);
         }
-        else if (defVal == 1) {
+        else if (type == 1) {
             hidden = !StateSpecs.isParamOn(stateCode, pn);
         }
 

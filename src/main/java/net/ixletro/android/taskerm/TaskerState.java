@@ -763,7 +763,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	 */
 	public String getArgString(Resources resources, int index) {
 
-		int type = StateSpecs.getParamDefault(stateCode, index);
+		int type = StateSpecs.getParamType(stateCode, index);
 
 		String ret;
 
@@ -959,7 +959,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 	@Override
 	public int getArgType(int n) {
-		return (StateSpecs.getParamDefault(stateCode, n));
+		return (StateSpecs.getParamType(stateCode, n));
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		if (n >= args.size()) {
 			Logger.error("TaskerContext", "state: " + stateCode + " arg: " + n + " type: " + type + ": not that many args");
 			ok = false;
-		} else if (type != StateSpecs.getParamDefault(stateCode, n)) {
+		} else if (type != StateSpecs.getParamType(stateCode, n)) {
 			Logger.error("TaskerContext", "state: " + stateCode + " arg: " + n + " type: " + type + ": not that arg type");
 			ok = false;
 		} else {
