@@ -26,7 +26,7 @@ public class StateSpec extends FeatureStateWriter
 	 */
 	public String getEndAction() { return endAction; }
 
-	public int getArgMax(int index) { return argDefs.getInt(index, 4); }
+	public int getArgInDescription(int index) { return argDefs.getInt(index, 4); }
 
 	/**
 	 * A bundle arg holds a plugin's configuration; a new special param starts unset, which the

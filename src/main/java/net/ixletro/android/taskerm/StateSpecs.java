@@ -850,9 +850,9 @@ public class StateSpecs {
         return matches;
     }
 
-    public static int getParamMax(int stateCode, int pn)
+    public static int getParamInDescription(int stateCode, int pn)
     {
-        return getSpec(stateCode).getArgMax(pn);
+        return getSpec(stateCode).getArgInDescription(pn);
     }
 
     public static int getSpecFlags(int stateCode)

@@ -869,9 +869,9 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			boolean argBelowProcessed = false;
 			for (int i = 0; i < getArgCount(); i++) {
 
-				// Without nameOnly only optional args, those whose param max is 1, are listed.
+				// Without nameOnly only the args marked to show in the description are listed.
 				// Plugin states list only arg 0.
-				boolean include = isOptionalArg(i) || nameOnly;
+				boolean include = isArgInDescription(i) || nameOnly;
 
 				if (isPlugin && i != 0) {
 					include = false;
@@ -1302,8 +1302,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return(hm);
 	}
 
-	public boolean isOptionalArg(int n) {
-		return (StateSpecs.getParamMax(stateCode, n) == 1);
+	public boolean isArgInDescription(int n) {
+		return (StateSpecs.getParamInDescription(stateCode, n) == 1);
 	}
 
 	public static String getStoreTag() {
