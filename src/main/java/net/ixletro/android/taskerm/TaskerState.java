@@ -310,8 +310,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			// empty phone filter accepts any number.
 			for(int i=0; i<stateValues.length; i++)
 			{
-				int stateTap = CommonUtil.toInt(netTypeStateValues[i]);
-				if(state == 0 || state == stateTap)
+				int type = CommonUtil.toInt(netTypeStateValues[i]);
+				if(state == 0 || state == type)
 				{
 					String wantedPhone = getArgValue(context, 1);
 					String wantedCallerId = getArgValue(context, 2);
@@ -595,15 +595,15 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 						+
 					Float.parseFloat(stateValues[2]));
 
-				int aStepSize = StateSpecs.getParamInt(106, 2);
+				int maxSetting = StateSpecs.getParamInt(106, 2);
 				int argVal = getIntArg(2).getValue();
 				// the maximum setting means no upper limit
-				int stepSize = argVal == aStepSize ? Integer.MAX_VALUE : argVal;
+				int upper = argVal == maxSetting ? Integer.MAX_VALUE : argVal;
 
 				matched =
 					val >= getIntArg(1).getValue()
 					&&
-					val <= stepSize;
+					val <= upper;
 			}
 		}
 		else if (getStateCode() == 140 || getStateCode() == 141 || getStateCode() == 145 || getStateCode() == 103
@@ -941,11 +941,11 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	 * Compares the other item's label to this one's, so sorting by this order runs Z to A. Items
 	 * of any other class compare as equal.
 	 */
-	public int compareToState(TaskItem asx) {
+	public int compareToState(TaskItem other) {
 		int ret = 0;
-		if(asx.getClass() == TaskerState.class)
+		if(other.getClass() == TaskerState.class)
 		{
-			TaskerState o = (TaskerState)asx;
+			TaskerState o = (TaskerState)other;
 			String t = o.hasName() ? o.getName() : o.toString();
 			String s = hasName() ? getName() : this.toString();
 			ret = t.compareToIgnoreCase(s);
@@ -1036,15 +1036,15 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return args.size();
 	}
 
-	public void setIntArg(int main, int n) {
-		if (isArgType(main, 0)) {
-			((IntArg)args.get(main)).setValue(n);
+	public void setIntArg(int n, int value) {
+		if (isArgType(n, 0)) {
+			((IntArg)args.get(n)).setValue(value);
 		}
 	}
 
-	public void setBoolArg(int main, boolean b) {
-		if (isArgType(main, 3)) {
-			((BoolArg)args.get(main)).setChecked(b);
+	public void setBoolArg(int n, boolean b) {
+		if (isArgType(n, 3)) {
+			((BoolArg)args.get(n)).setChecked(b);
 		}
 	}
 
@@ -1086,9 +1086,9 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	@Override
 	public void checkArgs(PackageManager pm, ResolveContext rv) {
         int iArg = 0;
-		for(Argument cva: args) {
-			cva.validate(pm, rv, stateCode, iArg);
-			if (cva.isInvalid())
+		for(Argument arg: args) {
+			arg.validate(pm, rv, stateCode, iArg);
+			if (arg.isInvalid())
 				invalid = true;
 			iArg++;
 		}
@@ -1098,13 +1098,13 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	 * Only args 0 and 1, name then address, are compared; an empty arg means no filter on that
 	 * field.
 	 */
-	private boolean matchFields(Context cx, String id, String addr, String typeStr) {
-		String[] stateFields = {id, addr};
+	private boolean matchFields(Context cx, String name, String addr, String typeStr) {
+		String[] stateFields = {name, addr};
 		for(int i=0; i<stateFields.length; i++) {
 			String arg = getArgValue(cx, i);
 			if (arg.length() > 0 &&
 					!PatternMatch.matches(arg, stateFields[i])) {
-				Logger.debug("TaskerContext", "reject " + id + ": failed on field " + i + " match " + arg);
+				Logger.debug("TaskerContext", "reject " + name + ": failed on field " + i + " match " + arg);
 				return false;
 			}
 		}
@@ -1165,9 +1165,9 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	public boolean btDeviceMatches(Context cx, BluetoothDevice btDevice) {
 		// check all requested fields
 
-		String es = StateBluetoothEvent.getClassName(cx.getResources(), btDevice.getBluetoothClass().getMajorDeviceClass());
+		String className = StateBluetoothEvent.getClassName(cx.getResources(), btDevice.getBluetoothClass().getMajorDeviceClass());
 
-		boolean ok = matchFields(cx, btDevice.getName(), btDevice.getAddress(), es);
+		boolean ok = matchFields(cx, btDevice.getName(), btDevice.getAddress(), className);
 		if(ok)
 		{
 			int deviceClass = btDevice.getBluetoothClass().getMajorDeviceClass();
