@@ -107,8 +107,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 				int opIndex = ((IntArg) this.args.get(1)).getValue() - 1; // stored option index is one-based
 				String val = ((StringArg) this.args.get(2)).getValue();
 
-				Condition condition = new Condition(new ConditionItem(PatternMatch.Operator.values()[opIndex], op, val));
-				this.condition = condition;
+				this.condition = new Condition(new ConditionItem(PatternMatch.Operator.values()[opIndex], op, val));
 				// Args are cleared because the condition now holds them, so toParams writes no
 				// args and an "if" entry, and a later read takes the condition branch instead.
 				this.args.clear();
@@ -934,8 +933,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 	@Override
 	public int compareTo(Object x) {
-		TaskItem co = (TaskItem)x;
-		return compareToState(co);
+		return compareToState((TaskItem)x);
 	}
 	/**
 	 * Compares the other item's label to this one's, so sorting by this order runs Z to A. Items
@@ -1073,9 +1071,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	}
 
 	public String getCodeLabel() {
-		int sc = getStateCode();
-		String code = StateSpecs.getSpecKey(sc);
-		return code;
+		return StateSpecs.getSpecKey(getStateCode());
 	}
 
 	public String getHelpAnchor() { return getCodeLabel(); }
