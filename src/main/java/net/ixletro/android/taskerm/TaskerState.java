@@ -138,7 +138,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 		String[] cells = csv.split("\n");
 
-		if(CommonUtil.isEmpty((Object[])cells))
+		if(CommonUtil.isEmpty(cells))
 			ok = false;
 		else
 		{
@@ -146,7 +146,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			{
 				String cellLine = cells[i].trim();
 				String[] cellFields = cellLine.split("/");
-				if(CommonUtil.isEmpty((Object[])cellFields))
+				if(CommonUtil.isEmpty(cellFields))
 					ok = false;
 				else
 				{
@@ -257,7 +257,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 			Logger.debug("TaskerContext", "usb: wanted: " + wantedType + " wantedindex: " + wanted + " seen: " + CommonUtil.join(stateValues));
 			matched = false;
-			if(!CommonUtil.isEmpty((Object[])stateValues))
+			if(!CommonUtil.isEmpty(stateValues))
 			{
 				// Wanted index 0 accepts any reported connection, but an empty report never
 				// matches.
@@ -383,7 +383,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		{
 			// When there is no current cell, the ignore list fails to parse, or the cell is in the
 			// ignore list, matched is not assigned and keeps its previous value.
-			String curCellId = CommonUtil.isEmpty((Object[])stateValues) ? null : stateValues[0];
+			String curCellId = CommonUtil.isEmpty(stateValues) ? null : stateValues[0];
 
 			// first check ignore list
 
@@ -433,7 +433,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		{
             matched = false;
 
-			if(!CommonUtil.isEmpty((Object[])stateValues))
+			if(!CommonUtil.isEmpty(stateValues))
 			{
 				String wantedContact = getArgValue(context, 0);
 				if (!TextUtils.isEmpty(wantedContact)) {
