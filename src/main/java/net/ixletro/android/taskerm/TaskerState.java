@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.hardware.usb.UsbConstants;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -87,7 +88,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 					if (paramReader == null && this.stateCode == 150 && i == 0) {
 						// value missing, set default
-						paramReader = new IntArg(USBHandler.getIndex(8)).toParams(0);
+						paramReader = new IntArg(USBHandler.getIndex(UsbConstants.USB_CLASS_MASS_STORAGE)).toParams(0);
 					}
 				}
 
@@ -1150,7 +1151,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 		int wantedClass = StateBluetoothEvent.classFromIndex(getIntArg(2).getValue());
 		boolean ok = true;
-		if (wantedClass != 9999) {
+		if (wantedClass != StateBluetoothEvent.ANY_CLASS) {
 			if (wantedClass != classVal) {
 				ok = false;
 			}
