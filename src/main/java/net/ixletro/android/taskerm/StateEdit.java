@@ -462,7 +462,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                         }
                         break;
                     default:
-                        Logger.warn("StateEdit", "setUIFromAction: bad arg type");
+                        Logger.warn("StateEdit", "refreshFields: bad arg type");
                         break;
                 }
             }
@@ -632,7 +632,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     state.setBoolArg(row, checked);
                     break;
                 default:
-                    Logger.warn("StateEdit", "onClick: bad arg type");
+                    Logger.warn("StateEdit", "saveFieldsToState: bad arg type");
             } // switch
         }
     }
@@ -768,7 +768,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 case 3: // nothing to check
                     break;
                 default:
-                    Logger.warn("StateEdit", "validateUIValues: bad arg type");
+                    Logger.warn("StateEdit", "validateFields: bad arg type");
             }
         }
 
@@ -956,7 +956,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private List<ScanResult> getWifiScanResults() {
-        WifiManager wm = (WifiManager) CommonUtil.getService(this, Context.WIFI_SERVICE, "StateEdit", "getScanRes");
+        WifiManager wm = (WifiManager) CommonUtil.getService(this, Context.WIFI_SERVICE, "StateEdit", "getWifiScanResults");
 
         List<ScanResult> scanResults;
 
@@ -1040,7 +1040,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             CommonUtil.showWarning(this, R.string.warning_try_new_cell_near_mode);
         }
 
-        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "sspsm");
+        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "setCellMonitoring");
 
         if (telephonyManager == null)
             CommonUtil.showError(this, R.string.err_no_telephony_manager);
@@ -1097,7 +1097,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         argValues[0].setVisibility(View.GONE);
         magnetRows[0].setVisibility(View.GONE);
 
-        SensorManager sensorManager = (SensorManager) CommonUtil.getService(this, Context.SENSOR_SERVICE, "StateEdit", "ssmfm");
+        SensorManager sensorManager = (SensorManager) CommonUtil.getService(this, Context.SENSOR_SERVICE, "StateEdit", "setMagnetMonitoring");
 
         if (sensorManager != null) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -1289,7 +1289,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         Object cellLocation = CellUtil.getCurrentCell(this);
 
         if (cellLocation == null) {
-            Logger.info("StateEdit", "grabCUrrentCell: null cur cell location");
+            Logger.info("StateEdit", "grabCurrentCell: null cur cell location");
         } else {
 
             String cell = CellUtil.getCellId(cellLocation);
@@ -1309,7 +1309,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private void grabNeighbourCells() {
-        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "gn");
+        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "grabNeighbourCells");
 
         Logger.info("StateEdit", "grabNeighbourCells");
         List<NeighboringCellInfo> neighbourCells = telephonyManager.getNeighboringCellInfo();

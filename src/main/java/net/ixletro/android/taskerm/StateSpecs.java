@@ -625,13 +625,13 @@ public class StateSpecs {
 
             // Without a telephony service, the call, cells near and signal strength states are
             // withdrawn.
-            if (CommonUtil.getSystemService(c, Context.TELEPHONY_SERVICE, "StateSpecs", "initUnavail") == null) {
+            if (CommonUtil.getSystemService(c, Context.TELEPHONY_SERVICE, "StateSpecs", "computeUnavailable") == null) {
                 unavailableStates.add(40);
                 unavailableStates.add(7);
                 unavailableStates.add(145);
             }
 
-            if (CommonUtil.getSystemService(c, Context.WIFI_SERVICE, "StateSpecs", "initUnavail") == null)
+            if (CommonUtil.getSystemService(c, Context.WIFI_SERVICE, "StateSpecs", "computeUnavailable") == null)
                 unavailableStates.add(170);
         }
     }

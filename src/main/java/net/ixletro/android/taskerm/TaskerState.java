@@ -738,7 +738,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
             return s4;
 		else
 		{
-			Logger.error("TaskerContext", "fourWayCheck: bad sel value: " + state);
+			Logger.error("TaskerContext", "fiveWayCheck: bad sel value: " + state);
 			return false;
 		}
 	}
