@@ -557,7 +557,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         cellNames.clear();
         cellCounts.clear();
 
-        String cellsText = CommonUtil.readText((TextView) argEdits[0]);
+        String cellsText = CommonUtil.readText(argEdits[0]);
 
         TaskerState.parseCellList(cellsText, cellNames);
 
@@ -589,7 +589,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     if (params != null) {
                         value = argSpinners[row].getSelectedItemPosition();
                     } else if (!StateSpecs.isParamEditable(stateCode, row)) {
-                        text = CommonUtil.readText((TextView) argEdits[row]);
+                        text = CommonUtil.readText(argEdits[row]);
 
                         if (text.length() > 0) {
                             if (StringUtil.isInvalidNumber(text)) {
@@ -609,7 +609,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     if (StateSpecs.getParamString(state.getCode(), row).equals("btn"))
                         text = argEdits[row].getText().toString();
                     else
-                        text = CommonUtil.readText((TextView) argEdits[row]);
+                        text = CommonUtil.readText(argEdits[row]);
 
                     // The calendar field (row 4 of code 5) has the whitespace around its first
                     // colon removed. For example "Work : Home" becomes "Work:Home".
@@ -644,7 +644,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             return false;
 
         if (stateCode == 5) {
-            String calendars = CommonUtil.readText(((TextView) argEdits[4]));
+            String calendars = CommonUtil.readText(argEdits[4]);
             if (!TextUtils.isEmpty(calendars)) {
                 // A leading '!' is dropped before the specs are parsed. The text is taken as a
                 // single spec if it already is one, otherwise it is split on "/". For example
@@ -972,7 +972,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private String getCellSpecText() {
-        return CommonUtil.readText(((TextView) argEdits[4]));
+        return CommonUtil.readText(argEdits[4]);
     }
 
     @Override
