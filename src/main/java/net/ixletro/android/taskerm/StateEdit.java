@@ -361,12 +361,10 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             valVis = View.VISIBLE;
                             seekbarVis = View.VISIBLE;
 
-                            int max = StateSpecs.getParamInt(stateCode, i);
-                            seekBars[i].setMax(max);
+                            seekBars[i].setMax(StateSpecs.getParamInt(stateCode, i));
                             seekBars[i].setProgress(currentValInt);
 
-                            String val = StateSpecs.formatParamValue(resources, stateCode, i, currentValInt);
-                            argValues[i].setText(val);
+                            argValues[i].setText(StateSpecs.formatParamValue(resources, stateCode, i, currentValInt));
                         } else {
                             argEdits[i].setLines(1);
                             // Plain integer fields also accept a variable name. saveFieldsToState
@@ -380,8 +378,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             ia = state.getIntArg(i);
 
                             if (ia.isSet()) {
-                                String intText = Integer.toString(ia.getValue());
-                                CommonUtil.setFieldText(argEdits[i], intText);
+                                CommonUtil.setFieldText(argEdits[i], Integer.toString(ia.getValue()));
                             } else {
                                 argEdits[i].setText("");
                             }
@@ -391,8 +388,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             // isParamFlag marks a required number; the others get the "optional"
                             // hint. validateFields rejects an empty required number with the same
                             // rule.
-                            boolean optional = !StateSpecs.isParamFlag(stateCode, i);
-                            includeBlankToProvideFocus = optional;
+                            includeBlankToProvideFocus = !StateSpecs.isParamFlag(stateCode, i);
                         }
                         break;
                     case 1:
@@ -439,8 +435,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                         // isParamOn marks a required string. validateFields rejects an empty one
                         // with the same rule.
-                        boolean optional = !StateSpecs.isParamOn(stateCode, i);
-                        includeBlankToProvideFocus = optional;
+                        includeBlankToProvideFocus = !StateSpecs.isParamOn(stateCode, i);
 
                         CommonUtil.setCursorAtEnd(argEdits[i]);
                         break;
@@ -523,9 +518,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             for (; i < 7; i++)
                 argRows[i].setVisibility(View.GONE);
 
-            int separatorVis = (stateCode == 165) ? View.VISIBLE : View.GONE;
-
-            setSeparatorVisible(separatorVis);
+            setSeparatorVisible((stateCode == 165) ? View.VISIBLE : View.GONE);
 
             updateConditions();
             setSectionTitle(R.string.pl_conditions);
@@ -533,9 +526,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
         // The grab toggle is only offered for code 7 (cell monitoring) and code 106 (magnet
         // monitoring), matching the branches in onClick and onPause.
-        boolean grabVisible = stateCode == 7 || stateCode == 106;
-
-        CommonUtil.setToggled(grabButton, grabVisible);
+        CommonUtil.setToggled(grabButton, stateCode == 7 || stateCode == 106);
 
         if (stateCode == 7) {
             loadCellNamesFromField();
@@ -557,9 +548,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         cellNames.clear();
         cellCounts.clear();
 
-        String cellsText = CommonUtil.readText(argEdits[0]);
-
-        TaskerState.parseCellList(cellsText, cellNames);
+        TaskerState.parseCellList(CommonUtil.readText(argEdits[0]), cellNames);
 
         for (int i = 0; i < cellNames.size(); i++)
             cellCounts.add(0);
@@ -628,8 +617,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 case 5: // handled elsewhere
                     break;
                 case 3:
-                    boolean checked = argChecks[row].isChecked();
-                    state.setBoolArg(row, checked);
+                    state.setBoolArg(row, argChecks[row].isChecked());
                     break;
                 default:
                     Logger.warn("StateEdit", "saveFieldsToState: bad arg type");
@@ -725,8 +713,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 case 0:
                     int val = 0;
                     if (StateSpecs.isParamEditable(stateCode, i)) {
-                        int progress = seekBars[i].getProgress();
-                        val = progress;
+                        val = seekBars[i].getProgress();
                     } else {
                         String[] options = StateSpecs.getParamOptions(resources, stateCode, i);
 
@@ -1334,8 +1321,6 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private void pickFromList(final int titleId, List<String> list, final int warningStringId) {
-        final List<String> finalList = list;
-
         if (list.size() == 0)
             CommonUtil.showInfo(this, warningStringId);
         else {
@@ -1360,7 +1345,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             }
                         }
                     },
-                    titleId).withItems(finalList).build().show(this);
+                    titleId).withItems(list).build().show(this);
         }
     }
 
