@@ -969,7 +969,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         if (ContactHelper.isContactRequest(requestCode)) {
             // pendingIndex was set in pickForField before the contact picker opened, so the result
             // lands in the row that asked for it.
-            boolean ok = ContactHelper.handleContactResult(requestCode, resultCode, data, getContentResolver(), argEdits[pendingIndex], 2, false);
+            boolean ok = ContactHelper.handleContactResult(requestCode, resultCode, data, getContentResolver(), argEdits[pendingIndex], ContactHelper.WHAT_NUMBER, false);
 
             if (!ok)
                 CommonUtil.showInfo(this, R.string.f_cant_get_contact_data);
@@ -1260,7 +1260,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             case 8:
                 showEditDialog();
                 break;
-            case 6:
+            case MI_CANCEL:
                 finish();
                 break;
 
