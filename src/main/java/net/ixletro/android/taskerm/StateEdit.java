@@ -905,8 +905,8 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     // Runs only when bool arg 5 is false and the adapter is on. If no bonded
                     // device matches the state, a warning is shown and the result is returned once
                     // it is dismissed.
-                    BoolArg nameArgBA = state.getBoolArg(5);
-                    if (nameArgBA != null && !nameArgBA.getValue()) {
+                    BoolArg nonPairedArg = state.getBoolArg(5);
+                    if (nonPairedArg != null && !nonPairedArg.getValue()) {
                         BluetoothAdapter ba = ServiceUtil.getBluetoothAdapter(this);
 
                         if (ba != null && ba.isEnabled()) {

@@ -790,11 +790,11 @@ public class StateSpecs {
     public static String formatParamValue(Resources r, int code, int pn, int arg) {
         String s = null;
 
-        int temp = StateSpecs.getParamInt(code, pn);
+        int max = StateSpecs.getParamInt(code, pn);
         // Parameter 2 of 106 shows "any" when the value equals the spec's stored int. For 141 the
         // value is shown in tenths, so 235 formats as "23.5". The getParamInt call limits this
         // method to built-in codes.
-        if (code == 106 && pn == 2 && arg == temp)
+        if (code == 106 && pn == 2 && arg == max)
             s = ResourceUtil.getString(r, R.string.word_any);
         else if (code == 141)
             s = Float.toString(arg / 10.0f);

@@ -33,8 +33,8 @@ public final class StateEditHelper extends EditHelper<StateEdit> {
     }
 
     public final Boolean focusLhs() {
-        EditText findLhsView = findLhsView();
+        EditText lhs = findLhsView();
         // Null when the layout has no lhs view; otherwise, whether the view took focus.
-        return findLhsView != null ? Boolean.valueOf(findLhsView.requestFocus()) : null;
+        return lhs != null ? Boolean.valueOf(lhs.requestFocus()) : null;
     }
 }
