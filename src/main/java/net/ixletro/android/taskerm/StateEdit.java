@@ -877,7 +877,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                     return false;
                 } else if ((state.getCode() == 170 || state.getCode() == 160) &&
-                        (CommonUtil.sdkVersion() >= 27 || SdkUtil.getTargetSdk(this) >= 23) &&
+                        (CommonUtil.sdkVersion() >= Build.VERSION_CODES.O_MR1 || SdkUtil.getTargetSdk(this) >= Build.VERSION_CODES.M) &&
                         !LocationUtil.isLocationEnabled(this)) {
                     Handler messageHandler = new Handler() {
                         @Override

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.nfc.NfcManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
@@ -562,15 +563,15 @@ public class StateSpecs {
                 unavailableStates.add(136);
 
             // active user
-            if (apiVersion < 17)
+            if (apiVersion < Build.VERSION_CODES.JELLY_BEAN_MR1)
                 unavailableStates.add(154);
 
             // dreaming
-            if (apiVersion < 17)
+            if (apiVersion < Build.VERSION_CODES.JELLY_BEAN_MR1)
                 unavailableStates.add(175);
 
             // NFC
-            if (apiVersion < 18)
+            if (apiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 unavailableStates.add(195);
             else {
                 NfcManager nfcManager = (NfcManager) c.getSystemService(Context.NFC_SERVICE);
@@ -580,11 +581,11 @@ public class StateSpecs {
                 }
             }
 
-            if (apiVersion < 21) {
+            if (apiVersion < Build.VERSION_CODES.LOLLIPOP) {
                 unavailableStates.add(14);
             }
 
-            if (apiVersion < 23) {
+            if (apiVersion < Build.VERSION_CODES.M) {
                 unavailableStates.add(16);
             }
 
