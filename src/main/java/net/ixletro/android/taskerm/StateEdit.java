@@ -361,12 +361,10 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             valVis = View.VISIBLE;
                             seekbarVis = View.VISIBLE;
 
-                            int max = StateSpecs.getParamInt(stateCode, i);
-                            seekBars[i].setMax(max);
+                            seekBars[i].setMax(StateSpecs.getParamInt(stateCode, i));
                             seekBars[i].setProgress(currentValInt);
 
-                            String val = StateSpecs.formatParamValue(resources, stateCode, i, currentValInt);
-                            argValues[i].setText(val);
+                            argValues[i].setText(StateSpecs.formatParamValue(resources, stateCode, i, currentValInt));
                         } else {
                             argEdits[i].setLines(1);
                             // Plain integer fields also accept a variable name. saveFieldsToState
@@ -380,8 +378,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             ia = state.getIntArg(i);
 
                             if (ia.isSet()) {
-                                String intText = Integer.toString(ia.getValue());
-                                CommonUtil.setFieldText(argEdits[i], intText);
+                                CommonUtil.setFieldText(argEdits[i], Integer.toString(ia.getValue()));
                             } else {
                                 argEdits[i].setText("");
                             }
@@ -391,8 +388,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             // isParamFlag marks a required number; the others get the "optional"
                             // hint. validateFields rejects an empty required number with the same
                             // rule.
-                            boolean optional = !StateSpecs.isParamFlag(stateCode, i);
-                            includeBlankToProvideFocus = optional;
+                            includeBlankToProvideFocus = !StateSpecs.isParamFlag(stateCode, i);
                         }
                         break;
                     case 1:
@@ -439,8 +435,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                         // isParamOn marks a required string. validateFields rejects an empty one
                         // with the same rule.
-                        boolean optional = !StateSpecs.isParamOn(stateCode, i);
-                        includeBlankToProvideFocus = optional;
+                        includeBlankToProvideFocus = !StateSpecs.isParamOn(stateCode, i);
 
                         CommonUtil.setCursorAtEnd(argEdits[i]);
                         break;
@@ -462,7 +457,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                         }
                         break;
                     default:
-                        Logger.warn("StateEdit", "setUIFromAction: bad arg type");
+                        Logger.warn("StateEdit", "refreshFields: bad arg type");
                         break;
                 }
             }
@@ -523,9 +518,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             for (; i < 7; i++)
                 argRows[i].setVisibility(View.GONE);
 
-            int separatorVis = (stateCode == 165) ? View.VISIBLE : View.GONE;
-
-            setSeparatorVisible(separatorVis);
+            setSeparatorVisible((stateCode == 165) ? View.VISIBLE : View.GONE);
 
             updateConditions();
             setSectionTitle(R.string.pl_conditions);
@@ -533,9 +526,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
         // The grab toggle is only offered for code 7 (cell monitoring) and code 106 (magnet
         // monitoring), matching the branches in onClick and onPause.
-        boolean grabVisible = stateCode == 7 || stateCode == 106;
-
-        CommonUtil.setToggled(grabButton, grabVisible);
+        CommonUtil.setToggled(grabButton, stateCode == 7 || stateCode == 106);
 
         if (stateCode == 7) {
             loadCellNamesFromField();
@@ -557,9 +548,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         cellNames.clear();
         cellCounts.clear();
 
-        String cellsText = CommonUtil.readText((TextView) argEdits[0]);
-
-        TaskerState.parseCellList(cellsText, cellNames);
+        TaskerState.parseCellList(CommonUtil.readText(argEdits[0]), cellNames);
 
         for (int i = 0; i < cellNames.size(); i++)
             cellCounts.add(0);
@@ -589,7 +578,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     if (params != null) {
                         value = argSpinners[row].getSelectedItemPosition();
                     } else if (!StateSpecs.isParamEditable(stateCode, row)) {
-                        text = CommonUtil.readText((TextView) argEdits[row]);
+                        text = CommonUtil.readText(argEdits[row]);
 
                         if (text.length() > 0) {
                             if (StringUtil.isInvalidNumber(text)) {
@@ -609,7 +598,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     if (StateSpecs.getParamString(state.getCode(), row).equals("btn"))
                         text = argEdits[row].getText().toString();
                     else
-                        text = CommonUtil.readText((TextView) argEdits[row]);
+                        text = CommonUtil.readText(argEdits[row]);
 
                     // The calendar field (row 4 of code 5) has the whitespace around its first
                     // colon removed. For example "Work : Home" becomes "Work:Home".
@@ -628,11 +617,10 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 case 5: // handled elsewhere
                     break;
                 case 3:
-                    boolean checked = argChecks[row].isChecked();
-                    state.setBoolArg(row, checked);
+                    state.setBoolArg(row, argChecks[row].isChecked());
                     break;
                 default:
-                    Logger.warn("StateEdit", "onClick: bad arg type");
+                    Logger.warn("StateEdit", "saveFieldsToState: bad arg type");
             } // switch
         }
     }
@@ -644,7 +632,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             return false;
 
         if (stateCode == 5) {
-            String calendars = CommonUtil.readText(((TextView) argEdits[4]));
+            String calendars = CommonUtil.readText(argEdits[4]);
             if (!TextUtils.isEmpty(calendars)) {
                 // A leading '!' is dropped before the specs are parsed. The text is taken as a
                 // single spec if it already is one, otherwise it is split on "/". For example
@@ -725,8 +713,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 case 0:
                     int val = 0;
                     if (StateSpecs.isParamEditable(stateCode, i)) {
-                        int progress = seekBars[i].getProgress();
-                        val = progress;
+                        val = seekBars[i].getProgress();
                     } else {
                         String[] options = StateSpecs.getParamOptions(resources, stateCode, i);
 
@@ -768,7 +755,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 case 3: // nothing to check
                     break;
                 default:
-                    Logger.warn("StateEdit", "validateUIValues: bad arg type");
+                    Logger.warn("StateEdit", "validateFields: bad arg type");
             }
         }
 
@@ -890,7 +877,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                     return false;
                 } else if ((state.getCode() == 170 || state.getCode() == 160) &&
-                        (CommonUtil.sdkVersion() >= 27 || SdkUtil.getTargetSdk(this) >= 23) &&
+                        (CommonUtil.sdkVersion() >= Build.VERSION_CODES.O_MR1 || SdkUtil.getTargetSdk(this) >= Build.VERSION_CODES.M) &&
                         !LocationUtil.isLocationEnabled(this)) {
                     Handler messageHandler = new Handler() {
                         @Override
@@ -918,8 +905,8 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     // Runs only when bool arg 5 is false and the adapter is on. If no bonded
                     // device matches the state, a warning is shown and the result is returned once
                     // it is dismissed.
-                    BoolArg nameArgBA = state.getBoolArg(5);
-                    if (nameArgBA != null && !nameArgBA.getValue()) {
+                    BoolArg nonPairedArg = state.getBoolArg(5);
+                    if (nonPairedArg != null && !nonPairedArg.getValue()) {
                         BluetoothAdapter ba = ServiceUtil.getBluetoothAdapter(this);
 
                         if (ba != null && ba.isEnabled()) {
@@ -956,7 +943,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private List<ScanResult> getWifiScanResults() {
-        WifiManager wm = (WifiManager) CommonUtil.getService(this, Context.WIFI_SERVICE, "StateEdit", "getScanRes");
+        WifiManager wm = (WifiManager) CommonUtil.getService(this, Context.WIFI_SERVICE, "StateEdit", "getWifiScanResults");
 
         List<ScanResult> scanResults;
 
@@ -972,7 +959,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private String getCellSpecText() {
-        return CommonUtil.readText(((TextView) argEdits[4]));
+        return CommonUtil.readText(argEdits[4]);
     }
 
     @Override
@@ -982,7 +969,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         if (ContactHelper.isContactRequest(requestCode)) {
             // pendingIndex was set in pickForField before the contact picker opened, so the result
             // lands in the row that asked for it.
-            boolean ok = ContactHelper.handleContactResult(requestCode, resultCode, data, getContentResolver(), argEdits[pendingIndex], 2, false);
+            boolean ok = ContactHelper.handleContactResult(requestCode, resultCode, data, getContentResolver(), argEdits[pendingIndex], ContactHelper.WHAT_NUMBER, false);
 
             if (!ok)
                 CommonUtil.showInfo(this, R.string.f_cant_get_contact_data);
@@ -1040,7 +1027,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             CommonUtil.showWarning(this, R.string.warning_try_new_cell_near_mode);
         }
 
-        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "sspsm");
+        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "setCellMonitoring");
 
         if (telephonyManager == null)
             CommonUtil.showError(this, R.string.err_no_telephony_manager);
@@ -1097,7 +1084,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         argValues[0].setVisibility(View.GONE);
         magnetRows[0].setVisibility(View.GONE);
 
-        SensorManager sensorManager = (SensorManager) CommonUtil.getService(this, Context.SENSOR_SERVICE, "StateEdit", "ssmfm");
+        SensorManager sensorManager = (SensorManager) CommonUtil.getService(this, Context.SENSOR_SERVICE, "StateEdit", "setMagnetMonitoring");
 
         if (sensorManager != null) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -1273,7 +1260,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             case 8:
                 showEditDialog();
                 break;
-            case 6:
+            case MI_CANCEL:
                 finish();
                 break;
 
@@ -1289,7 +1276,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         Object cellLocation = CellUtil.getCurrentCell(this);
 
         if (cellLocation == null) {
-            Logger.info("StateEdit", "grabCUrrentCell: null cur cell location");
+            Logger.info("StateEdit", "grabCurrentCell: null cur cell location");
         } else {
 
             String cell = CellUtil.getCellId(cellLocation);
@@ -1309,7 +1296,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private void grabNeighbourCells() {
-        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "gn");
+        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "grabNeighbourCells");
 
         Logger.info("StateEdit", "grabNeighbourCells");
         List<NeighboringCellInfo> neighbourCells = telephonyManager.getNeighboringCellInfo();
@@ -1334,8 +1321,6 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private void pickFromList(final int titleId, List<String> list, final int warningStringId) {
-        final List<String> finalList = list;
-
         if (list.size() == 0)
             CommonUtil.showInfo(this, warningStringId);
         else {
@@ -1360,7 +1345,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             }
                         }
                     },
-                    titleId).withItems(finalList).build().show(this);
+                    titleId).withItems(list).build().show(this);
         }
     }
 

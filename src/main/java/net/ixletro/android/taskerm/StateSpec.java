@@ -19,14 +19,14 @@ public class StateSpec extends FeatureStateWriter
 	/**
 	 * The broadcast action on which the state may begin.
 	 */
-	public String getTitle() { return startAction; }
+	public String getStartAction() { return startAction; }
 
 	/**
 	 * The broadcast action on which the state may end.
 	 */
-	public String getDescription() { return endAction; }
+	public String getEndAction() { return endAction; }
 
-	public int getArgMax(int index) { return argDefs.getInt(index, 4); }
+	public int getArgInDescription(int index) { return argDefs.getInt(index, 4); }
 
 	/**
 	 * A bundle arg holds a plugin's configuration; a new special param starts unset, which the

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.nfc.NfcManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
@@ -333,11 +334,11 @@ public class StateSpecs {
         return specsById.containsKey(code);
     }
 
-    public static String getDescription(Context context, int stateCode) {
+    public static String getEndAction(Context context, int stateCode) {
         // This accepts built-in codes only. specsById has no entries from 1000 up, so a
-        // user-defined code throws NullPointerException here. getTitle, getParamInt and
+        // user-defined code throws NullPointerException here. getStartAction, getParamInt and
         // getParamLimit behave the same, because they also skip getSpec.
-        return specsById.get(stateCode).getDescription();
+        return specsById.get(stateCode).getEndAction();
     }
 
     public static String getStateName(int code) {
@@ -371,8 +372,8 @@ public class StateSpecs {
             return pluginSpec;
     }
 
-    public static String getTitle(Context context, int code) {
-        return specsById.get(code).getTitle();
+    public static String getStartAction(Context context, int code) {
+        return specsById.get(code).getStartAction();
     }
 
     public static String getSpecKey(int code) {
@@ -419,10 +420,10 @@ public class StateSpecs {
         return getSpec(code).getParamCount();
     }
 
-    public static int getParamDefault(int code, int pn)
+    public static int getParamType(int code, int pn)
     {
-        // This returns the argument type, the first value of each group of five, not a default
-        // value. appendStateXml and isParamHidden branch on it.
+        // This returns the argument type, the first value of each group of five.
+        // appendStateXml and isParamHidden branch on it.
         return getSpec(code).getArgType(pn);
     }
 
@@ -562,15 +563,15 @@ public class StateSpecs {
                 unavailableStates.add(136);
 
             // active user
-            if (apiVersion < 17)
+            if (apiVersion < Build.VERSION_CODES.JELLY_BEAN_MR1)
                 unavailableStates.add(154);
 
             // dreaming
-            if (apiVersion < 17)
+            if (apiVersion < Build.VERSION_CODES.JELLY_BEAN_MR1)
                 unavailableStates.add(175);
 
             // NFC
-            if (apiVersion < 18)
+            if (apiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 unavailableStates.add(195);
             else {
                 NfcManager nfcManager = (NfcManager) c.getSystemService(Context.NFC_SERVICE);
@@ -580,11 +581,11 @@ public class StateSpecs {
                 }
             }
 
-            if (apiVersion < 21) {
+            if (apiVersion < Build.VERSION_CODES.LOLLIPOP) {
                 unavailableStates.add(14);
             }
 
-            if (apiVersion < 23) {
+            if (apiVersion < Build.VERSION_CODES.M) {
                 unavailableStates.add(16);
             }
 
@@ -625,13 +626,13 @@ public class StateSpecs {
 
             // Without a telephony service, the call, cells near and signal strength states are
             // withdrawn.
-            if (CommonUtil.getSystemService(c, Context.TELEPHONY_SERVICE, "StateSpecs", "initUnavail") == null) {
+            if (CommonUtil.getSystemService(c, Context.TELEPHONY_SERVICE, "StateSpecs", "computeUnavailable") == null) {
                 unavailableStates.add(40);
                 unavailableStates.add(7);
                 unavailableStates.add(145);
             }
 
-            if (CommonUtil.getSystemService(c, Context.WIFI_SERVICE, "StateSpecs", "initUnavail") == null)
+            if (CommonUtil.getSystemService(c, Context.WIFI_SERVICE, "StateSpecs", "computeUnavailable") == null)
                 unavailableStates.add(170);
         }
     }
@@ -681,15 +682,15 @@ public class StateSpecs {
                 sb.append(">");
 
                 for (int i=0; i<pc; i++) {
-                    final int defVal = getParamDefault(sid, i);
+                    final int type = getParamType(sid, i);
 
-                    String pt = ArgTypes.getTypeName(defVal);
+                    String pt = ArgTypes.getTypeName(type);
                     String vt = pt;
                     String[] vl = null;
                     // Only type 0 arguments can become option lists. User-defined codes match no
                     // branch in getParamOptions, so their type 0 arguments come out as
                     // "valueOrVariable".
-                    if (defVal == 0) {
+                    if (type == 0) {
                         vl = getParamOptions(r, sid, i);
                         if (vl != null)
                             vt = "option";
@@ -713,14 +714,14 @@ public class StateSpecs {
     {
         boolean hidden = false;
 
-        final int defVal = StateSpecs.getParamDefault(stateCode, pn);
+        final int type = StateSpecs.getParamType(stateCode, pn);
 
         // Types 0 and 1 both read the same boolean from the argument. Any other type is never
         // hidden.
-        if (defVal == 0) {
+        if (type == 0) {
             hidden = !StateSpecs.isParamFlag(stateCode, pn);
         }
-        else if (defVal == 1) {
+        else if (type == 1) {
             hidden = !StateSpecs.isParamOn(stateCode, pn);
         }
 
@@ -790,11 +791,11 @@ public class StateSpecs {
     public static String formatParamValue(Resources r, int code, int pn, int arg) {
         String s = null;
 
-        int temp = StateSpecs.getParamInt(code, pn);
+        int max = StateSpecs.getParamInt(code, pn);
         // Parameter 2 of 106 shows "any" when the value equals the spec's stored int. For 141 the
         // value is shown in tenths, so 235 formats as "23.5". The getParamInt call limits this
         // method to built-in codes.
-        if (code == 106 && pn == 2 && arg == temp)
+        if (code == 106 && pn == 2 && arg == max)
             s = ResourceUtil.getString(r, R.string.word_any);
         else if (code == 141)
             s = Float.toString(arg / 10.0f);
@@ -850,9 +851,9 @@ public class StateSpecs {
         return matches;
     }
 
-    public static int getParamMax(int stateCode, int pn)
+    public static int getParamInDescription(int stateCode, int pn)
     {
-        return getSpec(stateCode).getArgMax(pn);
+        return getSpec(stateCode).getArgInDescription(pn);
     }
 
     public static int getSpecFlags(int stateCode)

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.hardware.usb.UsbConstants;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -87,7 +88,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 					if (paramReader == null && this.stateCode == 150 && i == 0) {
 						// value missing, set default
-						paramReader = new IntArg(USBHandler.getIndex(8)).toParams(0);
+						paramReader = new IntArg(USBHandler.getIndex(UsbConstants.USB_CLASS_MASS_STORAGE)).toParams(0);
 					}
 				}
 
@@ -107,8 +108,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 				int opIndex = ((IntArg) this.args.get(1)).getValue() - 1; // stored option index is one-based
 				String val = ((StringArg) this.args.get(2)).getValue();
 
-				Condition condition = new Condition(new ConditionItem(PatternMatch.Operator.values()[opIndex], op, val));
-				this.condition = condition;
+				this.condition = new Condition(new ConditionItem(PatternMatch.Operator.values()[opIndex], op, val));
 				// Args are cleared because the condition now holds them, so toParams writes no
 				// args and an "if" entry, and a later read takes the condition branch instead.
 				this.args.clear();
@@ -139,7 +139,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 		String[] cells = csv.split("\n");
 
-		if(CommonUtil.isEmpty((Object[])cells))
+		if(CommonUtil.isEmpty(cells))
 			ok = false;
 		else
 		{
@@ -147,7 +147,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			{
 				String cellLine = cells[i].trim();
 				String[] cellFields = cellLine.split("/");
-				if(CommonUtil.isEmpty((Object[])cellFields))
+				if(CommonUtil.isEmpty(cellFields))
 					ok = false;
 				else
 				{
@@ -258,7 +258,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 			Logger.debug("TaskerContext", "usb: wanted: " + wantedType + " wantedindex: " + wanted + " seen: " + CommonUtil.join(stateValues));
 			matched = false;
-			if(!CommonUtil.isEmpty((Object[])stateValues))
+			if(!CommonUtil.isEmpty(stateValues))
 			{
 				// Wanted index 0 accepts any reported connection, but an empty report never
 				// matches.
@@ -310,8 +310,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			// empty phone filter accepts any number.
 			for(int i=0; i<stateValues.length; i++)
 			{
-				int stateTap = CommonUtil.toInt(netTypeStateValues[i]);
-				if(state == 0 || state == stateTap)
+				int type = CommonUtil.toInt(netTypeStateValues[i]);
+				if(state == 0 || state == type)
 				{
 					String wantedPhone = getArgValue(context, 1);
 					String wantedCallerId = getArgValue(context, 2);
@@ -384,7 +384,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		{
 			// When there is no current cell, the ignore list fails to parse, or the cell is in the
 			// ignore list, matched is not assigned and keeps its previous value.
-			String curCellId = CommonUtil.isEmpty((Object[])stateValues) ? null : stateValues[0];
+			String curCellId = CommonUtil.isEmpty(stateValues) ? null : stateValues[0];
 
 			// first check ignore list
 
@@ -434,7 +434,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		{
             matched = false;
 
-			if(!CommonUtil.isEmpty((Object[])stateValues))
+			if(!CommonUtil.isEmpty(stateValues))
 			{
 				String wantedContact = getArgValue(context, 0);
 				if (!TextUtils.isEmpty(wantedContact)) {
@@ -595,15 +595,15 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 						+
 					Float.parseFloat(stateValues[2]));
 
-				int aStepSize = StateSpecs.getParamInt(106, 2);
+				int maxSetting = StateSpecs.getParamInt(106, 2);
 				int argVal = getIntArg(2).getValue();
 				// the maximum setting means no upper limit
-				int stepSize = argVal == aStepSize ? Integer.MAX_VALUE : argVal;
+				int upper = argVal == maxSetting ? Integer.MAX_VALUE : argVal;
 
 				matched =
 					val >= getIntArg(1).getValue()
 					&&
-					val <= stepSize;
+					val <= upper;
 			}
 		}
 		else if (getStateCode() == 140 || getStateCode() == 141 || getStateCode() == 145 || getStateCode() == 103
@@ -738,7 +738,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
             return s4;
 		else
 		{
-			Logger.error("TaskerContext", "fourWayCheck: bad sel value: " + state);
+			Logger.error("TaskerContext", "fiveWayCheck: bad sel value: " + state);
 			return false;
 		}
 	}
@@ -763,7 +763,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	 */
 	public String getArgString(Resources resources, int index) {
 
-		int type = StateSpecs.getParamDefault(stateCode, index);
+		int type = StateSpecs.getParamType(stateCode, index);
 
 		String ret;
 
@@ -869,9 +869,9 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			boolean argBelowProcessed = false;
 			for (int i = 0; i < getArgCount(); i++) {
 
-				// Without nameOnly only optional args, those whose param max is 1, are listed.
+				// Without nameOnly only the args marked to show in the description are listed.
 				// Plugin states list only arg 0.
-				boolean include = isOptionalArg(i) || nameOnly;
+				boolean include = isArgInDescription(i) || nameOnly;
 
 				if (isPlugin && i != 0) {
 					include = false;
@@ -934,18 +934,17 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 	@Override
 	public int compareTo(Object x) {
-		TaskItem co = (TaskItem)x;
-		return compareToState(co);
+		return compareToState((TaskItem)x);
 	}
 	/**
 	 * Compares the other item's label to this one's, so sorting by this order runs Z to A. Items
 	 * of any other class compare as equal.
 	 */
-	public int compareToState(TaskItem asx) {
+	public int compareToState(TaskItem other) {
 		int ret = 0;
-		if(asx.getClass() == TaskerState.class)
+		if(other.getClass() == TaskerState.class)
 		{
-			TaskerState o = (TaskerState)asx;
+			TaskerState o = (TaskerState)other;
 			String t = o.hasName() ? o.getName() : o.toString();
 			String s = hasName() ? getName() : this.toString();
 			ret = t.compareToIgnoreCase(s);
@@ -959,7 +958,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 	@Override
 	public int getArgType(int n) {
-		return (StateSpecs.getParamDefault(stateCode, n));
+		return (StateSpecs.getParamType(stateCode, n));
 	}
 
 	/**
@@ -1008,7 +1007,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		if (n >= args.size()) {
 			Logger.error("TaskerContext", "state: " + stateCode + " arg: " + n + " type: " + type + ": not that many args");
 			ok = false;
-		} else if (type != StateSpecs.getParamDefault(stateCode, n)) {
+		} else if (type != StateSpecs.getParamType(stateCode, n)) {
 			Logger.error("TaskerContext", "state: " + stateCode + " arg: " + n + " type: " + type + ": not that arg type");
 			ok = false;
 		} else {
@@ -1036,15 +1035,15 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return args.size();
 	}
 
-	public void setIntArg(int main, int n) {
-		if (isArgType(main, 0)) {
-			((IntArg)args.get(main)).setValue(n);
+	public void setIntArg(int n, int value) {
+		if (isArgType(n, 0)) {
+			((IntArg)args.get(n)).setValue(value);
 		}
 	}
 
-	public void setBoolArg(int main, boolean b) {
-		if (isArgType(main, 3)) {
-			((BoolArg)args.get(main)).setChecked(b);
+	public void setBoolArg(int n, boolean b) {
+		if (isArgType(n, 3)) {
+			((BoolArg)args.get(n)).setChecked(b);
 		}
 	}
 
@@ -1073,9 +1072,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	}
 
 	public String getCodeLabel() {
-		int sc = getStateCode();
-		String code = StateSpecs.getSpecKey(sc);
-		return code;
+		return StateSpecs.getSpecKey(getStateCode());
 	}
 
 	public String getHelpAnchor() { return getCodeLabel(); }
@@ -1086,9 +1083,9 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	@Override
 	public void checkArgs(PackageManager pm, ResolveContext rv) {
         int iArg = 0;
-		for(Argument cva: args) {
-			cva.validate(pm, rv, stateCode, iArg);
-			if (cva.isInvalid())
+		for(Argument arg: args) {
+			arg.validate(pm, rv, stateCode, iArg);
+			if (arg.isInvalid())
 				invalid = true;
 			iArg++;
 		}
@@ -1098,13 +1095,13 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	 * Only args 0 and 1, name then address, are compared; an empty arg means no filter on that
 	 * field.
 	 */
-	private boolean matchFields(Context cx, String id, String addr, String typeStr) {
-		String[] stateFields = {id, addr};
+	private boolean matchFields(Context cx, String name, String addr, String typeStr) {
+		String[] stateFields = {name, addr};
 		for(int i=0; i<stateFields.length; i++) {
 			String arg = getArgValue(cx, i);
 			if (arg.length() > 0 &&
 					!PatternMatch.matches(arg, stateFields[i])) {
-				Logger.debug("TaskerContext", "reject " + id + ": failed on field " + i + " match " + arg);
+				Logger.debug("TaskerContext", "reject " + name + ": failed on field " + i + " match " + arg);
 				return false;
 			}
 		}
@@ -1154,7 +1151,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 		int wantedClass = StateBluetoothEvent.classFromIndex(getIntArg(2).getValue());
 		boolean ok = true;
-		if (wantedClass != 9999) {
+		if (wantedClass != StateBluetoothEvent.ANY_CLASS) {
 			if (wantedClass != classVal) {
 				ok = false;
 			}
@@ -1165,9 +1162,9 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	public boolean btDeviceMatches(Context cx, BluetoothDevice btDevice) {
 		// check all requested fields
 
-		String es = StateBluetoothEvent.getClassName(cx.getResources(), btDevice.getBluetoothClass().getMajorDeviceClass());
+		String className = StateBluetoothEvent.getClassName(cx.getResources(), btDevice.getBluetoothClass().getMajorDeviceClass());
 
-		boolean ok = matchFields(cx, btDevice.getName(), btDevice.getAddress(), es);
+		boolean ok = matchFields(cx, btDevice.getName(), btDevice.getAddress(), className);
 		if(ok)
 		{
 			int deviceClass = btDevice.getBluetoothClass().getMajorDeviceClass();
@@ -1302,8 +1299,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return(hm);
 	}
 
-	public boolean isOptionalArg(int n) {
-		return (StateSpecs.getParamMax(stateCode, n) == 1);
+	public boolean isArgInDescription(int n) {
+		return (StateSpecs.getParamInDescription(stateCode, n) == 1);
 	}
 
 	public static String getStoreTag() {
