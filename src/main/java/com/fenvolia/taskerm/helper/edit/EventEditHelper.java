@@ -6,7 +6,6 @@ import android.widget.Spinner;
 import com.fenvolia.taskerm.helper.EditHelper;
 import com.fenvolia.taskerm.nfc.ActivityNFCTag;
 import com.fenvolia.taskerm.nfc.NFCTagTasker;
-import com.fenvolia.taskerm.nfc.TagScanResult;
 import com.fenvolia.taskerm.rx.RxUtil;
 
 import kotlin.Unit;
@@ -32,7 +31,7 @@ public final class EventEditHelper extends EditHelper<EventEdit> {
         runInBackground(new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                NFCTagTasker tasker = ((TagScanResult) ActivityNFCTag.Companion.scanTag(getActivity()).blockingGet()).getTag();
+                NFCTagTasker tasker = ActivityNFCTag.Companion.scanTag(getActivity()).blockingGet().getTag();
                 // A scan with no tag, or an extractor that returns null, leaves the field
                 // unchanged.
                 if (tasker != null) {
