@@ -27,15 +27,15 @@ public final class EventEditHelper extends EditHelper<EventEdit> {
     /**
      * Reads an NFC tag in the background and writes the extracted value into the field at the given index.
      */
-    private final void setTextFromTag(final EditText[] textViews, final int i, final Function1<? super NFCTagTasker, String> function1) {
+    private final void setTextFromTag(final EditText[] textViews, final int i, final Function1<? super NFCTagTasker, String> extractor) {
         runInBackground(new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                NFCTagTasker tasker = ActivityNFCTag.Companion.scanTag(getActivity()).blockingGet().getTag();
+                NFCTagTasker tag = ActivityNFCTag.Companion.scanTag(getActivity()).blockingGet().getTag();
                 // A scan with no tag, or an extractor that returns null, leaves the field
                 // unchanged.
-                if (tasker != null) {
-                    final String s = function1.invoke(tasker);
+                if (tag != null) {
+                    final String s = extractor.invoke(tag);
                     if (s != null) {
                         // The view must be updated on the UI thread, so the text is posted back
                         // there.
@@ -61,8 +61,8 @@ public final class EventEditHelper extends EditHelper<EventEdit> {
         // The tag ID and the payload go to separate fields, chosen by the fixed index passed here.
         setTextFromTag(textViews, 0, new Function1<NFCTagTasker, String>() {
             @Override
-            public String invoke(NFCTagTasker receiver) {
-                return receiver.getIdString();
+            public String invoke(NFCTagTasker tag) {
+                return tag.getIdString();
             }
         });
     }
@@ -70,8 +70,8 @@ public final class EventEditHelper extends EditHelper<EventEdit> {
     public final void fillPayloadFields(EditText[] textViews) {
         setTextFromTag(textViews, 1, new Function1<NFCTagTasker, String>() {
             @Override
-            public String invoke(NFCTagTasker receiver) {
-                return receiver.getPayload();
+            public String invoke(NFCTagTasker tag) {
+                return tag.getPayload();
             }
         });
     }
