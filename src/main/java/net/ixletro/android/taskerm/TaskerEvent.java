@@ -447,7 +447,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                                     if ((target.length() == 0) ||
                                         (target.length() > 0 && (target.equals(observedPackage))))
                                     {
-                                        Logger.debug("TaskerContext", "checkMatch wantedPkg " + target + " occuredPackage " + observedPackage);
+                                        Logger.debug("TaskerContext", "matches wantedPkg " + target + " occuredPackage " + observedPackage);
                                         found = true;
                                         break;
                                     }
@@ -460,7 +460,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                     }
 
                     default:
-                        Logger.error("TaskerContext", "checkMatch: unhandled arg type");
+                        Logger.error("TaskerContext", "matches: unhandled arg type");
                         break;
                     }
 
