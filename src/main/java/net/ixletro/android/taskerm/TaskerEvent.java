@@ -500,8 +500,8 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     }
     public void setPackageArg(int arg, String packagename, String classname, String label)
     {
-        ComponentArg argG = (ComponentArg)args.get(arg);
-        argG.set(packagename, classname, label);
+        ComponentArg packageArg = (ComponentArg)args.get(arg);
+        packageArg.set(packagename, classname, label);
     }
 
     public void setArg(int arg, ComponentArg value)
