@@ -699,9 +699,8 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                 if (choices == null)
                     return getIntArg(index).toDisplayString();
                 int choiceIndex = intArg.getValue();
-                String fallback = String.valueOf(choiceIndex);
                 // An index past the end falls back to the number itself, so 7 becomes "7".
-                return (choiceIndex < choices.length) ? choices[choiceIndex] : fallback;
+                return (choiceIndex < choices.length) ? choices[choiceIndex] : String.valueOf(choiceIndex);
             }
 
             case 1:
