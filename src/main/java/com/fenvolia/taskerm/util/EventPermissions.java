@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The permissions an event's kind needs (its spec's title: "sms", "file") or a state's code,
+ * The permissions an event's kind needs (its spec's data scheme: "sms", "file") or a state's code,
  * kept with the request code to ask for them under.
  */
 public class EventPermissions
@@ -35,9 +35,9 @@ public class EventPermissions
 			else if (code == 40) result.permissions.add("android.permission.READ_PHONE_STATE");
 		}
 		ArgStatus spec = isState ? null : EventSpecs.getSpec(code);
-		String title = spec == null ? null : spec.getTitle();
-		if ("sms".equals(title)) result.permissions.add("android.permission.RECEIVE_SMS");
-		else if ("file".equals(title)) result.permissions.add("android.permission.READ_EXTERNAL_STORAGE");
+		String scheme = spec == null ? null : spec.getDataScheme();
+		if ("sms".equals(scheme)) result.permissions.add("android.permission.RECEIVE_SMS");
+		else if ("file".equals(scheme)) result.permissions.add("android.permission.READ_EXTERNAL_STORAGE");
 		return result;
 	}
 

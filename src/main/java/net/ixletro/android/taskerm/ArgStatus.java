@@ -2,20 +2,18 @@ package net.ixletro.android.taskerm;
 
 public class ArgStatus extends FeatureStateWriter
 {
-	private String title, subtitle;
+	private String dataScheme, action;
 	private boolean enabled, flagged;
 	
-	public ArgStatus(int argIndex, int argType, int argPriority,
-			         String prefKey, String subtitlePrefKey, String titlePrefKey,
+	public ArgStatus(int code, int nameRes, int category,
+			         String tag, String action, String dataScheme,
 			         boolean enabled, boolean flagged,
 			         Object ... data)
 	{
-		super(argIndex, argType, argPriority, prefKey, 4, data);
+		super(code, nameRes, category, tag, 4, data);
 		
-		// Title and subtitle keep the key arguments exactly as passed. No value is looked up from
-		// them here.
-		this.title = titlePrefKey;
-		this.subtitle = subtitlePrefKey;
+		this.dataScheme = dataScheme;
+		this.action = action;
 		this.enabled = enabled;
 		this.flagged = flagged;
 	}
@@ -26,8 +24,11 @@ public class ArgStatus extends FeatureStateWriter
 	 */
 	public boolean isActive() { return enabled && flagged; }
 	
-	public String getSubtitle() { return subtitle; }
-	public String getTitle() { return title; }
+	public String getSubtitle() { return action; }
+	/**
+	 * The data scheme of the intents the event is received by ("sms", "file", "package"), null when none.
+	 */
+	public String getDataScheme() { return dataScheme; }
 
 	/**
 	 * The broadcast action the event is received by, null when none.
