@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.hardware.Sensor;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.fenvolia.taskerm.util.DisabledFeatures;
 
@@ -980,26 +981,26 @@ public class EventSpecs {
 
         switch (event.getCode()) {
             case EVENT_NEW_NOTIFICATION:
-                ret = 64;
+                ret = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
                 break;
 
             case EVENT_NEW_WINDOW:
-                ret = 32;
+                ret = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
                 break;
 
             case EVENT_BUTTON_VIEW_CLICKED:
                 int buttonClickType = event.getArg(2).getIntValue();
                 if (buttonClickType == 1)
-                    ret = 1;
+                    ret = AccessibilityEvent.TYPE_VIEW_CLICKED;
                 else
                 if (buttonClickType == 2)
-                    ret = 2;
+                    ret = AccessibilityEvent.TYPE_VIEW_LONG_CLICKED;
                 else
                     ret = 3;
                 break;
 
             case EVENT_NOTIFICATION_CLICKED:
-                ret = 1;
+                ret = AccessibilityEvent.TYPE_VIEW_CLICKED;
                 break;
         }
 
