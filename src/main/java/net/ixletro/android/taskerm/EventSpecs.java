@@ -973,10 +973,11 @@ public class EventSpecs {
     }
 
     /**
+     * The accessibility event types the event is detected from.
      * Returns 0 for events not listed. For button view clicked, arg 2 maps value 1 to 1 and value
      * 2 to 2. Any other value maps to 3.
      */
-    public static int getNotificationFlags(TaskerEvent event) {
+    public static int getAccessibilityEventTypes(TaskerEvent event) {
         int ret = 0;
 
         switch (event.getCode()) {

@@ -129,13 +129,13 @@ public class EventSpecsTest {
 		assertEquals(99, EventSpecs.getViewTypeCode("android.widget.Switch"));
 		assertEquals(99, EventSpecs.getViewTypeCode(null));
 
-		assertEquals(64, EventSpecs.getNotificationFlags(new TaskerEvent(461)));
-		assertEquals(1, EventSpecs.getNotificationFlags(new TaskerEvent(2000)));
-		assertEquals(0, EventSpecs.getNotificationFlags(new TaskerEvent(203)));
+		assertEquals(64, EventSpecs.getAccessibilityEventTypes(new TaskerEvent(461)));
+		assertEquals(1, EventSpecs.getAccessibilityEventTypes(new TaskerEvent(2000)));
+		assertEquals(0, EventSpecs.getAccessibilityEventTypes(new TaskerEvent(203)));
 		TaskerEvent click = new TaskerEvent(462);
-		assertEquals(3, EventSpecs.getNotificationFlags(click));
+		assertEquals(3, EventSpecs.getAccessibilityEventTypes(click));
 		click.setIntArg(2, 2);
-		assertEquals(2, EventSpecs.getNotificationFlags(click));
+		assertEquals(2, EventSpecs.getAccessibilityEventTypes(click));
 	}
 
 	@Test
