@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.hardware.Sensor;
+import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.fenvolia.taskerm.util.DisabledFeatures;
@@ -779,7 +780,7 @@ public class EventSpecs {
             }
 
             // Data SMS reception is disabled below API level 19.
-            if (apiLevel < 19) {
+            if (apiLevel < Build.VERSION_CODES.KITKAT) {
                 disabledEvents.add(EVENT_SMS_RECEIVED_DATA);
             }
 
