@@ -522,13 +522,13 @@ public class EventSpecs {
 
         for (int i=0; i<eventSpecs.length; i++)
         {
-            ArgStatus action = eventSpecs[i];
+            ArgStatus spec = eventSpecs[i];
 
             // Codes must be unique. A duplicate would replace the earlier spec here but still be
             // listed twice in eventCodes and in its category.
-            specsByCode.put(action.code, action);
-            eventCodes.add(action.code);
-            codesByCategory.get(action.category).add(action.code);
+            specsByCode.put(spec.code, spec);
+            eventCodes.add(spec.code);
+            codesByCategory.get(spec.category).add(spec.code);
         }
 
     }
