@@ -1390,10 +1390,10 @@ public class EventSpecs {
         return code;
     }
 
-    public static void populateEventList(Context context, FeatureHost featureHost, boolean restricted, List<ActionMatch> matches)  {
+    public static void populateEventList(Context context, FeatureHost featureHost, boolean sort, List<ActionMatch> matches)  {
 
         // build list of events
-        FeatureStateWriter.write(context, featureHost, ActionMatch.FeatureStateKind.FeatureEvent, eventNames, "eh", eventSpecs, restricted, matches);
+        FeatureStateWriter.write(context, featureHost, ActionMatch.FeatureStateKind.FeatureEvent, eventNames, "eh", eventSpecs, sort, matches);
 
         // plugins
         ConditionStore.addFeatures(context, featureHost, ConditionStore.ConditionKind.Event, ActionMatch.FeatureStateKind.FeatureEventPlugin, matches);
