@@ -1178,9 +1178,9 @@ public class EventSpecs {
     /**
      * Leaves the element open. nameLocal is written only when non-null.
      */
-    public static void appendOpenTag(StringBuilder sb, String eventText, int code, String nameLocal) {
+    public static void appendOpenTag(StringBuilder sb, String eventTag, int code, String nameLocal) {
         sb.append("<");
-        sb.append(eventText);
+        sb.append(eventTag);
         sb.append(' ');
         sb.append(""+"code");
         sb.append("=\"");
