@@ -849,9 +849,7 @@ public class EventSpecs {
     }
 
     static public boolean isSecureArg(int eventCode, int argIndex) {
-        ArgStatus stat = getSpec(eventCode);
-        String name = stat.getArgName(argIndex);
-        return ArgTypes.isSecure(name);
+        return ArgTypes.isSecure(getSpec(eventCode).getArgName(argIndex));
     }
 
     /**
