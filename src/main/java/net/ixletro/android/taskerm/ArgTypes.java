@@ -27,7 +27,7 @@ public class ArgTypes
 	/**
 	 * The kind of a text arg: "t" for "t:1:?".
 	 */
-	public static String getString(String name) { return part(name, 0); }
+	public static String getTextKind(String name) { return part(name, 0); }
 
 	/**
 	 * The flags field of a text arg: 1 for "t:1:?", 0 when absent. It is also the arg's input
@@ -46,30 +46,30 @@ public class ArgTypes
 	/**
 	 * Secure-settings names ("sset") are secure.
 	 */
-	public static boolean isSecure(String name) { return getString(name).equals("sset"); }
+	public static boolean isSecure(String name) { return getTextKind(name).equals("sset"); }
 
 	/**
 	 * 0 for args that are not variable names, 1 for any variable, 2 for "var:1" (user variables).
 	 */
 	public static int getVariableType(String name)
 	{
-		if (!getString(name).equals("var")) return 0;
+		if (!getTextKind(name).equals("var")) return 0;
 		return getFlags(name) == 1 ? 2 : 1;
 	}
 
 	/**
 	 * The upper limit of a number arg, Integer.MAX_VALUE when it has no range.
 	 */
-	public static int getInt(String name) { return isRange(name) && isNumber(part(name, 1)) ? Integer.parseInt(part(name, 1)) : Integer.MAX_VALUE; }
+	public static int getMax(String name) { return isRange(name) && isNumber(part(name, 1)) ? Integer.parseInt(part(name, 1)) : Integer.MAX_VALUE; }
 
 	/**
 	 * The lower limit of a number arg, 0 when it has no range.
 	 */
-	public static int getLimit(String name) { return isRange(name) ? Integer.parseInt(part(name, 0)) : 0; }
+	public static int getMin(String name) { return isRange(name) ? Integer.parseInt(part(name, 0)) : 0; }
 
 	public static int getDefault(String name)
 	{
 		String def = part(name, 2);
-		return isRange(name) && isNumber(def) ? Integer.parseInt(def) : getLimit(name);
+		return isRange(name) && isNumber(def) ? Integer.parseInt(def) : getMin(name);
 	}
 }

@@ -393,18 +393,18 @@ public class StateSpecs {
 
     public static String getParamString(int code, int pn)
     {
-        return ArgTypes.getString(getSpec(code).getArg(pn));
+        return ArgTypes.getTextKind(getSpec(code).getArg(pn));
     }
 
     public static int getParamInt(int code, int pn)
     {
         // This reads specsById directly rather than going through getSpec, so only built-in codes
         // work.
-        return ArgTypes.getInt(specsById.get(code).getArg(pn));
+        return ArgTypes.getMax(specsById.get(code).getArg(pn));
     }
 
     public static int getParamLimit(int code, int pn) {
-        return ArgTypes.getLimit(specsById.get(code).getArg(pn));
+        return ArgTypes.getMin(specsById.get(code).getArg(pn));
     }
 
     public static boolean isParamEditable(int code, int pn)
