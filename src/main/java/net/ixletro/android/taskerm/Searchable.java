@@ -7,5 +7,5 @@ import android.content.res.Resources;
  */
 public interface Searchable
 {
-	String getFullDescription(Resources resources, boolean nameOnly);
+	String getFullDescription(Resources resources, boolean labelled);
 }
