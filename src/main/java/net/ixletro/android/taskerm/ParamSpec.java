@@ -1,7 +1,7 @@
 package net.ixletro.android.taskerm;
 
 /**
- * The param kinds under the name TaskAction uses: ParamSpec.ParamKind is ParamTypes.ParamKind.
+ * The param kinds of ParamTypes under another name: ParamSpec.ParamKind is ParamTypes.ParamKind.
  */
 public final class ParamSpec extends ParamTypes {
 }
