@@ -267,7 +267,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                     {
                     case 1:
 
-                        boolean appPluginEvent = (code == 3050);
+                        boolean variableSetEvent = (code == 3050);
 
                         String targetString;
 
@@ -276,11 +276,11 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                         // variable expansion.
                         if (
                                 (code == 3060 && a == 0) ||
-                                 (appPluginEvent && a == 0)
+                                 (variableSetEvent && a == 0)
                         )
                         {
                             // the bool arg checked here is 2 for code 3050, else 1
-                            int boolIndex = appPluginEvent ? 2 : 1;
+                            int boolIndex = variableSetEvent ? 2 : 1;
                             if (getBoolArg(boolIndex).getValue() && VarUtil.hasValue(observedEvent.getStringArg(a).getValue()))
                             {
                                 matched = false;
@@ -293,7 +293,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
 
                         // Converted so the target can be compared with the observed resource
                         // value.
-                        if (appPluginEvent && a == 1)
+                        if (variableSetEvent && a == 1)
                         {
                             // convert to the resource value so that comparisons work
                             targetString = PatternUtil.fromResource(context.getResources(), targetString);
