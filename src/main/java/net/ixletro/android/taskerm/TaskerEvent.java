@@ -309,16 +309,16 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                         {
                             String observedString = observedEvent.getStringArg(a).getValue();
 
-                            String argLabel = EventSpecs.getArgName(code,a);
+                            String argName = EventSpecs.getArgName(code,a);
 
                             // Arg names "p" and "sms" use contact matching and "buttprsti" uses
                             // button matching. All other string args use pattern matching.
-                            if (argLabel.equals("p") || argLabel.equals("sms"))
+                            if (argName.equals("p") || argName.equals("sms"))
                             {
                                 if (!ContactMatcher.matches(context, targetString, observedString))
                                     matched = false;
                             }
-                            else if (argLabel.equals("buttprsti"))
+                            else if (argName.equals("buttprsti"))
                             {
                                 if (!com.fenvolia.taskerm.input.ButtonMatcher.matches(observedString, targetString))
                                     matched = false;
