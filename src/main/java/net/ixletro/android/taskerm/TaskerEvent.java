@@ -658,7 +658,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     public TaskerEvent duplicate() { return new TaskerEvent(toState(0)); }
 
     @Override
-    public TypedArg getTypedArg(int index) { return (TypedArg)args.get(index); }
+    public TypedArg getTypedArg(int index) { return args.get(index); }
 
     public String getEventTag() { return EventSpecs.getTag(getCode()); }
 
