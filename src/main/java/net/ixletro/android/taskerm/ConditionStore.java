@@ -224,8 +224,7 @@ public class ConditionStore
 	 */
 	public static void setIconText(TextView view, int attr)
 	{
-		int id = ThemeUtil.getThemeAttr(view.getContext(), attr);
-		view.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
+		view.setCompoundDrawablesWithIntrinsicBounds(ThemeUtil.getThemeAttr(view.getContext(), attr), 0, 0, 0);
 	}
 
 	/**
