@@ -679,8 +679,8 @@ public class EventSpecs {
 
         for (Map.Entry<Integer, ArgStatus> item : specsByCode.entrySet())
         {
-            ArgStatus stat = item.getValue();
-            if (!stat.isSupported())
+            ArgStatus spec = item.getValue();
+            if (!spec.isSupported())
                 eventCodes.add(item.getKey());
         }
 
