@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.hardware.Sensor;
+import android.os.Build;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.fenvolia.taskerm.util.DisabledFeatures;
 
@@ -520,13 +522,13 @@ public class EventSpecs {
 
         for (int i=0; i<eventSpecs.length; i++)
         {
-            ArgStatus action = eventSpecs[i];
+            ArgStatus spec = eventSpecs[i];
 
             // Codes must be unique. A duplicate would replace the earlier spec here but still be
             // listed twice in eventCodes and in its category.
-            specsByCode.put(action.code, action);
-            eventCodes.add(action.code);
-            codesByCategory.get(action.category).add(action.code);
+            specsByCode.put(spec.code, spec);
+            eventCodes.add(spec.code);
+            codesByCategory.get(spec.category).add(spec.code);
         }
 
     }
@@ -677,8 +679,8 @@ public class EventSpecs {
 
         for (Map.Entry<Integer, ArgStatus> item : specsByCode.entrySet())
         {
-            ArgStatus stat = item.getValue();
-            if (!stat.isSupported())
+            ArgStatus spec = item.getValue();
+            if (!spec.isSupported())
                 eventCodes.add(item.getKey());
         }
 
@@ -778,7 +780,7 @@ public class EventSpecs {
             }
 
             // Data SMS reception is disabled below API level 19.
-            if (apiLevel < 19) {
+            if (apiLevel < Build.VERSION_CODES.KITKAT) {
                 disabledEvents.add(EVENT_SMS_RECEIVED_DATA);
             }
 
@@ -847,9 +849,7 @@ public class EventSpecs {
     }
 
     static public boolean isSecureArg(int eventCode, int argIndex) {
-        ArgStatus stat = getSpec(eventCode);
-        String name = stat.getArgName(argIndex);
-        return ArgTypes.isSecure(name);
+        return ArgTypes.isSecure(getSpec(eventCode).getArgName(argIndex));
     }
 
     /**
@@ -972,34 +972,35 @@ public class EventSpecs {
     }
 
     /**
+     * The accessibility event types the event is detected from.
      * Returns 0 for events not listed. For button view clicked, arg 2 maps value 1 to 1 and value
      * 2 to 2. Any other value maps to 3.
      */
-    public static int getNotificationFlags(TaskerEvent event) {
+    public static int getAccessibilityEventTypes(TaskerEvent event) {
         int ret = 0;
 
         switch (event.getCode()) {
             case EVENT_NEW_NOTIFICATION:
-                ret = 64;
+                ret = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
                 break;
 
             case EVENT_NEW_WINDOW:
-                ret = 32;
+                ret = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
                 break;
 
             case EVENT_BUTTON_VIEW_CLICKED:
                 int buttonClickType = event.getArg(2).getIntValue();
                 if (buttonClickType == 1)
-                    ret = 1;
+                    ret = AccessibilityEvent.TYPE_VIEW_CLICKED;
                 else
                 if (buttonClickType == 2)
-                    ret = 2;
+                    ret = AccessibilityEvent.TYPE_VIEW_LONG_CLICKED;
                 else
                     ret = 3;
                 break;
 
             case EVENT_NOTIFICATION_CLICKED:
-                ret = 1;
+                ret = AccessibilityEvent.TYPE_VIEW_CLICKED;
                 break;
         }
 
@@ -1175,9 +1176,9 @@ public class EventSpecs {
     /**
      * Leaves the element open. nameLocal is written only when non-null.
      */
-    public static void appendOpenTag(StringBuilder sb, String eventText, int code, String nameLocal) {
+    public static void appendOpenTag(StringBuilder sb, String eventTag, int code, String nameLocal) {
         sb.append("<");
-        sb.append(eventText);
+        sb.append(eventTag);
         sb.append(' ');
         sb.append(""+"code");
         sb.append("=\"");
@@ -1387,10 +1388,10 @@ public class EventSpecs {
         return code;
     }
 
-    public static void populateEventList(Context context, FeatureHost featureHost, boolean restricted, List<ActionMatch> matches)  {
+    public static void populateEventList(Context context, FeatureHost featureHost, boolean sort, List<ActionMatch> matches)  {
 
         // build list of events
-        FeatureStateWriter.write(context, featureHost, ActionMatch.FeatureStateKind.FeatureEvent, eventNames, "eh", eventSpecs, restricted, matches);
+        FeatureStateWriter.write(context, featureHost, ActionMatch.FeatureStateKind.FeatureEvent, eventNames, "eh", eventSpecs, sort, matches);
 
         // plugins
         ConditionStore.addFeatures(context, featureHost, ConditionStore.ConditionKind.Event, ActionMatch.FeatureStateKind.FeatureEventPlugin, matches);

@@ -267,7 +267,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                     {
                     case 1:
 
-                        boolean appPluginEvent = (code == 3050);
+                        boolean variableSetEvent = (code == 3050);
 
                         String targetString;
 
@@ -276,11 +276,11 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                         // variable expansion.
                         if (
                                 (code == 3060 && a == 0) ||
-                                 (appPluginEvent && a == 0)
+                                 (variableSetEvent && a == 0)
                         )
                         {
                             // the bool arg checked here is 2 for code 3050, else 1
-                            int boolIndex = appPluginEvent ? 2 : 1;
+                            int boolIndex = variableSetEvent ? 2 : 1;
                             if (getBoolArg(boolIndex).getValue() && VarUtil.hasValue(observedEvent.getStringArg(a).getValue()))
                             {
                                 matched = false;
@@ -293,7 +293,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
 
                         // Converted so the target can be compared with the observed resource
                         // value.
-                        if (appPluginEvent && a == 1)
+                        if (variableSetEvent && a == 1)
                         {
                             // convert to the resource value so that comparisons work
                             targetString = PatternUtil.fromResource(context.getResources(), targetString);
@@ -309,16 +309,16 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                         {
                             String observedString = observedEvent.getStringArg(a).getValue();
 
-                            String argLabel = EventSpecs.getArgName(code,a);
+                            String argName = EventSpecs.getArgName(code,a);
 
                             // Arg names "p" and "sms" use contact matching and "buttprsti" uses
                             // button matching. All other string args use pattern matching.
-                            if (argLabel.equals("p") || argLabel.equals("sms"))
+                            if (argName.equals("p") || argName.equals("sms"))
                             {
                                 if (!ContactMatcher.matches(context, targetString, observedString))
                                     matched = false;
                             }
-                            else if (argLabel.equals("buttprsti"))
+                            else if (argName.equals("buttprsti"))
                             {
                                 if (!com.fenvolia.taskerm.input.ButtonMatcher.matches(observedString, targetString))
                                     matched = false;
@@ -447,7 +447,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                                     if ((target.length() == 0) ||
                                         (target.length() > 0 && (target.equals(observedPackage))))
                                     {
-                                        Logger.debug("TaskerContext", "checkMatch wantedPkg " + target + " occuredPackage " + observedPackage);
+                                        Logger.debug("TaskerContext", "matches wantedPkg " + target + " occuredPackage " + observedPackage);
                                         found = true;
                                         break;
                                     }
@@ -460,7 +460,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                     }
 
                     default:
-                        Logger.error("TaskerContext", "checkMatch: unhandled arg type");
+                        Logger.error("TaskerContext", "matches: unhandled arg type");
                         break;
                     }
 
@@ -500,8 +500,8 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     }
     public void setPackageArg(int arg, String packagename, String classname, String label)
     {
-        ComponentArg argG = (ComponentArg)args.get(arg);
-        argG.set(packagename, classname, label);
+        ComponentArg packageArg = (ComponentArg)args.get(arg);
+        packageArg.set(packagename, classname, label);
     }
 
     public void setArg(int arg, ComponentArg value)
@@ -658,7 +658,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     public TaskerEvent duplicate() { return new TaskerEvent(toState(0)); }
 
     @Override
-    public TypedArg getTypedArg(int index) { return (TypedArg)args.get(index); }
+    public TypedArg getTypedArg(int index) { return args.get(index); }
 
     public String getEventTag() { return EventSpecs.getTag(getCode()); }
 
@@ -699,9 +699,8 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                 if (choices == null)
                     return getIntArg(index).toDisplayString();
                 int choiceIndex = intArg.getValue();
-                String fallback = String.valueOf(choiceIndex);
                 // An index past the end falls back to the number itself, so 7 becomes "7".
-                return (choiceIndex < choices.length) ? choices[choiceIndex] : fallback;
+                return (choiceIndex < choices.length) ? choices[choiceIndex] : String.valueOf(choiceIndex);
             }
 
             case 1:
