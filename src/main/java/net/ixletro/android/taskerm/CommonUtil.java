@@ -39,8 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The app's shared helpers for views, dialogs, text, files and system services. The calls made
- * through AndroidUtil and DialogUtil in the first commit are the same helpers and live here.
+ * The app's shared helpers for views, dialogs, text, files and system services.
  */
 public class CommonUtil
 {
