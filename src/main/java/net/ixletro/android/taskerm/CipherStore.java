@@ -20,7 +20,7 @@ import javax.crypto.spec.PBEParameterSpec;
  * null.
  */
 public class CipherStore {
-    private static final String LT = "CipherStore";
+    private static final String TAG = "CipherStore";
     private static final Provider PROVIDER = new BouncyCastleProvider();
     private static final byte[] SALT = {0x21, 0x43, 0x65, 0x07, 0x29, 0x4b, 0x6d, 0x0f};
 
@@ -56,7 +56,7 @@ public class CipherStore {
             byte[] out = run(alias, Cipher.DECRYPT_MODE, Base64.decode(cipherText.trim(), Base64.NO_WRAP));
             return out == null ? null : new String(out, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
-            Logger.error(LT, "decrypt: not Base64");
+            Logger.error(TAG, "decrypt: not Base64");
             return null;
         }
     }
@@ -64,7 +64,7 @@ public class CipherStore {
     private static byte[] run(String alias, int mode, byte[] input) {
         Entry entry = entries.get(alias);
         if (entry == null) {
-            Logger.error(LT, "no cipher for alias " + alias);
+            Logger.error(TAG, "no cipher for alias " + alias);
             return null;
         }
         try {
@@ -74,7 +74,7 @@ public class CipherStore {
             cipher.init(mode, key, new PBEParameterSpec(SALT, entry.iterations));
             return cipher.doFinal(input);
         } catch (Exception e) {
-            Logger.error(LT, "cipher failed", e);
+            Logger.error(TAG, "cipher failed", e);
             return null;
         }
     }
