@@ -243,12 +243,12 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         if (!validateArgs(this, argDefs))
             return null;
 
-        String packageName = CommonUtil.getText((TextView)argEdits[INDEX_PACKAGE]);
-        String mapKey = CommonUtil.getText((TextView)argEdits[INDEX_MAPKEY]);
-        String taskName = CommonUtil.getText((TextView)argEdits[INDEX_TASK]);
+        String packageName = CommonUtil.getText(argEdits[INDEX_PACKAGE]);
+        String mapKey = CommonUtil.getText(argEdits[INDEX_MAPKEY]);
+        String taskName = CommonUtil.getText(argEdits[INDEX_TASK]);
 
-        int maxAndVer = CommonUtil.toInt(CommonUtil.getText((TextView)argEdits[INDEX_MAXANDVER]));
-        int tapAndVer = CommonUtil.toInt(CommonUtil.getText((TextView)argEdits[INDEX_TAPANDVER]));
+        int maxAndVer = CommonUtil.toInt(CommonUtil.getText(argEdits[INDEX_MAXANDVER]));
+        int tapAndVer = CommonUtil.toInt(CommonUtil.getText(argEdits[INDEX_TAPANDVER]));
         int taskId = kf.getTaskId(taskName);
         AppConfig config = null;
 
@@ -276,7 +276,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         } else {
             config = new AppConfig();
             config.setPackageName(packageName);
-            config.setVersionName(CommonUtil.getText((TextView)argEdits[INDEX_VERNAME]));
+            config.setVersionName(CommonUtil.getText(argEdits[INDEX_VERNAME]));
             config.setMinSdk(maxAndVer);
             config.setTargetSdk(tapAndVer);
             config.setTaskId(taskId);
@@ -498,7 +498,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             // no task set or the task no longer exists
 
             if (kf.getTaskCount()==1) {
-                taskName = kf.getTaskName((Integer) task.getTaskIds().get(0));
+                taskName = kf.getTaskName(task.getTaskIds().get(0));
             } else {
                 taskName = "";
             }
