@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -261,11 +262,11 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                     R.string.f_zero_length_string,
                     ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_MAPKEY))
             );
-        } else if (maxAndVer < 21) {
+        } else if (maxAndVer < AppConfig.MIN_SDK) {
             CommonUtil.showError(this,
                     R.string.f_value_too_small,
                     ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_MAXANDVER)),
-                    21
+                    AppConfig.MIN_SDK
             );
         } else if (tapAndVer < maxAndVer) {
             CommonUtil.showError(this,
@@ -402,7 +403,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                     // numeric field
                     argEdits[index].setLines(1);
                     argEdits[index].setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
-                    CommonUtil.setInputType(argEdits[index], 2);
+                    CommonUtil.setInputType(argEdits[index], InputType.TYPE_CLASS_NUMBER);
                     break;
                 case 1:
                     // text field
@@ -487,7 +488,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
         // Shows the min version as at least 21 and the target as at least the stored min, so
         // stored 26/24 shows as 26/26.
-        CommonUtil.setText(argEdits[INDEX_MAXANDVER], String.valueOf(Math.max(config.getMinSdk(), 21)));
+        CommonUtil.setText(argEdits[INDEX_MAXANDVER], String.valueOf(Math.max(config.getMinSdk(), AppConfig.MIN_SDK)));
         CommonUtil.setText(argEdits[INDEX_TAPANDVER], String.valueOf(Math.max(config.getTargetSdk(), config.getMinSdk())));
 
         setTitle(ResourceUtil.getString(this, R.string.dt_app_config, task.getName() + " [" + config.getVersionCode() +"]"));
@@ -711,7 +712,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
         // Item 6 closes without setting a result, unlike back and home, which both go through
         // saveAndExit.
-        if (item.getItemId() == 6) {
+        if (item.getItemId() == MI_CANCEL) {
             finish();
             return true;
         }
@@ -726,7 +727,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
     private void showTaskPicker() {
 
-        ArrayList<OwnerRef> profileTaskRefs = kf.getUsage(getPackageManager(), task).getRefs(-2, OwnerRef.Sort.Alpha);
+        ArrayList<OwnerRef> profileTaskRefs = kf.getUsage(getPackageManager(), task).getRefs(OwnerRef.KIND_TASK, OwnerRef.Sort.Alpha);
 
         SelectionDialog.create(this,
                         new Handler() {
