@@ -418,9 +418,9 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                 // hidden.
                 case 3:
                     // checkbox only
-                    checkboxVisibility = View.GONE;
+                    buttonVisibility = View.GONE;
                     visibility = View.GONE;
-                    buttonVisibility = View.VISIBLE;
+                    checkboxVisibility = View.VISIBLE;
                     break;
                 default:
                     visibility = View.GONE;
@@ -435,8 +435,8 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             argLabels[index].setText(label);
             argLabels[index].setVisibility(View.VISIBLE);
             argEdits[index].setVisibility(visibility);
-            argButtons[index].setVisibility(checkboxVisibility);
-            argCheckBoxes[index].setVisibility(buttonVisibility);
+            argButtons[index].setVisibility(buttonVisibility);
+            argCheckBoxes[index].setVisibility(checkboxVisibility);
 
             initArgRow(index);
         }
