@@ -558,11 +558,11 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
         if (config.hasPermissions()) {
             for (String permission : config.getPermissions()) {
-                addEdleitRow(inflater, EXTRA_PERM_TAG, permission,-1);
+                addEditRow(inflater, EXTRA_PERM_TAG, permission,-1);
             }
         }
 
-        addRemainingRow(inflater);
+        addPlusRow(inflater);
 
         Map<String, String> pluginAppLabels = kf.getPluginLabels(getPackageManager(), false);
 
@@ -647,7 +647,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         extrasContainer.addView(row);
     }
 
-    public void addEdleitRow(LayoutInflater inflater, String extraTag, String value,
+    public void addEditRow(LayoutInflater inflater, String extraTag, String value,
                               int replace) {
 
         final LinearLayout row = (LinearLayout)inflater.inflate(R.layout.edittext_minus_row, null);
@@ -682,7 +682,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         }
     }
 
-    public void addRemainingRow(LayoutInflater inflater) {
+    public void addPlusRow(LayoutInflater inflater) {
         final ViewGroup row =
                 (ViewGroup)inflater.inflate(R.layout.button_plus_row, null);
 
@@ -693,7 +693,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                         // Inserting at the plus row's own index puts the new row just above it and
                         // pushes the plus button down.
                         int index = extrasContainer.indexOfChild(row);
-                        addEdleitRow(inflater, EXTRA_PERM_TAG, "", index);
+                        addEditRow(inflater, EXTRA_PERM_TAG, "", index);
                     }
                 }
         );
