@@ -447,9 +447,9 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         argButtons[INDEX_TASK].setOnClickListener(KidConfig.this::onPickTaskClicked);
 
         argButtons[INDEX_MAXANDVER].setVisibility(View.VISIBLE);
-        argButtons[INDEX_MAXANDVER].setOnClickListener(KidConfig.this::onFirstExtraClicked);
+        argButtons[INDEX_MAXANDVER].setOnClickListener(KidConfig.this::onMinVersionClicked);
         argButtons[INDEX_TAPANDVER].setVisibility(View.VISIBLE);
-        argButtons[INDEX_TAPANDVER].setOnClickListener(KidConfig.this::onSecondExtraClicked);
+        argButtons[INDEX_TAPANDVER].setOnClickListener(KidConfig.this::onTargetVersionClicked);
 
 
         // The map key row is shown for projects that use maps or the web.
@@ -465,11 +465,11 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         showTaskPicker();
     }
 
-    private void onFirstExtraClicked(View v) {
+    private void onMinVersionClicked(View v) {
         handleArgButton(INDEX_MAXANDVER);
     }
 
-    private void onSecondExtraClicked(View v) {
+    private void onTargetVersionClicked(View v) {
         handleArgButton(INDEX_TAPANDVER);
     }
 
