@@ -51,11 +51,11 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     private static final int INDEX_VERNAME = 1;
     private static final int INDEX_MAPKEY = 2;
     private static final int INDEX_TASK = 3;
-    private static final int INDEX_MAXANDVER = 5;
+    private static final int INDEX_MINANDVER = 5;
     private static final int INDEX_TAPANDVER = 6;
     /**
-     * The expert checkbox must keep the index just before INDEX_MAXANDVER, because
-     * setAdvancedVisibility hides every row from INDEX_MAXANDVER to the end and this checkbox has
+     * The expert checkbox must keep the index just before INDEX_MINANDVER, because
+     * setAdvancedVisibility hides every row from INDEX_MINANDVER to the end and this checkbox has
      * to stay visible.
      */
     private static final int INDEX_XADV = 4;
@@ -248,7 +248,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         String mapKey = CommonUtil.getText(argEdits[INDEX_MAPKEY]);
         String taskName = CommonUtil.getText(argEdits[INDEX_TASK]);
 
-        int maxAndVer = CommonUtil.toInt(CommonUtil.getText(argEdits[INDEX_MAXANDVER]));
+        int minAndVer = CommonUtil.toInt(CommonUtil.getText(argEdits[INDEX_MINANDVER]));
         int tapAndVer = CommonUtil.toInt(CommonUtil.getText(argEdits[INDEX_TAPANDVER]));
         int taskId = kf.getTaskId(taskName);
         AppConfig config = null;
@@ -262,23 +262,23 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                     R.string.f_zero_length_string,
                     ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_MAPKEY))
             );
-        } else if (maxAndVer < AppConfig.MIN_SDK) {
+        } else if (minAndVer < AppConfig.MIN_SDK) {
             CommonUtil.showError(this,
                     R.string.f_value_too_small,
-                    ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_MAXANDVER)),
+                    ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_MINANDVER)),
                     AppConfig.MIN_SDK
             );
-        } else if (tapAndVer < maxAndVer) {
+        } else if (tapAndVer < minAndVer) {
             CommonUtil.showError(this,
                     R.string.f_value_too_small,
                     ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_TAPANDVER)),
-                    maxAndVer
+                    minAndVer
             );
         } else {
             config = new AppConfig();
             config.setPackageName(packageName);
             config.setVersionName(CommonUtil.getText(argEdits[INDEX_VERNAME]));
-            config.setMinSdk(maxAndVer);
+            config.setMinSdk(minAndVer);
             config.setTargetSdk(tapAndVer);
             config.setTaskId(taskId);
             config.setDebug(argCheckBoxes[INDEX_DEBUG].isChecked());
@@ -446,8 +446,8 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         argButtons[INDEX_TASK].setVisibility(View.VISIBLE);
         argButtons[INDEX_TASK].setOnClickListener(KidConfig.this::onPickTaskClicked);
 
-        argButtons[INDEX_MAXANDVER].setVisibility(View.VISIBLE);
-        argButtons[INDEX_MAXANDVER].setOnClickListener(KidConfig.this::onMinVersionClicked);
+        argButtons[INDEX_MINANDVER].setVisibility(View.VISIBLE);
+        argButtons[INDEX_MINANDVER].setOnClickListener(KidConfig.this::onMinVersionClicked);
         argButtons[INDEX_TAPANDVER].setVisibility(View.VISIBLE);
         argButtons[INDEX_TAPANDVER].setOnClickListener(KidConfig.this::onTargetVersionClicked);
 
@@ -466,7 +466,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     }
 
     private void onMinVersionClicked(View v) {
-        handleArgButton(INDEX_MAXANDVER);
+        handleArgButton(INDEX_MINANDVER);
     }
 
     private void onTargetVersionClicked(View v) {
@@ -488,7 +488,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
         // Shows the min version as at least 21 and the target as at least the stored min, so
         // stored 26/24 shows as 26/26.
-        CommonUtil.setText(argEdits[INDEX_MAXANDVER], String.valueOf(Math.max(config.getMinSdk(), AppConfig.MIN_SDK)));
+        CommonUtil.setText(argEdits[INDEX_MINANDVER], String.valueOf(Math.max(config.getMinSdk(), AppConfig.MIN_SDK)));
         CommonUtil.setText(argEdits[INDEX_TAPANDVER], String.valueOf(Math.max(config.getTargetSdk(), config.getMinSdk())));
 
         setTitle(ResourceUtil.getString(this, R.string.dt_app_config, task.getName() + " [" + config.getVersionCode() +"]"));
@@ -587,7 +587,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     private void setAdvancedVisibility(boolean visible) {
         int visi = visible ? View.VISIBLE : View.GONE;
 
-        for(int index = INDEX_MAXANDVER; index < argDefs.size(); index++) {
+        for(int index = INDEX_MINANDVER; index < argDefs.size(); index++) {
             argRows[index].setVisibility(visi);
         }
 
