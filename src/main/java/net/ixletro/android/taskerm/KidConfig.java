@@ -82,7 +82,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
     private boolean storagePermissionSet;
     private TaskerData kf;
-    private Project task;
+    private Project project;
     private byte[] kidBytes;
     
     @Override
@@ -113,7 +113,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             uiQueue.runOnUi(this::initViews);
             kf = new TaskerData();
             kf.load(this, "KidConfig", LocalFileUtil.fromBytes(finalKidBytes));
-            task = kf.getProject(0);
+            project = kf.getProject(0);
             createLoadObservable().blockingAwait();
             uiQueue.runOnUi(this::applyArgDefaults);
             SharedPreferences prefs = CommonUtil.getPrefs(KidConfig.this);
@@ -161,7 +161,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         if (config != null) {
             final AppConfig finalConfig = config;
 
-            AppConfig existingConfig = task.getKidConfig();
+            AppConfig existingConfig = project.getKidConfig();
 
             // Changing the package of an app that already has one asks for confirmation. A reply
             // of 0 saves and closes, and any other reply puts the old name back into the field.
@@ -255,7 +255,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
         if (!isValidPackageName(packageName)) {
             CommonUtil.showError(this, R.string.f_invalid_pkg_name);
-        } else if (!task.hasTask(taskId)) {
+        } else if (!project.hasTask(taskId)) {
             CommonUtil.showError(this, R.string.f_unknown_task);
         } else if (kf.uses(0, Requirements.Kind.MAP) && mapKey.length() == 0) {
             CommonUtil.showError(this,
@@ -288,7 +288,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             }
 
             // Carries over the stored version code so that saving does not reset it.
-            AppConfig existingConfig = task.getKidConfig();
+            AppConfig existingConfig = project.getKidConfig();
             if (existingConfig != null) {
                 config.setVersionCode(existingConfig.getVersionCode());
             }
@@ -355,7 +355,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         // plugins.
         uiQueue.runOnUi(() -> setupFields(isMapping, haveMapKey));
 
-        AppConfig config = task.getKidConfig();
+        AppConfig config = project.getKidConfig();
         if (config==null) {
             config = new AppConfig();
         }
@@ -491,7 +491,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         CommonUtil.setText(argEdits[INDEX_MINANDVER], String.valueOf(Math.max(config.getMinSdk(), AppConfig.MIN_SDK)));
         CommonUtil.setText(argEdits[INDEX_TAPANDVER], String.valueOf(Math.max(config.getTargetSdk(), config.getMinSdk())));
 
-        setTitle(ResourceUtil.getString(this, R.string.dt_app_config, task.getName() + " [" + config.getVersionCode() +"]"));
+        setTitle(ResourceUtil.getString(this, R.string.dt_app_config, project.getName() + " [" + config.getVersionCode() +"]"));
 
         String taskName = kf.getTaskName(config.getTaskId());
         // If there is exactly one task, it is picked when no valid task id is stored.
@@ -499,7 +499,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             // no task set or the task no longer exists
 
             if (kf.getTaskCount()==1) {
-                taskName = kf.getTaskName(task.getTaskIds().get(0));
+                taskName = kf.getTaskName(project.getTaskIds().get(0));
             } else {
                 taskName = "";
             }
@@ -727,7 +727,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
     private void showTaskPicker() {
 
-        ArrayList<OwnerRef> profileTaskRefs = kf.getUsage(getPackageManager(), task).getRefs(OwnerRef.KIND_TASK, OwnerRef.Sort.Alpha);
+        ArrayList<OwnerRef> profileTaskRefs = kf.getUsage(getPackageManager(), project).getRefs(OwnerRef.KIND_TASK, OwnerRef.Sort.Alpha);
 
         SelectionDialog.create(this,
                         new Handler() {
@@ -769,7 +769,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        task=null;
+        project=null;
         kf = null;
         extrasContainer = null;
     }
