@@ -531,16 +531,16 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         }
     }
 
-    private void addPermissionRows(Set<String> featureLabels, LayoutInflater inflater,
+    private void addPermissionRows(Set<String> permissionNames, LayoutInflater inflater,
                                    AppConfig config) {
-        if (featureLabels.size() > 0) {
+        if (permissionNames.size() > 0) {
 
             addHelpLabel(inflater,
                     R.string.pl_required_permissions,
                     R.string.dc_help_kid_manifest_permissions
             );
 
-            for (String permissionName : featureLabels) {
+            for (String permissionName : permissionNames) {
                 String permissionLabel = PermissionNames.getLabel(permissionName);
                 boolean tick = true;
                 // Required permissions are shown ticked and cannot be unticked. They get no tag,
