@@ -17,6 +17,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -196,7 +197,7 @@ public class TextInputDialog extends HandlerDialogFragment
 
 		if ((flags & 0x800) > 0)
 		{
-			tv.setImeOptions(0x02000000);
+			tv.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 
 			tv.setTransformationMethod(new PasswordTransformationMethod()
                                        {
