@@ -106,8 +106,7 @@ public class TextInputDialog extends HandlerDialogFragment
 	public static TextInputDialog createFromStrings(Handler handler, String title, String text,
 													String pos, String neg, String neut, int flags)
 	{
-		Handler use_handler = (handler != null ? handler : HandlerDialogFragment.getDefaultHandler());
-		TextInputDialog did = new TextInputDialog(use_handler);
+		TextInputDialog did = new TextInputDialog(handler != null ? handler : HandlerDialogFragment.getDefaultHandler());
 		Bundle args = buildArguments(title, text, flags);
 		if (pos != null) args.putString("pos", pos);
 		if (neg != null) args.putString("neg", neg);
