@@ -106,13 +106,13 @@ public class TextInputDialog extends HandlerDialogFragment
 	public static TextInputDialog createFromStrings(Handler handler, String title, String text,
 													String pos, String neg, String neut, int flags)
 	{
-		TextInputDialog did = new TextInputDialog(handler != null ? handler : HandlerDialogFragment.getDefaultHandler());
+		TextInputDialog dialog = new TextInputDialog(handler != null ? handler : HandlerDialogFragment.getDefaultHandler());
 		Bundle args = buildArguments(title, text, flags);
 		if (pos != null) args.putString("pos", pos);
 		if (neg != null) args.putString("neg", neg);
 		if (neut != null) args.putString("neut", neut);
-		did.setArguments(args);
-		return did;
+		dialog.setArguments(args);
+		return dialog;
 	}
 
 	public static Bundle buildArguments(String title, String text, int flags)
