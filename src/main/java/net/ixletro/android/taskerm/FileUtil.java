@@ -126,7 +126,7 @@ public final class FileUtil
 		if (treeUri == null)
 			return null;
 
-		final String fun = "getFullPathFromTreeUri";
+		final String fun = "getPathFromTreeUri";
 		String volumeId = getVolumeIdFromTreeUri(treeUri, fun + "A");     // volume
 		if (volumeId == null)
 			return null;
@@ -174,7 +174,7 @@ public final class FileUtil
 
 	private static String getDocPathFromTreeUri(Uri treeUri, String callerName) {
 		String path = null;
-		String fun = callerName + "/" + "getDocFromTreeUri";
+		String fun = callerName + "/" + "getDocPathFromTreeUri";
 
 		final String treeDocId = DocFile.getTreeDocumentId(treeUri, fun);
 		if (treeDocId != null) {
@@ -646,12 +646,12 @@ public final class FileUtil
 			if (!shouldUseDocFile(ctx, f, false))
 				isr = new InputStreamReader((new FileInputStream(f)));
 			else {
-				DocFile docFile = fromFile(ctx, f, "fileToString");
+				DocFile docFile = fromFile(ctx, f, "fileToReader");
 				if (docFile != null)
 					isr = new InputStreamReader(openInputStream(ctx.getContentResolver(), docFile));
 			}
 		} catch (Exception e) {
-			Logger.e(TAG, "fileToISR", e);
+			Logger.e(TAG, "fileToReader", e);
 		}
 
 		return isr;
@@ -993,7 +993,7 @@ public final class FileUtil
 			Uri uri = data.getData();
 			String path = getPathFromTreeUri(uri, ctx);
 			if (path == null) {
-				Logger.w(TAG, "handleDocFilePermResult: null fullpath for " + uri + ", can't persist uri");
+				Logger.w(TAG, "handleDocPermResult: null fullpath for " + uri + ", can't persist uri");
 			} else {
 				Logger.d(TAG, "FS perm request: user selected uri: " + uri + " path " + path);
 				ContentResolver cr = ctx.getContentResolver();
