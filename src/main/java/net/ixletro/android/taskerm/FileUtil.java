@@ -200,19 +200,19 @@ public final class FileUtil
 	private static String getStorageVolumePath(String requestedVolumeId, Context context) {
 		try {
 			StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-			Object getVolumeList;
+			Object volumeList;
 
 			Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
-			Method getVolumeList1;
-			getVolumeList1 = storageManager.getClass().getMethod("getVolumeList");
+			Method getVolumeList;
+			getVolumeList = storageManager.getClass().getMethod("getVolumeList");
 			Method getUuid = storageVolumeClazz.getMethod("getUuid");
 			Method getPath = storageVolumeClazz.getMethod("getPath");
 			Method isPrimary = storageVolumeClazz.getMethod("isPrimary");
-			getVolumeList = getVolumeList1.invoke(storageManager);
+			volumeList = getVolumeList.invoke(storageManager);
 
-			final int length = Array.getLength(getVolumeList);
+			final int length = Array.getLength(volumeList);
 			for (int i = 0; i < length; i++) {
-				Object storageVolumeElement = Array.get(getVolumeList, i);
+				Object storageVolumeElement = Array.get(volumeList, i);
 				String uuid = (String) getUuid.invoke(storageVolumeElement);
 				if (((Boolean) isPrimary.invoke(storageVolumeElement)) && ("primary".equals(requestedVolumeId)))
 					return (String) getPath.invoke(storageVolumeElement);
