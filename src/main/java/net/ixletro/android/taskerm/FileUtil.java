@@ -1033,8 +1033,7 @@ public final class FileUtil
 			if (TextUtils.isEmpty(specifiedExtension))
 				specifiedExtension = "*";
 			if (extension != null && !extension.equals(specifiedExtension)) {
-				String modExtension = specifiedExtension;
-				mimeType = mimeType.replaceFirst("/.*$", "/" + modExtension);
+				mimeType = mimeType.replaceFirst("/.*$", "/" + specifiedExtension);
 				Logger.d(TAG, "new type: " + mimeType);
 			}
 		}
