@@ -1046,12 +1046,12 @@ public final class FileUtil
 
 
 	// finds/creates elements recursively
-	public static DocFile fromFile(Context ctx, File f, boolean create, String filenameExtIfLeafAbsent, String mesg) {
+	public static DocFile fromFile(Context ctx, File f, boolean create, String leafMimeType, String mesg) {
 		DocFile foundFile = null;
 
-		Logger.d(TAG, "fromFileTree: " + mesg + ": " + f + " createIntermediate: " + create + " leafMime: " + filenameExtIfLeafAbsent);
+		Logger.d(TAG, "fromFileTree: " + mesg + ": " + f + " createIntermediate: " + create + " leafMime: " + leafMimeType);
 
-		filenameExtIfLeafAbsent = fixMimeType(f, filenameExtIfLeafAbsent);
+		leafMimeType = fixMimeType(f, leafMimeType);
 
 		// Paths not under a secondary storage root are wrapped directly as a file-backed DocFile,
 		// with no grant lookup.
@@ -1059,7 +1059,7 @@ public final class FileUtil
 			foundFile = fromFile(f, "fromFileTree");
 			// When a leaf is created on this branch, the value returned is still the DocFile built
 			// from f before creation, not the new leaf object.
-			if (create || filenameExtIfLeafAbsent != null) {
+			if (create || leafMimeType != null) {
 				DocFile leafParent = foundFile.getParentFile();
 				if (create && (leafParent == null || !leafParent.exists())) {
 					leafParent = mkdirDocs(f.getParentFile(), true);
@@ -1068,17 +1068,17 @@ public final class FileUtil
 						foundFile = null;
 					}
 				}
-				if (filenameExtIfLeafAbsent != null && leafParent != null && leafParent.exists()) {
-					if ("vnd.android.document/directory".equals(filenameExtIfLeafAbsent)) {
+				if (leafMimeType != null && leafParent != null && leafParent.exists()) {
+					if ("vnd.android.document/directory".equals(leafMimeType)) {
 						DocFile newLeafDir = leafParent.createDirectory(f.getName());
 						if (newLeafDir == null) {
-							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + filenameExtIfLeafAbsent);
+							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + leafMimeType);
 							return null;
 						}
 					} else {
-						DocFile newLeafDir = leafParent.createFile(filenameExtIfLeafAbsent, f.getName());
+						DocFile newLeafDir = leafParent.createFile(leafMimeType, f.getName());
 						if (newLeafDir == null) {
-							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + filenameExtIfLeafAbsent);
+							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + leafMimeType);
 							return null;
 						}
 					}
@@ -1135,15 +1135,15 @@ public final class FileUtil
 									Logger.d(TAG, curFile.getUri() + ": has no child " + parts2[pi] + " lastElem: " + lastElem);
 									// A missing intermediate segment is created as a directory
 									// only when create is set. A missing last segment is created
-									// only when a type was passed in filenameExtIfLeafAbsent, as a
+									// only when a type was passed in leafMimeType, as a
 									// directory for the directory type and as a file otherwise.
-									if ((!lastElem && create) || (lastElem && filenameExtIfLeafAbsent != null)) {
-										if (!lastElem || "vnd.android.document/directory".equals(filenameExtIfLeafAbsent)) {
+									if ((!lastElem && create) || (lastElem && leafMimeType != null)) {
+										if (!lastElem || "vnd.android.document/directory".equals(leafMimeType)) {
 											Logger.d(TAG, "try to create dir " + parts2[pi]);
 											newFile = curFile.createDirectory(parts2[pi]);
 										} else {
 											Logger.d(TAG, "try to create leaf file " + parts2[pi]);
-											newFile = curFile.createFile(filenameExtIfLeafAbsent, parts2[pi]);
+											newFile = curFile.createFile(leafMimeType, parts2[pi]);
 										}
 										if (newFile == null) {
 											Logger.w(TAG, mesg + ": couldn't create missing element under " + curFile.getUri() + " / " + parts2[pi]);
