@@ -1076,8 +1076,8 @@ public final class FileUtil
 							return null;
 						}
 					} else {
-						DocFile newLeafDir = leafParent.createFile(leafMimeType, f.getName());
-						if (newLeafDir == null) {
+						DocFile newLeafFile = leafParent.createFile(leafMimeType, f.getName());
+						if (newLeafFile == null) {
 							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + leafMimeType);
 							return null;
 						}
