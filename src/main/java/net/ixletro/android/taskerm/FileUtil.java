@@ -1202,9 +1202,9 @@ public final class FileUtil
 
 	private static class SortEntry {
 		public String name;
-		public long size;
-		public SortEntry(String name, long size) {
-			this.name = name; this.size = size;
+		public long value;
+		public SortEntry(String name, long value) {
+			this.name = name; this.value = value;
 		}
 	}
 	public enum SortMode
@@ -1295,14 +1295,14 @@ public final class FileUtil
 						// puts the largest first.
 						if (tempUseModifyDate) {
 							if (tempReverse)
-								result = Long.compare(e2.size, e1.size);
+								result = Long.compare(e2.value, e1.value);
 							else
-								result = Long.compare(e1.size, e2.size);
+								result = Long.compare(e1.value, e2.value);
 						} else {
 							if (tempReverse)
-								result = Long.compare(e1.size, e2.size);
+								result = Long.compare(e1.value, e2.value);
 							else
-								result = Long.compare(e2.size, e1.size);
+								result = Long.compare(e2.value, e1.value);
 						}
 
 						// alpha sort matching file/directory position
