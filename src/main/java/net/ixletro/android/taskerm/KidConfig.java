@@ -159,8 +159,6 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         boolean ok = true;
 
         if (config != null) {
-            final AppConfig finalConfig = config;
-
             AppConfig existingConfig = project.getKidConfig();
 
             // Changing the package of an app that already has one asks for confirmation. A reply
@@ -175,7 +173,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                             @Override
                             public void handleMessage(Message msg) {
                                 if (msg.what == 0) {
-                                    setResultConfig(finalConfig);
+                                    setResultConfig(config);
                                     finish();
                                 } else {
                                     CommonUtil.setText(argEdits[INDEX_PACKAGE], existingConfig.getPackageName());
