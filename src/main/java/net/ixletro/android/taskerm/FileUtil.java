@@ -1280,8 +1280,6 @@ public final class FileUtil
 				}
 				entries[i] = new SortEntry(names[i], val);
 			}
-			final boolean tempReverse = reverse;
-			final boolean tempUseModifyDate = useModifyDate;
 			Arrays.sort(entries,
 				new Comparator() {
 					public int compare(Object o1, Object o2) {
@@ -1293,13 +1291,13 @@ public final class FileUtil
 						// the Reverse mode is descending. For size and directory flags the plain
 						// mode is descending, so DirectoryFile puts directories first and Size
 						// puts the largest first.
-						if (tempUseModifyDate) {
-							if (tempReverse)
+						if (useModifyDate) {
+							if (reverse)
 								result = Long.compare(e2.value, e1.value);
 							else
 								result = Long.compare(e1.value, e2.value);
 						} else {
-							if (tempReverse)
+							if (reverse)
 								result = Long.compare(e1.value, e2.value);
 							else
 								result = Long.compare(e2.value, e1.value);
