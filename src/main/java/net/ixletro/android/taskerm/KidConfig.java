@@ -646,7 +646,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     }
 
     public void addEditRow(LayoutInflater inflater, String extraTag, String value,
-                              int replace) {
+                              int position) {
 
         final LinearLayout row = (LinearLayout)inflater.inflate(R.layout.edittext_minus_row, null);
 
@@ -672,10 +672,10 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         }
 
         // With -1 the row is appended. Otherwise it is inserted at that position and focused.
-        if (replace == -1) {
+        if (position == -1) {
             extrasContainer.addView(row);
         } else {
-            extrasContainer.addView(row, replace);
+            extrasContainer.addView(row, position);
             editText.requestFocus();
         }
     }
