@@ -259,10 +259,10 @@ public final class FileUtil
 	 * never matches.
 	 */
 	public static boolean isOnExternalStorage(Context ctx, File f) {
-		final String fRoot = f.toString();
+		final String path = f.toString();
 		ArrayList<String> extRoots = getExternalRoots(ctx);
 		for (String extRoot : extRoots) {
-			if (fRoot.startsWith(extRoot)) {
+			if (path.startsWith(extRoot)) {
 				return true;
 			}
 		}
