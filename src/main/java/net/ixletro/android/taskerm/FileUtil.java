@@ -126,7 +126,7 @@ public final class FileUtil
 		if (treeUri == null)
 			return null;
 
-		final String fun = "getFullPathFromTreeUri";
+		final String fun = "getPathFromTreeUri";
 		String volumeId = getVolumeIdFromTreeUri(treeUri, fun + "A");     // volume
 		if (volumeId == null)
 			return null;
@@ -174,7 +174,7 @@ public final class FileUtil
 
 	private static String getDocPathFromTreeUri(Uri treeUri, String callerName) {
 		String path = null;
-		String fun = callerName + "/" + "getDocFromTreeUri";
+		String fun = callerName + "/" + "getDocPathFromTreeUri";
 
 		final String treeDocId = DocFile.getTreeDocumentId(treeUri, fun);
 		if (treeDocId != null) {
@@ -200,19 +200,19 @@ public final class FileUtil
 	private static String getStorageVolumePath(String requestedVolumeId, Context context) {
 		try {
 			StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-			Object getVolumeList;
+			Object volumeList;
 
 			Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
-			Method getVolumeList1;
-			getVolumeList1 = storageManager.getClass().getMethod("getVolumeList");
+			Method getVolumeList;
+			getVolumeList = storageManager.getClass().getMethod("getVolumeList");
 			Method getUuid = storageVolumeClazz.getMethod("getUuid");
 			Method getPath = storageVolumeClazz.getMethod("getPath");
 			Method isPrimary = storageVolumeClazz.getMethod("isPrimary");
-			getVolumeList = getVolumeList1.invoke(storageManager);
+			volumeList = getVolumeList.invoke(storageManager);
 
-			final int length = Array.getLength(getVolumeList);
+			final int length = Array.getLength(volumeList);
 			for (int i = 0; i < length; i++) {
-				Object storageVolumeElement = Array.get(getVolumeList, i);
+				Object storageVolumeElement = Array.get(volumeList, i);
 				String uuid = (String) getUuid.invoke(storageVolumeElement);
 				if (((Boolean) isPrimary.invoke(storageVolumeElement)) && ("primary".equals(requestedVolumeId)))
 					return (String) getPath.invoke(storageVolumeElement);
@@ -259,10 +259,10 @@ public final class FileUtil
 	 * never matches.
 	 */
 	public static boolean isOnExternalStorage(Context ctx, File f) {
-		final String fRoot = f.toString();
+		final String path = f.toString();
 		ArrayList<String> extRoots = getExternalRoots(ctx);
 		for (String extRoot : extRoots) {
-			if (fRoot.startsWith(extRoot)) {
+			if (path.startsWith(extRoot)) {
 				return true;
 			}
 		}
@@ -646,12 +646,12 @@ public final class FileUtil
 			if (!shouldUseDocFile(ctx, f, false))
 				isr = new InputStreamReader((new FileInputStream(f)));
 			else {
-				DocFile docFile = fromFile(ctx, f, "fileToString");
+				DocFile docFile = fromFile(ctx, f, "fileToReader");
 				if (docFile != null)
 					isr = new InputStreamReader(openInputStream(ctx.getContentResolver(), docFile));
 			}
 		} catch (Exception e) {
-			Logger.e(TAG, "fileToISR", e);
+			Logger.e(TAG, "fileToReader", e);
 		}
 
 		return isr;
@@ -993,7 +993,7 @@ public final class FileUtil
 			Uri uri = data.getData();
 			String path = getPathFromTreeUri(uri, ctx);
 			if (path == null) {
-				Logger.w(TAG, "handleDocFilePermResult: null fullpath for " + uri + ", can't persist uri");
+				Logger.w(TAG, "handleDocPermResult: null fullpath for " + uri + ", can't persist uri");
 			} else {
 				Logger.d(TAG, "FS perm request: user selected uri: " + uri + " path " + path);
 				ContentResolver cr = ctx.getContentResolver();
@@ -1033,8 +1033,7 @@ public final class FileUtil
 			if (TextUtils.isEmpty(specifiedExtension))
 				specifiedExtension = "*";
 			if (extension != null && !extension.equals(specifiedExtension)) {
-				String modExtension = specifiedExtension;
-				mimeType = mimeType.replaceFirst("/.*$", "/" + modExtension);
+				mimeType = mimeType.replaceFirst("/.*$", "/" + specifiedExtension);
 				Logger.d(TAG, "new type: " + mimeType);
 			}
 		}
@@ -1047,12 +1046,12 @@ public final class FileUtil
 
 
 	// finds/creates elements recursively
-	public static DocFile fromFile(Context ctx, File f, boolean create, String filenameExtIfLeafAbsent, String mesg) {
+	public static DocFile fromFile(Context ctx, File f, boolean create, String leafMimeType, String mesg) {
 		DocFile foundFile = null;
 
-		Logger.d(TAG, "fromFileTree: " + mesg + ": " + f + " createIntermediate: " + create + " leafMime: " + filenameExtIfLeafAbsent);
+		Logger.d(TAG, "fromFileTree: " + mesg + ": " + f + " createIntermediate: " + create + " leafMime: " + leafMimeType);
 
-		filenameExtIfLeafAbsent = fixMimeType(f, filenameExtIfLeafAbsent);
+		leafMimeType = fixMimeType(f, leafMimeType);
 
 		// Paths not under a secondary storage root are wrapped directly as a file-backed DocFile,
 		// with no grant lookup.
@@ -1060,7 +1059,7 @@ public final class FileUtil
 			foundFile = fromFile(f, "fromFileTree");
 			// When a leaf is created on this branch, the value returned is still the DocFile built
 			// from f before creation, not the new leaf object.
-			if (create || filenameExtIfLeafAbsent != null) {
+			if (create || leafMimeType != null) {
 				DocFile leafParent = foundFile.getParentFile();
 				if (create && (leafParent == null || !leafParent.exists())) {
 					leafParent = mkdirDocs(f.getParentFile(), true);
@@ -1069,17 +1068,17 @@ public final class FileUtil
 						foundFile = null;
 					}
 				}
-				if (filenameExtIfLeafAbsent != null && leafParent != null && leafParent.exists()) {
-					if ("vnd.android.document/directory".equals(filenameExtIfLeafAbsent)) {
+				if (leafMimeType != null && leafParent != null && leafParent.exists()) {
+					if ("vnd.android.document/directory".equals(leafMimeType)) {
 						DocFile newLeafDir = leafParent.createDirectory(f.getName());
 						if (newLeafDir == null) {
-							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + filenameExtIfLeafAbsent);
+							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + leafMimeType);
 							return null;
 						}
 					} else {
-						DocFile newLeafDir = leafParent.createFile(filenameExtIfLeafAbsent, f.getName());
-						if (newLeafDir == null) {
-							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + filenameExtIfLeafAbsent);
+						DocFile newLeafFile = leafParent.createFile(leafMimeType, f.getName());
+						if (newLeafFile == null) {
+							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + leafMimeType);
 							return null;
 						}
 					}
@@ -1136,15 +1135,15 @@ public final class FileUtil
 									Logger.d(TAG, curFile.getUri() + ": has no child " + parts2[pi] + " lastElem: " + lastElem);
 									// A missing intermediate segment is created as a directory
 									// only when create is set. A missing last segment is created
-									// only when a type was passed in filenameExtIfLeafAbsent, as a
+									// only when a type was passed in leafMimeType, as a
 									// directory for the directory type and as a file otherwise.
-									if ((!lastElem && create) || (lastElem && filenameExtIfLeafAbsent != null)) {
-										if (!lastElem || "vnd.android.document/directory".equals(filenameExtIfLeafAbsent)) {
+									if ((!lastElem && create) || (lastElem && leafMimeType != null)) {
+										if (!lastElem || "vnd.android.document/directory".equals(leafMimeType)) {
 											Logger.d(TAG, "try to create dir " + parts2[pi]);
 											newFile = curFile.createDirectory(parts2[pi]);
 										} else {
 											Logger.d(TAG, "try to create leaf file " + parts2[pi]);
-											newFile = curFile.createFile(filenameExtIfLeafAbsent, parts2[pi]);
+											newFile = curFile.createFile(leafMimeType, parts2[pi]);
 										}
 										if (newFile == null) {
 											Logger.w(TAG, mesg + ": couldn't create missing element under " + curFile.getUri() + " / " + parts2[pi]);
@@ -1203,9 +1202,9 @@ public final class FileUtil
 
 	private static class SortEntry {
 		public String name;
-		public long size;
-		public SortEntry(String name, long size) {
-			this.name = name; this.size = size;
+		public long value;
+		public SortEntry(String name, long value) {
+			this.name = name; this.value = value;
 		}
 	}
 	public enum SortMode
@@ -1281,8 +1280,6 @@ public final class FileUtil
 				}
 				entries[i] = new SortEntry(names[i], val);
 			}
-			final boolean tempReverse = reverse;
-			final boolean tempUseModifyDate = useModifyDate;
 			Arrays.sort(entries,
 				new Comparator() {
 					public int compare(Object o1, Object o2) {
@@ -1294,16 +1291,16 @@ public final class FileUtil
 						// the Reverse mode is descending. For size and directory flags the plain
 						// mode is descending, so DirectoryFile puts directories first and Size
 						// puts the largest first.
-						if (tempUseModifyDate) {
-							if (tempReverse)
-								result = Long.compare(e2.size, e1.size);
+						if (useModifyDate) {
+							if (reverse)
+								result = Long.compare(e2.value, e1.value);
 							else
-								result = Long.compare(e1.size, e2.size);
+								result = Long.compare(e1.value, e2.value);
 						} else {
-							if (tempReverse)
-								result = Long.compare(e1.size, e2.size);
+							if (reverse)
+								result = Long.compare(e1.value, e2.value);
 							else
-								result = Long.compare(e2.size, e1.size);
+								result = Long.compare(e2.value, e1.value);
 						}
 
 						// alpha sort matching file/directory position

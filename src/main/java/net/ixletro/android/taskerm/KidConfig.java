@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -50,11 +51,11 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     private static final int INDEX_VERNAME = 1;
     private static final int INDEX_MAPKEY = 2;
     private static final int INDEX_TASK = 3;
-    private static final int INDEX_MAXANDVER = 5;
+    private static final int INDEX_MINANDVER = 5;
     private static final int INDEX_TAPANDVER = 6;
     /**
-     * The expert checkbox must keep the index just before INDEX_MAXANDVER, because
-     * setAdvancedVisibility hides every row from INDEX_MAXANDVER to the end and this checkbox has
+     * The expert checkbox must keep the index just before INDEX_MINANDVER, because
+     * setAdvancedVisibility hides every row from INDEX_MINANDVER to the end and this checkbox has
      * to stay visible.
      */
     private static final int INDEX_XADV = 4;
@@ -81,7 +82,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
     private boolean storagePermissionSet;
     private TaskerData kf;
-    private Project task;
+    private Project project;
     private byte[] kidBytes;
     
     @Override
@@ -112,7 +113,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             uiQueue.runOnUi(this::initViews);
             kf = new TaskerData();
             kf.load(this, "KidConfig", LocalFileUtil.fromBytes(finalKidBytes));
-            task = kf.getProject(0);
+            project = kf.getProject(0);
             createLoadObservable().blockingAwait();
             uiQueue.runOnUi(this::applyArgDefaults);
             SharedPreferences prefs = CommonUtil.getPrefs(KidConfig.this);
@@ -158,9 +159,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         boolean ok = true;
 
         if (config != null) {
-            final AppConfig finalConfig = config;
-
-            AppConfig existingConfig = task.getKidConfig();
+            AppConfig existingConfig = project.getKidConfig();
 
             // Changing the package of an app that already has one asks for confirmation. A reply
             // of 0 saves and closes, and any other reply puts the old name back into the field.
@@ -174,7 +173,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                             @Override
                             public void handleMessage(Message msg) {
                                 if (msg.what == 0) {
-                                    setResultConfig(finalConfig);
+                                    setResultConfig(config);
                                     finish();
                                 } else {
                                     CommonUtil.setText(argEdits[INDEX_PACKAGE], existingConfig.getPackageName());
@@ -243,41 +242,41 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         if (!validateArgs(this, argDefs))
             return null;
 
-        String packageName = CommonUtil.getText((TextView)argEdits[INDEX_PACKAGE]);
-        String mapKey = CommonUtil.getText((TextView)argEdits[INDEX_MAPKEY]);
-        String taskName = CommonUtil.getText((TextView)argEdits[INDEX_TASK]);
+        String packageName = CommonUtil.getText(argEdits[INDEX_PACKAGE]);
+        String mapKey = CommonUtil.getText(argEdits[INDEX_MAPKEY]);
+        String taskName = CommonUtil.getText(argEdits[INDEX_TASK]);
 
-        int maxAndVer = CommonUtil.toInt(CommonUtil.getText((TextView)argEdits[INDEX_MAXANDVER]));
-        int tapAndVer = CommonUtil.toInt(CommonUtil.getText((TextView)argEdits[INDEX_TAPANDVER]));
+        int minAndVer = CommonUtil.toInt(CommonUtil.getText(argEdits[INDEX_MINANDVER]));
+        int tapAndVer = CommonUtil.toInt(CommonUtil.getText(argEdits[INDEX_TAPANDVER]));
         int taskId = kf.getTaskId(taskName);
         AppConfig config = null;
 
         if (!isValidPackageName(packageName)) {
             CommonUtil.showError(this, R.string.f_invalid_pkg_name);
-        } else if (!task.hasTask(taskId)) {
+        } else if (!project.hasTask(taskId)) {
             CommonUtil.showError(this, R.string.f_unknown_task);
         } else if (kf.uses(0, Requirements.Kind.MAP) && mapKey.length() == 0) {
             CommonUtil.showError(this,
                     R.string.f_zero_length_string,
                     ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_MAPKEY))
             );
-        } else if (maxAndVer < 21) {
+        } else if (minAndVer < AppConfig.MIN_SDK) {
             CommonUtil.showError(this,
                     R.string.f_value_too_small,
-                    ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_MAXANDVER)),
-                    21
+                    ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_MINANDVER)),
+                    AppConfig.MIN_SDK
             );
-        } else if (tapAndVer < maxAndVer) {
+        } else if (tapAndVer < minAndVer) {
             CommonUtil.showError(this,
                     R.string.f_value_too_small,
                     ResourceUtil.getString(this, argDefs.getLabelRes(INDEX_TAPANDVER)),
-                    maxAndVer
+                    minAndVer
             );
         } else {
             config = new AppConfig();
             config.setPackageName(packageName);
-            config.setVersionName(CommonUtil.getText((TextView)argEdits[INDEX_VERNAME]));
-            config.setMinSdk(maxAndVer);
+            config.setVersionName(CommonUtil.getText(argEdits[INDEX_VERNAME]));
+            config.setMinSdk(minAndVer);
             config.setTargetSdk(tapAndVer);
             config.setTaskId(taskId);
             config.setDebug(argCheckBoxes[INDEX_DEBUG].isChecked());
@@ -287,7 +286,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             }
 
             // Carries over the stored version code so that saving does not reset it.
-            AppConfig existingConfig = task.getKidConfig();
+            AppConfig existingConfig = project.getKidConfig();
             if (existingConfig != null) {
                 config.setVersionCode(existingConfig.getVersionCode());
             }
@@ -354,7 +353,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         // plugins.
         uiQueue.runOnUi(() -> setupFields(isMapping, haveMapKey));
 
-        AppConfig config = task.getKidConfig();
+        AppConfig config = project.getKidConfig();
         if (config==null) {
             config = new AppConfig();
         }
@@ -402,7 +401,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                     // numeric field
                     argEdits[index].setLines(1);
                     argEdits[index].setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
-                    CommonUtil.setInputType(argEdits[index], 2);
+                    CommonUtil.setInputType(argEdits[index], InputType.TYPE_CLASS_NUMBER);
                     break;
                 case 1:
                     // text field
@@ -417,9 +416,9 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                 // hidden.
                 case 3:
                     // checkbox only
-                    checkboxVisibility = View.GONE;
+                    buttonVisibility = View.GONE;
                     visibility = View.GONE;
-                    buttonVisibility = View.VISIBLE;
+                    checkboxVisibility = View.VISIBLE;
                     break;
                 default:
                     visibility = View.GONE;
@@ -434,8 +433,8 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             argLabels[index].setText(label);
             argLabels[index].setVisibility(View.VISIBLE);
             argEdits[index].setVisibility(visibility);
-            argButtons[index].setVisibility(checkboxVisibility);
-            argCheckBoxes[index].setVisibility(buttonVisibility);
+            argButtons[index].setVisibility(buttonVisibility);
+            argCheckBoxes[index].setVisibility(checkboxVisibility);
 
             initArgRow(index);
         }
@@ -445,10 +444,10 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         argButtons[INDEX_TASK].setVisibility(View.VISIBLE);
         argButtons[INDEX_TASK].setOnClickListener(KidConfig.this::onPickTaskClicked);
 
-        argButtons[INDEX_MAXANDVER].setVisibility(View.VISIBLE);
-        argButtons[INDEX_MAXANDVER].setOnClickListener(KidConfig.this::onFirstExtraClicked);
+        argButtons[INDEX_MINANDVER].setVisibility(View.VISIBLE);
+        argButtons[INDEX_MINANDVER].setOnClickListener(KidConfig.this::onMinVersionClicked);
         argButtons[INDEX_TAPANDVER].setVisibility(View.VISIBLE);
-        argButtons[INDEX_TAPANDVER].setOnClickListener(KidConfig.this::onSecondExtraClicked);
+        argButtons[INDEX_TAPANDVER].setOnClickListener(KidConfig.this::onTargetVersionClicked);
 
 
         // The map key row is shown for projects that use maps or the web.
@@ -464,11 +463,11 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         showTaskPicker();
     }
 
-    private void onFirstExtraClicked(View v) {
-        handleArgButton(INDEX_MAXANDVER);
+    private void onMinVersionClicked(View v) {
+        handleArgButton(INDEX_MINANDVER);
     }
 
-    private void onSecondExtraClicked(View v) {
+    private void onTargetVersionClicked(View v) {
         handleArgButton(INDEX_TAPANDVER);
     }
 
@@ -487,10 +486,10 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
         // Shows the min version as at least 21 and the target as at least the stored min, so
         // stored 26/24 shows as 26/26.
-        CommonUtil.setText(argEdits[INDEX_MAXANDVER], String.valueOf(Math.max(config.getMinSdk(), 21)));
+        CommonUtil.setText(argEdits[INDEX_MINANDVER], String.valueOf(Math.max(config.getMinSdk(), AppConfig.MIN_SDK)));
         CommonUtil.setText(argEdits[INDEX_TAPANDVER], String.valueOf(Math.max(config.getTargetSdk(), config.getMinSdk())));
 
-        setTitle(ResourceUtil.getString(this, R.string.dt_app_config, task.getName() + " [" + config.getVersionCode() +"]"));
+        setTitle(ResourceUtil.getString(this, R.string.dt_app_config, project.getName() + " [" + config.getVersionCode() +"]"));
 
         String taskName = kf.getTaskName(config.getTaskId());
         // If there is exactly one task, it is picked when no valid task id is stored.
@@ -498,7 +497,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             // no task set or the task no longer exists
 
             if (kf.getTaskCount()==1) {
-                taskName = kf.getTaskName((Integer) task.getTaskIds().get(0));
+                taskName = kf.getTaskName(project.getTaskIds().get(0));
             } else {
                 taskName = "";
             }
@@ -530,16 +529,16 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         }
     }
 
-    private void addPermissionRows(Set<String> featureLabels, LayoutInflater inflater,
+    private void addPermissionRows(Set<String> permissionNames, LayoutInflater inflater,
                                    AppConfig config) {
-        if (featureLabels.size() > 0) {
+        if (permissionNames.size() > 0) {
 
             addHelpLabel(inflater,
                     R.string.pl_required_permissions,
                     R.string.dc_help_kid_manifest_permissions
             );
 
-            for (String permissionName : featureLabels) {
+            for (String permissionName : permissionNames) {
                 String permissionLabel = PermissionNames.getLabel(permissionName);
                 boolean tick = true;
                 // Required permissions are shown ticked and cannot be unticked. They get no tag,
@@ -557,11 +556,11 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
         if (config.hasPermissions()) {
             for (String permission : config.getPermissions()) {
-                addEdleitRow(inflater, EXTRA_PERM_TAG, permission,-1);
+                addEditRow(inflater, EXTRA_PERM_TAG, permission,-1);
             }
         }
 
-        addRemainingRow(inflater);
+        addPlusRow(inflater);
 
         Map<String, String> pluginAppLabels = kf.getPluginLabels(getPackageManager(), false);
 
@@ -586,7 +585,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     private void setAdvancedVisibility(boolean visible) {
         int visi = visible ? View.VISIBLE : View.GONE;
 
-        for(int index = INDEX_MAXANDVER; index < argDefs.size(); index++) {
+        for(int index = INDEX_MINANDVER; index < argDefs.size(); index++) {
             argRows[index].setVisibility(visi);
         }
 
@@ -646,8 +645,8 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         extrasContainer.addView(row);
     }
 
-    public void addEdleitRow(LayoutInflater inflater, String extraTag, String value,
-                              int replace) {
+    public void addEditRow(LayoutInflater inflater, String extraTag, String value,
+                              int position) {
 
         final LinearLayout row = (LinearLayout)inflater.inflate(R.layout.edittext_minus_row, null);
 
@@ -673,15 +672,15 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         }
 
         // With -1 the row is appended. Otherwise it is inserted at that position and focused.
-        if (replace == -1) {
+        if (position == -1) {
             extrasContainer.addView(row);
         } else {
-            extrasContainer.addView(row, replace);
+            extrasContainer.addView(row, position);
             editText.requestFocus();
         }
     }
 
-    public void addRemainingRow(LayoutInflater inflater) {
+    public void addPlusRow(LayoutInflater inflater) {
         final ViewGroup row =
                 (ViewGroup)inflater.inflate(R.layout.button_plus_row, null);
 
@@ -692,7 +691,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
                         // Inserting at the plus row's own index puts the new row just above it and
                         // pushes the plus button down.
                         int index = extrasContainer.indexOfChild(row);
-                        addEdleitRow(inflater, EXTRA_PERM_TAG, "", index);
+                        addEditRow(inflater, EXTRA_PERM_TAG, "", index);
                     }
                 }
         );
@@ -711,7 +710,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
         // Item 6 closes without setting a result, unlike back and home, which both go through
         // saveAndExit.
-        if (item.getItemId() == 6) {
+        if (item.getItemId() == MI_CANCEL) {
             finish();
             return true;
         }
@@ -726,7 +725,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
     private void showTaskPicker() {
 
-        ArrayList<OwnerRef> profileTaskRefs = kf.getUsage(getPackageManager(), task).getRefs(-2, OwnerRef.Sort.Alpha);
+        ArrayList<OwnerRef> profileTaskRefs = kf.getUsage(getPackageManager(), project).getRefs(OwnerRef.KIND_TASK, OwnerRef.Sort.Alpha);
 
         SelectionDialog.create(this,
                         new Handler() {
@@ -768,7 +767,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        task=null;
+        project=null;
         kf = null;
         extrasContainer = null;
     }

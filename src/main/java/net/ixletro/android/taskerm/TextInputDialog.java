@@ -17,6 +17,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -105,14 +106,13 @@ public class TextInputDialog extends HandlerDialogFragment
 	public static TextInputDialog createFromStrings(Handler handler, String title, String text,
 													String pos, String neg, String neut, int flags)
 	{
-		Handler use_handler = (handler != null ? handler : HandlerDialogFragment.getDefaultHandler());
-		TextInputDialog did = new TextInputDialog(use_handler);
+		TextInputDialog dialog = new TextInputDialog(handler != null ? handler : HandlerDialogFragment.getDefaultHandler());
 		Bundle args = buildArguments(title, text, flags);
 		if (pos != null) args.putString("pos", pos);
 		if (neg != null) args.putString("neg", neg);
 		if (neut != null) args.putString("neut", neut);
-		did.setArguments(args);
-		return did;
+		dialog.setArguments(args);
+		return dialog;
 	}
 
 	public static Bundle buildArguments(String title, String text, int flags)
@@ -196,7 +196,7 @@ public class TextInputDialog extends HandlerDialogFragment
 
 		if ((flags & 0x800) > 0)
 		{
-			tv.setImeOptions(0x02000000);
+			tv.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 
 			tv.setTransformationMethod(new PasswordTransformationMethod()
                                        {
