@@ -45,7 +45,7 @@ public class ActionList {
     }
 
     public static void readActions(ParamReader params, List<SubAction> items) {
-        int count = params.readInt(COUNT_KEY);
+        int count = params.getInt(COUNT_KEY);
         for (int i = 0; i < count; i++) {
             ParamReader item = params.readArg(ITEM_KEY + i);
             if (item != null)
@@ -54,9 +54,9 @@ public class ActionList {
     }
 
     public static void writeActions(List<SubAction> items, ParamReader params, int flags) {
-        params.writeInt(COUNT_KEY, items.size());
+        params.putInt(COUNT_KEY, items.size());
         for (int i = 0; i < items.size(); i++)
-            params.writeParams(ITEM_KEY + i, items.get(i).pack(flags));
+            params.putParams(ITEM_KEY + i, items.get(i).pack(flags));
     }
 
     /**

@@ -93,7 +93,7 @@ public class ActionSpec {
 
     public void writeArgs(ParamReader params, List<Argument> args, int flags) {
         for (int i = 0; i < args.size(); i++)
-            params.writeParams(ArgKeys.key(i), args.get(i).serialize(flags));
+            params.putParams(ArgKeys.key(i), args.get(i).serialize(flags));
     }
 
     private Argument newArg(int i, ParamReader p) {

@@ -36,7 +36,7 @@ public class AppConfig
 	 */
 	public AppConfig(ParamReader params)
 	{
-		params.checkTag(TAG, 1);
+		params.getVersion(TAG, 1);
 		packageName = params.getString("pkg");
 		versionName = params.getString("vnme");
 		mapKey = params.getString("mkey");

@@ -21,7 +21,7 @@ public class BoolArg extends Argument
 
 	public BoolArg(ParamReader state)
 	{
-		if (state != null && state.has("val")) setValue(state.getBooleanOr("val", false));
+		if (state != null && state.hasKey("val")) setValue(state.getBooleanOr("val", false));
 	}
 
 	public boolean getValue() { return value; }

@@ -17,7 +17,7 @@ public class BundleArg extends Argument
 
 	public BundleArg(ParamReader state)
 	{
-		ParamReader extras = (state == null) ? null : state.getChild("val");
+		ParamReader extras = (state == null) ? null : state.readArg("val");
 		if (extras != null) bundle = extras.toExtras();
 	}
 

@@ -18,7 +18,7 @@ public class ComponentArg extends Argument
 
 	public ComponentArg(ParamReader state)
 	{
-		if (state != null && state.has("pkg")) set(state.getString("pkg"), state.getString("cls"), state.getString("label"));
+		if (state != null && state.hasKey("pkg")) set(state.getString("pkg"), state.getString("cls"), state.getString("label"));
 	}
 
 	public void set(String packageName, String className, String label)

@@ -25,7 +25,7 @@ public class Condition
 	 */
 	public static Condition readLegacy(ParamReader action)
 	{
-		return action.has("lhs") ? new Condition(new ConditionItem(action)) : null;
+		return action.hasKey("lhs") ? new Condition(new ConditionItem(action)) : null;
 	}
 
 	public ConditionData getData() { return data; }

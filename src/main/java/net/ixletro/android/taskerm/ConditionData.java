@@ -20,8 +20,8 @@ public class ConditionData
 
 	public ConditionData(ParamReader state)
 	{
-		for (int i = 0; state.has("c" + i); i++)
-			items.add(new ConditionItem(state.getChild("c" + i)));
+		for (int i = 0; state.hasKey("c" + i); i++)
+			items.add(new ConditionItem(state.readArg("c" + i)));
 	}
 
 	public List<ConditionItem> getItems() { return items; }

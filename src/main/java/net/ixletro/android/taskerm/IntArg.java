@@ -22,8 +22,8 @@ public class IntArg extends Argument
 	public IntArg(ParamReader state)
 	{
 		if (state == null) return;
-		if (state.has("var")) setVariable(state.getString("var"));
-		else if (state.has("val")) setValue(state.getInt("val"));
+		if (state.hasKey("var")) setVariable(state.getString("var"));
+		else if (state.hasKey("val")) setValue(state.getInt("val"));
 	}
 
 	public int getValue() { return value; }

@@ -15,7 +15,7 @@ public class ListArg extends Argument {
     public ListArg() { }
 
     public ListArg(ParamReader state) {
-        for (int i = 0; state != null && state.has("i" + i); i++)
+        for (int i = 0; state != null && state.hasKey("i" + i); i++)
             items.add(state.getString("i" + i));
     }
 

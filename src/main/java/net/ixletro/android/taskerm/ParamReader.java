@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Stored state: a tag and a version with named int, long, boolean, string and string array
  * values and named child sets. It goes to and from an Android Bundle and the flat text form of
- * the data files. The short and long names of each call are the same call.
+ * the data files.
  */
 public class ParamReader
 {
@@ -59,11 +59,8 @@ public class ParamReader
 			Logger.warn("ParamReader", tag + ": version " + version + " is newer than " + maxVersion);
 		return version;
 	}
-	public int checkTag(String expectedTag, int maxVersion) { return getVersion(expectedTag, maxVersion); }
-	public int checkType(String expectedTag, int maxVersion) { return getVersion(expectedTag, maxVersion); }
 
-	public boolean has(String key) { return values.containsKey(key); }
-	public boolean hasKey(String key) { return has(key); }
+	public boolean hasKey(String key) { return values.containsKey(key); }
 
 	public int getIntOr(String key, int def)
 	{
@@ -71,41 +68,32 @@ public class ParamReader
 		return (value instanceof Integer) ? (Integer) value : def;
 	}
 	public int getInt(String key) { return getIntOr(key, 0); }
-	public int readInt(String key) { return getInt(key); }
 
 	public boolean getBooleanOr(String key, boolean def)
 	{
 		Object value = values.get(key);
 		return (value instanceof Boolean) ? (Boolean) value : def;
 	}
-	public boolean readBoolean(String key, boolean def) { return getBooleanOr(key, def); }
 
 	public String getString(String key)
 	{
 		Object value = values.get(key);
 		return (value instanceof String) ? (String) value : null;
 	}
-	public String readString(String key) { return getString(key); }
 
 	/**
 	 * Returns the child set stored under key, or null.
 	 */
-	public ParamReader getChild(String key)
+	public ParamReader readArg(String key)
 	{
 		Object value = values.get(key);
 		return (value instanceof ParamReader) ? (ParamReader) value : null;
 	}
-	public ParamReader getParams(String key) { return getChild(key); }
-	public ParamReader readArg(String key) { return getChild(key); }
 
 	public void putInt(String key, int value) { values.put(key, value); }
-	public void writeInt(String key, int value) { putInt(key, value); }
 	public void putBoolean(String key, boolean value) { values.put(key, value); }
-	public void writeBoolean(String key, boolean value) { putBoolean(key, value); }
 	public void putString(String key, String value) { values.put(key, value); }
-	public void writeString(String key, String value) { putString(key, value); }
 	public void putParams(String key, ParamReader child) { values.put(key, child); }
-	public void writeParams(String key, ParamReader child) { putParams(key, child); }
 
 	public Bundle toBundle()
 	{

@@ -20,12 +20,12 @@ public class Project
 
 	public Project(ParamReader params)
 	{
-		params.checkTag(TAG, 1);
+		params.getVersion(TAG, 1);
 		name = params.getString("name");
 		for (String id : AppConfig.split(params.getString("tids")))
 			taskIds.add(Integer.valueOf(id));
 		sceneNames = AppConfig.split(params.getString("scenes"));
-		ParamReader kid = params.getChild("kid");
+		ParamReader kid = params.readArg("kid");
 		kidConfig = (kid == null) ? null : new AppConfig(kid);
 	}
 

@@ -17,22 +17,22 @@ public class SubAction {
 
     public SubAction(ParamReader params) {
         if (params.hasKey("label"))
-            label = params.readString("label");
+            label = params.getString("label");
         icon = new ActionArgs(params.readArg("icon"));
         if (params.hasKey("act"))
             action = new TaskAction(params.readArg("act"));
-        selected = params.readBoolean("sel", false);
+        selected = params.getBooleanOr("sel", false);
     }
 
     public ParamReader pack(int flags) {
         ParamReader params = new ParamReader("Item", 1);
-        params.writeString("label", label);
+        params.putString("label", label);
         if (!icon.isEmpty())
-            params.writeParams("icon", icon.serialize(flags));
+            params.putParams("icon", icon.serialize(flags));
         if (action != null)
-            params.writeParams("act", action.serialize(flags));
+            params.putParams("act", action.serialize(flags));
         if (selected)
-            params.writeBoolean("sel", true);
+            params.putBoolean("sel", true);
         return params;
     }
 

@@ -80,11 +80,11 @@ public class TaskAction implements ArgHolder, ActionTyped {
     public TaskAction(ParamReader paramReader) {
         int version = paramReader.getVersion(getSerialTag(), getSchemaVersion());
 
-        code = paramReader.readInt("code");
+        code = paramReader.getInt("code");
         // A missing "se" or "on" means true. serialize writes each key only when its value is
         // false.
-        continueOnError = paramReader.readBoolean("se", true);
-        enabled = paramReader.readBoolean("on", true);
+        continueOnError = paramReader.getBooleanOr("se", true);
+        enabled = paramReader.getBooleanOr("on", true);
 
         // Before version 5 the condition is stored in the legacy layout. From version 5 on it sits
         // under "if", which is what serialize writes.
@@ -94,7 +94,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
             condition = new Condition(paramReader.readArg("if"));
 
         if (paramReader.hasKey("label"))
-            label = paramReader.readString("label");
+            label = paramReader.getString("label");
 
         // Set once an adaptLegacy method has built the whole arg list. It keeps the later branches
         // and the per-arg read loop from reading the args a second time.
@@ -385,7 +385,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
     }
 
     public static int codeOf(ParamReader r) {
-        return r.readInt("code");
+        return r.getInt("code");
     }
 
     @Override
@@ -831,15 +831,15 @@ public class TaskAction implements ArgHolder, ActionTyped {
     @Override
     public ParamReader serialize(int flags) {
         ParamReader params = new ParamReader(getSerialTag(), getSchemaVersion());
-        params.writeInt("code", code);
+        params.putInt("code", code);
         if (hasCondition())
-            params.writeParams("if", condition.serialize(flags));
+            params.putParams("if", condition.serialize(flags));
         if (label != null)
-            params.writeString("label", label);
+            params.putString("label", label);
         if (!continueOnError)
-            params.writeBoolean("se", continueOnError);
+            params.putBoolean("se", continueOnError);
         if (!enabled)
-            params.writeBoolean("on", false);
+            params.putBoolean("on", false);
         // Sub-actions are written before args. The constructor reads them after the arg loop.
         if (hasSubActions())
             ActionList.writeActions(subActions, params, flags);

@@ -32,13 +32,13 @@ public class TaskerData
 		ParamReader data = (text == null) ? null : ParamReader.unflatten(text);
 		if (data == null)
 			throw new IllegalArgumentException(caller + ": no data");
-		data.checkTag(TAG, 1);
-		for (int i = 0; data.has("proj" + i); i++)
-			projects.add(new Project(data.getChild("proj" + i)));
-		for (int i = 0; data.has("task" + i); i++)
-			tasks.put(data.getChild("task" + i).getInt("id"), data.getChild("task" + i));
-		for (int i = 0; data.has("scene" + i); i++)
-			scenes.put(data.getChild("scene" + i).getString("name"), data.getChild("scene" + i));
+		data.getVersion(TAG, 1);
+		for (int i = 0; data.hasKey("proj" + i); i++)
+			projects.add(new Project(data.readArg("proj" + i)));
+		for (int i = 0; data.hasKey("task" + i); i++)
+			tasks.put(data.readArg("task" + i).getInt("id"), data.readArg("task" + i));
+		for (int i = 0; data.hasKey("scene" + i); i++)
+			scenes.put(data.readArg("scene" + i).getString("name"), data.readArg("scene" + i));
 	}
 
 	public ParamReader pack(int flags)
@@ -64,8 +64,8 @@ public class TaskerData
 		for (Map.Entry<Integer, ParamReader> task : tasks.entrySet())
 		{
 			List<TaskAction> list = new ArrayList<TaskAction>();
-			for (int i = 0; task.getValue().has("act" + i); i++)
-				list.add(new TaskAction(task.getValue().getChild("act" + i)));
+			for (int i = 0; task.getValue().hasKey("act" + i); i++)
+				list.add(new TaskAction(task.getValue().readArg("act" + i)));
 			actions.put(task.getKey(), list);
 		}
 	}

@@ -50,12 +50,12 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
     public TaskerState(ParamReader pr) {
         super(4);
 
-        pr.checkType(getStoreTag(), getStoreVersion());
+        pr.getVersion(getStoreTag(), getStoreVersion());
 
         this.stateCode = pr.getInt("code");
 
-        if (pr.has("if")) {
-			condition = new Condition(pr.getParams("if"));
+        if (pr.hasKey("if")) {
+			condition = new Condition(pr.readArg("if"));
 		} else {
 
 			StateSpec spec = (this.stateCode == 165) ?
@@ -67,23 +67,23 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 				// This branch applies only when neither key style holds an arg 1. For later
 				// positions paramReader stays null.
-				if (this.stateCode == 40 && pr.getParams(ArgKeys.argKey(1)) == null && pr.getParams("a1") == null) {
+				if (this.stateCode == 40 && pr.readArg(ArgKeys.argKey(1)) == null && pr.readArg("a1") == null) {
 					// only one argument stored: use a default first argument
 					// and move the stored one to the second position
 
 					if (i == 0) {
 						paramReader = new IntArg(0).toParams(0);
 					} else if (i == 1) {
-						paramReader = pr.getParams(ArgKeys.argKey(0));
+						paramReader = pr.readArg(ArgKeys.argKey(0));
 						if (paramReader == null) {
-							paramReader = pr.getParams("a0"); // old-style key
+							paramReader = pr.readArg("a0"); // old-style key
 						}
 					}
 				} else {
-					paramReader = pr.getParams(ArgKeys.argKey(i));
+					paramReader = pr.readArg(ArgKeys.argKey(i));
 					if (paramReader == null) {
 						// Old-style fallback
-						paramReader = pr.getParams("a" + String.valueOf(i));
+						paramReader = pr.readArg("a" + String.valueOf(i));
 					}
 
 					if (paramReader == null && this.stateCode == 150 && i == 0) {

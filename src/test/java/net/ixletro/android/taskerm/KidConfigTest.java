@@ -52,7 +52,7 @@ public class KidConfigTest {
         try (InputStream in = getClass().getResourceAsStream("kid_project.xml")) {
             ParamReader data = ParamReader.unflatten(new String(CommonUtil.readBytes(in), "UTF-8"));
             if (config != null)
-                data.getChild("proj0").putParams("kid", config.pack(0));
+                data.readArg("proj0").putParams("kid", config.pack(0));
             return data.flatten();
         }
     }

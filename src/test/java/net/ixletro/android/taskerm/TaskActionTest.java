@@ -27,13 +27,13 @@ public class TaskActionTest {
     /** An old stored action: the given args under keys 0, 1, ...; null leaves a key out. */
     private static ParamReader old(int version, int code, Object... values) {
         ParamReader p = new ParamReader("Action", version);
-        p.writeInt("code", code);
+        p.putInt("code", code);
         for (int i = 0; i < values.length; i++) {
             Object v = values[i];
             Argument a = v instanceof Argument ? (Argument) v : v instanceof String ? new StringArg((String) v) : v instanceof Boolean ? new BoolArg((Boolean) v)
                     : v instanceof Integer ? new IntArg((Integer) v) : null;
             if (a != null)
-                p.writeParams(ArgKeys.key(i), a.serialize(0));
+                p.putParams(ArgKeys.key(i), a.serialize(0));
         }
         return p;
     }
@@ -80,7 +80,7 @@ public class TaskActionTest {
         locals.putString("%x", "2");
         assertFalse(a.conditionMatches(context, false, null, locals, "t"));
         ParamReader legacy = old(4, 90, "1");
-        legacy.writeString("lhs", "%y");
+        legacy.putString("lhs", "%y");
         assertEquals("%y ~ ", new TaskAction(legacy).getCondition().describe(res));
 
         for (int code : ActionTable.getCodes()) {
@@ -146,7 +146,7 @@ public class TaskActionTest {
         assertEquals("342:0,d,v", read(old(7, 115, 99, "d", "v")));
 
         ParamReader group = old(7, 188, "t", 0);
-        group.writeParams(ArgKeys.key(2), new ActionArgs(null, "hd_star").serialize(0));
+        group.putParams(ArgKeys.key(2), new ActionArgs(null, "hd_star").serialize(0));
         assertEquals("mw_star", new TaskAction(group).getActionArgs(2).getValue());
         Kid.active = true;
         try {
