@@ -57,7 +57,7 @@ public class ActionArgs extends Argument {
     }
 
     @Override
-    public ParamReader toState(int version) {
+    public ParamReader serialize(int version) {
         ParamReader state = new ParamReader("Img", 1);
         if (name != null)
             state.putString("nme", name);

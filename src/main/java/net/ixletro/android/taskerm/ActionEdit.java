@@ -140,7 +140,7 @@ public class ActionEdit extends MyActivity implements AdapterView.OnItemClickLis
         super.onSaveInstanceState(outState);
         saveArgFields();
         if (action != null)
-            outState.putBundle("aci", action.pack(0).toBundle());
+            outState.putBundle("aci", action.serialize(0).toBundle());
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ActionEdit extends MyActivity implements AdapterView.OnItemClickLis
     public void onBackPressed() {
         saveArgFields();
         if (action != null)
-            setResult(Activity.RESULT_OK, new Intent().putExtra("actisss", action.pack(0).toBundle()));
+            setResult(Activity.RESULT_OK, new Intent().putExtra("actisss", action.serialize(0).toBundle()));
         finish();
     }
 }

@@ -1,23 +1,18 @@
 package net.ixletro.android.taskerm;
 
 /**
- * A stored item with a kind, an optional condition and a plugin flag. Each group of defaults below
- * is one call under the names the callers use: implementers write one name of each group.
+ * A stored item with a kind, an optional condition and a plugin flag.
  */
 public interface ActionTyped
 {
-	default int getKind() { return getItemType(); }
-	default int getItemType() { return getKind(); }
+	int getKind();
 
 	/**
 	 * True for plugin codes.
 	 */
-	default boolean isPlugin() { return isScene(); }
-	default boolean isScene() { return isKnownCode(); }
-	default boolean isKnownCode() { return isPlugin(); }
+	boolean isPlugin();
 
-	default Condition getCondition() { return getExtraInfo(); }
-	default Condition getExtraInfo() { return getCondition(); }
+	Condition getCondition();
 	default boolean hasCondition() { return getCondition() != null; }
 
 	/**
@@ -25,8 +20,5 @@ public interface ActionTyped
 	 */
 	default String getCodeName() { return null; }
 
-	default ParamReader toState(int version) { return toParams(version); }
-	default ParamReader toParams(int version) { return serialize(version); }
-	default ParamReader serialize(int version) { return toState(version); }
-	default ParamReader pack(int version) { return toState(version); }
+	ParamReader serialize(int version);
 }

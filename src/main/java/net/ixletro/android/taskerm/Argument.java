@@ -5,17 +5,14 @@ import android.content.pm.PackageManager;
 import java.util.Set;
 
 /**
- * The base of arg values. toState, toParams and serialize are one call under the names the
- * callers use, as are resolve and validate, and isFlagged and isInvalid.
+ * The base of arg values.
  */
 public abstract class Argument implements TypedArg
 {
 	protected boolean flagged = false;
 	private ParamTypes.ParamKind paramKind = ParamTypes.ParamKind.Unset;
 
-	public abstract ParamReader toState(int version);
-	public ParamReader toParams(int version) { return toState(version); }
-	public ParamReader serialize(int version) { return toState(version); }
+	public abstract ParamReader serialize(int version);
 
 	public int getIntValue() { return 0; }
 
@@ -27,11 +24,8 @@ public abstract class Argument implements TypedArg
 	 * values name nothing on the device.
 	 */
 	public void resolve(PackageManager pm, ResolveContext context, int code, int index) { flagged = false; }
-	public void validate(PackageManager pm, ResolveContext context, int code, int index) { resolve(pm, context, code, index); }
 
-	public boolean isFlagged() { return flagged; }
-	public boolean isInvalid() { return isFlagged(); }
-	public boolean needsAttention() { return isFlagged(); }
+	public boolean needsAttention() { return flagged; }
 
 	/**
 	 * Adds the app packages the value names; most name none. sceneName is the scene the item

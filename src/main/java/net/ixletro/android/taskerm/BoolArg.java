@@ -47,7 +47,7 @@ public class BoolArg extends Argument
 	public String getDisplay(Resources res, int code, int index) { return getDisplayString(res); }
 
 	@Override
-	public ParamReader toState(int version)
+	public ParamReader serialize(int version)
 	{
 		ParamReader state = new ParamReader("Bool", 1);
 		if (set) state.putBoolean("val", value);

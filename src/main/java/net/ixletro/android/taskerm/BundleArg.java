@@ -45,7 +45,7 @@ public class BundleArg extends Argument
 	public String getDisplay() { return getSummary(); }
 
 	@Override
-	public ParamReader toState(int version)
+	public ParamReader serialize(int version)
 	{
 		ParamReader state = new ParamReader("Bundle", 1);
 		if (bundle != null) state.putParams("val", ParamReader.fromExtras(bundle));

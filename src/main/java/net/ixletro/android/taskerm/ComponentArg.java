@@ -75,7 +75,7 @@ public class ComponentArg extends Argument
 	}
 
 	@Override
-	public ParamReader toState(int version)
+	public ParamReader serialize(int version)
 	{
 		ParamReader state = new ParamReader("App", 1);
 		if (packageName != null) state.putString("pkg", packageName);

@@ -6,8 +6,7 @@ import android.os.Bundle;
 
 /**
  * The condition an item may carry: the variable value state (165) and an action's "if". It holds
- * when every test of its data holds, so one without tests always holds. Events carry none. The
- * pairs of names below are one call under the names the callers use.
+ * when every test of its data holds, so one without tests always holds. Events carry none.
  */
 public class Condition
 {
@@ -31,7 +30,6 @@ public class Condition
 	public ConditionData getData() { return data; }
 
 	public ParamReader serialize(int version) { return data.toParams(version); }
-	public ParamReader toParams(int version) { return serialize(version); }
 
 	/**
 	 * Whether every test holds. locals are the variables of the running task; useGlobals lets the

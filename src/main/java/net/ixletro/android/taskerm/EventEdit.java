@@ -59,13 +59,13 @@ public class EventEdit extends HasArgsEdit implements EditHelperHost {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         saveFields();
-        outState.putBundle("ecntxt", event.toState(0).toBundle());
+        outState.putBundle("ecntxt", event.serialize(0).toBundle());
     }
 
     @Override
     public void onBackPressed() {
         saveFields();
-        setResult(RESULT_OK, new Intent().putExtra("ecntxt", event.toState(0).toBundle()));
+        setResult(RESULT_OK, new Intent().putExtra("ecntxt", event.serialize(0).toBundle()));
         finish();
     }
 

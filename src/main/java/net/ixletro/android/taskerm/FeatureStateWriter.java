@@ -94,7 +94,7 @@ public class FeatureStateWriter
 	public void writeArgs(ParamReader state, List<Argument> args, int version)
 	{
 		for (int i = 0; i < args.size(); i++)
-			state.putParams(ArgKeys.argKey(i), args.get(i).toState(version));
+			state.putParams(ArgKeys.argKey(i), args.get(i).serialize(version));
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class ImageSelect extends MyActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ActionArgs icon = new ActionArgs(null, (String) v.getTag());
-        setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_ICON, icon.toState(0).toBundle()));
+        setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_ICON, icon.serialize(0).toBundle()));
         finish();
     }
 }

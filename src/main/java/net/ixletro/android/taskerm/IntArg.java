@@ -72,7 +72,7 @@ public class IntArg extends Argument
 	}
 
 	@Override
-	public ParamReader toState(int version)
+	public ParamReader serialize(int version)
 	{
 		ParamReader state = new ParamReader("Int", 1);
 		if (hasVariable()) state.putString("var", variable);

@@ -25,7 +25,7 @@ public class ListArg extends Argument {
     public String getDisplay(Resources r) { return TextUtils.join(", ", items); }
 
     @Override
-    public ParamReader toState(int version) {
+    public ParamReader serialize(int version) {
         ParamReader state = new ParamReader("List", 1);
         for (int i = 0; i < items.size(); i++)
             state.putString("i" + i, items.get(i));

@@ -235,7 +235,7 @@ public class ListItemEdit extends HasArgsEdit {
                 CommonUtil.showErrorMessage(this, R.string.err_missing_plugin);
                 return;
             }
-            intent.putExtra("aci", oldAction.pack(0).toBundle());
+            intent.putExtra("aci", oldAction.serialize(0).toBundle());
         }
 
         startActivityForResult(intent, RC_ACTION);

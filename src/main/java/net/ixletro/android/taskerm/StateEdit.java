@@ -70,7 +70,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
         if (state != null) {
             saveFieldsToState();
-            outState.putBundle("tst", state.pack(0).toBundle());
+            outState.putBundle("tst", state.serialize(0).toBundle());
         }
     }
 
@@ -262,7 +262,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
     private void returnStateResult() {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("scntxt", state.pack(0).toBundle());
+        returnIntent.putExtra("scntxt", state.serialize(0).toBundle());
         setResult(RESULT_OK, returnIntent);
 
         finish();

@@ -30,7 +30,7 @@ public class StringArg extends Argument
 	 * Version 2: TaskerState takes a code 7 cell list stored below it as an old one.
 	 */
 	@Override
-	public ParamReader toState(int version)
+	public ParamReader serialize(int version)
 	{
 		ParamReader state = new ParamReader("Str", 2);
 		if (hasValue()) state.putString("val", value);

@@ -389,7 +389,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
     }
 
     @Override
-    public boolean isScene() {
+    public boolean isPlugin() {
         return ActionTable.isScene(getCode());
     }
 

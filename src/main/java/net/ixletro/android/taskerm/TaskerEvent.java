@@ -81,7 +81,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                         // component pointing at this app's Main, and every later arg reads key 1.
                         if (state.readArg(ArgKeys.argKey(2))  == null)
                         {
-                            if (arg == 0) sub = new ComponentArg(AppInfo.getPackageName(), Main.class.getName(), "Tasker").toState(0);
+                            if (arg == 0) sub = new ComponentArg(AppInfo.getPackageName(), Main.class.getName(), "Tasker").serialize(0);
                             else          sub = state.readArg(ArgKeys.argKey(1));
                         }
                     }
@@ -91,7 +91,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                         // 0, and args 1 and 2 read keys 1 and 2 instead of 2 and 3.
                         if (state.readArg(ArgKeys.argKey(3)) == null)
                         {
-                            if (arg == 0)      sub = (new IntArg(0)).toState(0);
+                            if (arg == 0)      sub = (new IntArg(0)).serialize(0);
                             else if (arg == 1) sub = state.readArg(ArgKeys.argKey(1));
                             else if (arg == 2) sub = state.readArg(ArgKeys.argKey(2));
                         }
@@ -104,7 +104,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                     // without arg key 7, arg 4 gets a default and later args come from one key lower
                     if (state.readArg(ArgKeys.argKey(7)) == null)
                     {
-                        if (arg == 4) sub = (new StringArg()).toState(0);
+                        if (arg == 4) sub = (new StringArg()).serialize(0);
                         else if (arg > 4) sub = state.readArg(ArgKeys.argKey(arg-1));
                     }
                 }
@@ -126,7 +126,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     }
 
     @Override
-    public boolean isKnownCode() { return EventSpecs.isState(getCode()); }
+    public boolean isPlugin() { return EventSpecs.isState(getCode()); }
 
     /**
      * Args are cleared first so createArgs starts from an empty list.
@@ -521,7 +521,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         for (Argument arg: args)
         {
             arg.resolve(pm, cr, code, a++);
-            if (arg.isFlagged())
+            if (arg.needsAttention())
                 flagged = true;
         }
     }
@@ -610,7 +610,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     public int getArgType(int index) { return EventSpecs.getArgType(code, index); }
 
     @Override
-    public ParamReader toState(int version)
+    public ParamReader serialize(int version)
     {
         ParamReader state = new ParamReader(getName(), 2);
 
@@ -655,7 +655,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
      * Copies by writing to state and reading it back, so the copy has the same code, args,
      * priority and abort.
      */
-    public TaskerEvent duplicate() { return new TaskerEvent(toState(0)); }
+    public TaskerEvent duplicate() { return new TaskerEvent(serialize(0)); }
 
     @Override
     public TypedArg getTypedArg(int index) { return args.get(index); }
@@ -723,7 +723,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     public static int    getTypeId() { return 2; }
 
     @Override
-    public Condition getExtraInfo() { return null; }
+    public Condition getCondition() { return null; }
 
     @Override
     public boolean isRepeatable() { return false; }

@@ -72,7 +72,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 					// and move the stored one to the second position
 
 					if (i == 0) {
-						paramReader = new IntArg(0).toParams(0);
+						paramReader = new IntArg(0).serialize(0);
 					} else if (i == 1) {
 						paramReader = pr.readArg(ArgKeys.argKey(0));
 						if (paramReader == null) {
@@ -88,7 +88,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 					if (paramReader == null && this.stateCode == 150 && i == 0) {
 						// value missing, set default
-						paramReader = new IntArg(USBHandler.getIndex(UsbConstants.USB_CLASS_MASS_STORAGE)).toParams(0);
+						paramReader = new IntArg(USBHandler.getIndex(UsbConstants.USB_CLASS_MASS_STORAGE)).serialize(0);
 					}
 				}
 
@@ -744,14 +744,14 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	}
 
 	@Override
-	public ParamReader toParams(int level) {
+	public ParamReader serialize(int level) {
 		ParamReader pr = new ParamReader(getStoreTag(), 2);
 		pr.putInt("code", stateCode);
 
 		StateSpecs.getSpec(stateCode).writeArgs(pr, args, level);
 
 		if (hasCondition()) {
-			pr.putParams("if", condition.toParams(level));
+			pr.putParams("if", condition.serialize(level));
 		}
 
 		super.writeTo(pr, level);
@@ -1059,7 +1059,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
      * copied, while cache, vars and parsed cell lists start afresh.
      */
     public TaskerState copy() {
-        return new TaskerState(toParams(0));
+        return new TaskerState(serialize(0));
     }
 
 	@Override
@@ -1084,8 +1084,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	public void checkArgs(PackageManager pm, ResolveContext rv) {
         int iArg = 0;
 		for(Argument arg: args) {
-			arg.validate(pm, rv, stateCode, iArg);
-			if (arg.isInvalid())
+			arg.resolve(pm, rv, stateCode, iArg);
+			if (arg.needsAttention())
 				invalid = true;
 			iArg++;
 		}
@@ -1316,7 +1316,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
     }
 
     @Override
-    public int getItemType() {
+    public int getKind() {
         return 1;
     }
 

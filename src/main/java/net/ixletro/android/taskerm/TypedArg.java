@@ -5,5 +5,5 @@ package net.ixletro.android.taskerm;
  */
 public interface TypedArg
 {
-	ParamReader toState(int version);
+	ParamReader serialize(int version);
 }

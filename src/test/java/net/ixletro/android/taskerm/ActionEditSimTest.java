@@ -37,7 +37,7 @@ public class ActionEditSimTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setDisplayName("Work").buildSubscriptionInfo(),
                 SubscriptionInfoBuilder.newBuilder().setId(2).setDisplayName("Home").buildSubscriptionInfo());
-        Intent in = new Intent().putExtra("aci", new TaskAction(41).pack(0).toBundle());
+        Intent in = new Intent().putExtra("aci", new TaskAction(41).serialize(0).toBundle());
         ActionEdit edit = Robolectric.buildActivity(ActionEdit.class, in).setup().get();
         EditText sim = edit.getArgEdits()[3];
 
@@ -66,7 +66,7 @@ public class ActionEditSimTest {
 
     @Test
     public void noHelperGivesDefaults() {
-        Intent in = new Intent().putExtra("aci", new TaskAction(30).pack(0).toBundle());
+        Intent in = new Intent().putExtra("aci", new TaskAction(30).serialize(0).toBundle());
         ActionEditHelper helper = new ActionEditHelper(Robolectric.buildActivity(ActionEdit.class, in).setup().get());
         helper.selectAction(30);
         assertFalse(helper.isIndexSkipped(0) || helper.checkEnabled(0) || helper.isEnabledAt(0) || helper.isCurrentIndex(0));

@@ -52,7 +52,7 @@ public class EventEditNfcTest {
     @Test
     public void readTagFillsIdAndContent() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        Intent in = new Intent().putExtra("ecntxt", new TaskerEvent(2076).toState(0).toBundle());
+        Intent in = new Intent().putExtra("ecntxt", new TaskerEvent(2076).serialize(0).toBundle());
         EventEdit edit = Robolectric.buildActivity(EventEdit.class, in).setup().get();
         EditText[] fields = edit.argEdits;
         fields[0].setText("old id");

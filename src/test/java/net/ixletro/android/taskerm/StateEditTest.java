@@ -45,7 +45,7 @@ public class StateEditTest {
     }
 
     private static StateEdit open(TaskerState state) {
-        Intent intent = new Intent(app(), StateEdit.class).putExtra("scntxt", state.pack(0).toBundle());
+        Intent intent = new Intent(app(), StateEdit.class).putExtra("scntxt", state.serialize(0).toBundle());
         return Robolectric.buildActivity(StateEdit.class, intent).setup().get();
     }
 

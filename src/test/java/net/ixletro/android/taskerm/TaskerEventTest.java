@@ -49,7 +49,7 @@ public class TaskerEventTest {
 		ConditionStore.refresh(context);
 	}
 
-	private static String flat(TaskerEvent e) { return e.toState(0).flatten(); }
+	private static String flat(TaskerEvent e) { return e.serialize(0).flatten(); }
 
 	private boolean m(TaskerEvent want, TaskerEvent seen) { return want.matches(seen, context, context.getContentResolver()); }
 
@@ -71,7 +71,7 @@ public class TaskerEventTest {
 		e.setCustomName("Mine");
 		String stored = flat(e);
 
-		assertEquals(stored, flat(new TaskerEvent(new ParamReader(e.toState(0).toBundle()))));
+		assertEquals(stored, flat(new TaskerEvent(new ParamReader(e.serialize(0).toBundle()))));
 		TaskerEvent back = new TaskerEvent(ParamReader.unflatten(stored));
 		assertEquals(stored, flat(back));
 		assertEquals("Hi <&> \"there\"", back.getStringArg(1).getValue());
@@ -83,7 +83,7 @@ public class TaskerEventTest {
 	public void oldLayoutsReadRight() {
 		ParamReader old = new ParamReader("Event", 1);
 		old.putInt("code", 2000);
-		old.putParams("arg1", new StringArg("Title").toState(0));
+		old.putParams("arg1", new StringArg("Title").serialize(0));
 		TaskerEvent e = new TaskerEvent(old);
 		assertEquals(context.getPackageName(), e.getPackageArg(0).getPackageName());
 		assertEquals(Main.class.getName(), e.getPackageArg(0).getClassName());
@@ -91,8 +91,8 @@ public class TaskerEventTest {
 
 		old = new ParamReader("Event", 1);
 		old.putInt("code", 7);
-		old.putParams("arg1", new StringArg("123").toState(0));
-		old.putParams("arg2", new StringArg("hello").toState(0));
+		old.putParams("arg1", new StringArg("123").serialize(0));
+		old.putParams("arg2", new StringArg("hello").serialize(0));
 		e = new TaskerEvent(old);
 		assertEquals(0, e.getIntArg(0).getValue());
 		assertEquals("123", e.getStringArg(1).getValue());
@@ -100,8 +100,8 @@ public class TaskerEventTest {
 
 		ParamReader noKey7 = new ParamReader("Event", 2);
 		noKey7.putInt("code", 461);
-		for (int k = 1; k <= 5; k++) noKey7.putParams(ArgKeys.argKey(k), new StringArg("s" + k).toState(0));
-		noKey7.putParams(ArgKeys.argKey(6), new BoolArg(false).toState(0));
+		for (int k = 1; k <= 5; k++) noKey7.putParams(ArgKeys.argKey(k), new StringArg("s" + k).serialize(0));
+		noKey7.putParams(ArgKeys.argKey(6), new BoolArg(false).serialize(0));
 		e = new TaskerEvent(noKey7);
 		assertEquals("", e.getStringArg(4).getValue());
 		assertEquals("s4", e.getStringArg(5).getValue());
@@ -231,11 +231,11 @@ public class TaskerEventTest {
 		assertEquals("Door Bell", e.getDescription(res));
 		assertEquals("Door Bell ring=long", e.getFullDescription(res, false));
 
-		ParamReader stored = e.toState(0);
+		ParamReader stored = e.serialize(0);
 		stored.putInt("code", 10005);
 		TaskerEvent back = new TaskerEvent(ParamReader.unflatten(stored.flatten()));
 		assertEquals(10000, back.getCode());
-		assertTrue(back.isKnownCode());
+		assertTrue(back.isPlugin());
 		assertEquals("long", back.getRawArg(0).getBundle().getString("ring"));
 	}
 }

@@ -35,7 +35,7 @@ public class TaskerStateTest {
 		StateSpecs.loadStateNames(context);
 	}
 
-	private static String flat(TaskerState s) { return s.toParams(0).flatten(); }
+	private static String flat(TaskerState s) { return s.serialize(0).flatten(); }
 
 	private boolean check(TaskerState s, String... values) { return s.checkMatch(context, values, null, null, null); }
 
@@ -62,7 +62,7 @@ public class TaskerStateTest {
 		s.setCustomName("Mine");
 		String stored = flat(s);
 
-		assertEquals(stored, flat(new TaskerState(new ParamReader(s.pack(0).toBundle()))));
+		assertEquals(stored, flat(new TaskerState(new ParamReader(s.serialize(0).toBundle()))));
 		TaskerState back = new TaskerState(ParamReader.unflatten(stored));
 		assertEquals(stored, flat(back.copy()));
 		assertEquals("Mine", back.getName());
@@ -77,7 +77,7 @@ public class TaskerStateTest {
 	@Test
 	public void oldLayoutsReadRight() {
 		ParamReader call = stored(40, 1);
-		call.putParams("a0", new StringArg("555*").toParams(0));
+		call.putParams("a0", new StringArg("555*").serialize(0));
 		TaskerState s = new TaskerState(call);
 		assertEquals(0, s.getIntArg(0).getValue());
 		assertEquals("555*", s.getStringArg(1).getValue());
@@ -87,15 +87,15 @@ public class TaskerStateTest {
 		oldCell.putString("val", "CDMA: 12");
 		cells.putParams(ArgKeys.argKey(0), oldCell);
 		assertEquals("CDMA:12", new TaskerState(cells).getStringArg(0).getValue());
-		cells.putParams(ArgKeys.argKey(0), new StringArg("CDMA: 12").toParams(0));
+		cells.putParams(ArgKeys.argKey(0), new StringArg("CDMA: 12").serialize(0));
 		assertEquals("CDMA: 12", new TaskerState(cells).getStringArg(0).getValue());
 
 		assertEquals(USBHandler.getIndex(8), new TaskerState(stored(150, 2)).getIntArg(0).getValue());
 
 		ParamReader var = stored(165, 1);
-		var.putParams("a0", new StringArg("%LEVEL").toParams(0));
-		var.putParams("a1", new IntArg(3).toParams(0));
-		var.putParams("a2", new StringArg("5").toParams(0));
+		var.putParams("a0", new StringArg("%LEVEL").serialize(0));
+		var.putParams("a1", new IntArg(3).serialize(0));
+		var.putParams("a2", new StringArg("5").serialize(0));
 		TaskerState v = new TaskerState(var);
 		assertEquals(0, v.getArgCount());
 		assertTrue(v.hasCondition());
