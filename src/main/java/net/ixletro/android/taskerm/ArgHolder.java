@@ -1,8 +1,7 @@
 package net.ixletro.android.taskerm;
 
 /**
- * An item holding a list of typed args (events, states, actions). getBundleArg and getRawArg are
- * one call: implementers write one of them.
+ * An item holding a list of typed args (events, states, actions).
  */
 public interface ArgHolder
 {
@@ -15,8 +14,6 @@ public interface ArgHolder
 	void setIntArg(int index, int value);
 	void setStringArg(int index, String value);
 
-	default BundleArg getBundleArg(int index) { return getRawArg(index); }
-	default BundleArg getRawArg(int index) { return getBundleArg(index); }
-	default TypedArg getTypedArg(int index) { return getArg(index); }
+	BundleArg getBundleArg(int index);
 	default ActionArgs getActionArgs(int index) { return (ActionArgs) getArg(index); }
 }

@@ -47,7 +47,6 @@ public class Condition
 		Logger.debug("Condition", source + ": " + describe(context.getResources()) + ": " + ok);
 		return ok;
 	}
-	public boolean evaluate(Context context, boolean useGlobals, MatchContext matchContext, Bundle locals, String source) { return matches(context, useGlobals, matchContext, locals, source); }
 
 	public boolean matchesFeature(FeatureHost host)
 	{

@@ -8,8 +8,7 @@ import java.util.List;
 
 /**
  * The base of events and states: the context type slot, a custom name, inversion, and the
- * matched, flagged and invalid marks. Pairs of methods below are one call under two names:
- * subclasses write one of each pair. There is no instance getName() here, since TaskerEvent has a
+ * matched, flagged and invalid marks. There is no instance getName() here, since TaskerEvent has a
  * static getName().
  */
 public abstract class TaskItem implements ArgHolder, ActionTyped, Comparable
@@ -27,7 +26,6 @@ public abstract class TaskItem implements ArgHolder, ActionTyped, Comparable
 	public String getCustomName() { return customName; }
 	public void setCustomName(String name) { customName = (name == null || name.length() == 0) ? null : name; }
 	public boolean hasCustomName() { return customName != null; }
-	public boolean hasName() { return hasCustomName(); }
 
 	public boolean isInverted() { return inverted; }
 	public void setInverted(boolean inverted) { this.inverted = inverted; }
@@ -44,7 +42,6 @@ public abstract class TaskItem implements ArgHolder, ActionTyped, Comparable
 		setCustomName(state.getString("nme"));
 		inverted = state.getBooleanOr("pin", false);
 	}
-	protected void readFrom(ParamReader state) { readState(state); }
 
 	/**
 	 * Writes only the fields that differ from the defaults.
@@ -54,19 +51,14 @@ public abstract class TaskItem implements ArgHolder, ActionTyped, Comparable
 		if (customName != null) state.putString("nme", customName);
 		if (inverted) state.putBoolean("pin", true);
 	}
-	protected void writeTo(ParamReader state, int version) { writeState(state, version); }
 
-	public TaskItem copy() { return duplicate(); }
-	public TaskItem duplicate() { return copy(); }
+	public abstract TaskItem copy();
 
-	public String getLabel(Context context) { return describe(context); }
-	public String describe(Context context) { return getLabel(context); }
+	public abstract String describe(Context context);
 
 	public boolean isRepeatable() { return true; }
 
-	public void resolve(PackageManager pm, ResolveContext context) { checkArgs(pm, context); }
-	public void checkArgs(PackageManager pm, ResolveContext context) { resolve(pm, context); }
+	public abstract void resolve(PackageManager pm, ResolveContext context);
 
-	public HashMap<String, List<String>> getPermissions(Context context, HashMap<String, List<String>> result) { return getRequiredPermissions(context, result); }
-	public HashMap<String, List<String>> getRequiredPermissions(Context context, HashMap<String, List<String>> result) { return getPermissions(context, result); }
+	public abstract HashMap<String, List<String>> getRequiredPermissions(Context context, HashMap<String, List<String>> result);
 }

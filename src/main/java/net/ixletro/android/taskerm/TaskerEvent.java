@@ -27,9 +27,6 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         return compareNames((TaskItem)o);
     }
 
-    @Override
-    public TaskItem copy() { return duplicate(); }
-
     public TaskerEvent(int code)
     {
         super(7);
@@ -237,7 +234,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     }
 
     @Override
-    public String getLabel(Context context) { return getFullDescription(context.getResources(), false); }
+    public String describe(Context context) { return getFullDescription(context.getResources(), false); }
 
     /**
      * Also stores the result in the matched field. Listed observed codes and category 30 always
@@ -574,7 +571,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                 break;
 
             case 5:
-                argString = getRawArg(index).getSummaryText();
+                argString = getBundleArg(index).getSummaryText();
                 break;
 
             default:
@@ -655,10 +652,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
      * Copies by writing to state and reading it back, so the copy has the same code, args,
      * priority and abort.
      */
-    public TaskerEvent duplicate() { return new TaskerEvent(serialize(0)); }
-
-    @Override
-    public TypedArg getTypedArg(int index) { return args.get(index); }
+    public TaskerEvent copy() { return new TaskerEvent(serialize(0)); }
 
     public String getEventTag() { return EventSpecs.getTag(getCode()); }
 
@@ -732,7 +726,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     public int getKind() { return 1; }
 
     @Override
-    public BundleArg getRawArg(int index)
+    public BundleArg getBundleArg(int index)
     {
         // On a mismatch, a new empty BundleArg is returned so callers never get null.
         return checkArg(index, 5) ?
@@ -776,7 +770,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     }
 
     @Override
-    public HashMap<String, List<String>> getPermissions(Context context, HashMap<String, List<String>> result)
+    public HashMap<String, List<String>> getRequiredPermissions(Context context, HashMap<String, List<String>> result)
     {
         // Creates a map if none is given. Otherwise it adds to the caller's map and returns that
         // same map.

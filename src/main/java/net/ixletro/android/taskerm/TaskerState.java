@@ -121,7 +121,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			}
 		}
 		// Base-class fields are read last, after the code and args are settled.
-		super.readFrom(pr);
+		super.readState(pr);
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		else if (getStateCode() == 165)
 		{
 			// ask state condition to check within that code
-			matched = condition.evaluate(context, true, null, null, "stateVarVal");
+			matched = condition.matches(context, true, null, null, "stateVarVal");
 		}
 		else if(getStateCode() == 7)
 		{
@@ -754,7 +754,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			pr.putParams("if", condition.serialize(level));
 		}
 
-		super.writeTo(pr, level);
+		super.writeState(pr, level);
 		return pr;
 	}
 
@@ -945,8 +945,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		if(other.getClass() == TaskerState.class)
 		{
 			TaskerState o = (TaskerState)other;
-			String t = o.hasName() ? o.getName() : o.toString();
-			String s = hasName() ? getName() : this.toString();
+			String t = o.hasCustomName() ? o.getName() : o.toString();
+			String s = hasCustomName() ? getName() : this.toString();
 			ret = t.compareToIgnoreCase(s);
 		}
 		return(ret);
@@ -1062,11 +1062,6 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
         return new TaskerState(serialize(0));
     }
 
-	@Override
-	public TaskItem duplicate() {
-		return copy();
-	}
-
 	public String getArgValue(Context cx, int n) {
 		return ServiceUtil.expandVariables(cx, getStringArg(n).getValue());
 	}
@@ -1081,7 +1076,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	 * invalid is only ever set here, never cleared.
 	 */
 	@Override
-	public void checkArgs(PackageManager pm, ResolveContext rv) {
+	public void resolve(PackageManager pm, ResolveContext rv) {
         int iArg = 0;
 		for(Argument arg: args) {
 			arg.resolve(pm, rv, stateCode, iArg);

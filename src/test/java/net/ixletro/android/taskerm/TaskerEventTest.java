@@ -76,7 +76,7 @@ public class TaskerEventTest {
 		assertEquals(stored, flat(back));
 		assertEquals("Hi <&> \"there\"", back.getStringArg(1).getValue());
 		assertEquals(2, back.getPackageArg(0).getPackageCount());
-		assertEquals(stored, flat(back.duplicate()));
+		assertEquals(stored, flat(back.copy()));
 	}
 
 	@Test
@@ -193,20 +193,20 @@ public class TaskerEventTest {
 
 		TaskerEvent cleared = new TaskerEvent(3060);
 		cleared.setStringArg(0, "%x");
-		assertEquals("Variable Cleared %x", cleared.getLabel(context));
+		assertEquals("Variable Cleared %x", cleared.describe(context));
 		cleared.setBoolArg(1, true);
-		assertEquals("Variable Cleared %x, User Variables Only", cleared.getLabel(context));
+		assertEquals("Variable Cleared %x, User Variables Only", cleared.describe(context));
 		TaskerEvent sms = ev(7, 0, 7);
 		assertEquals("index 7", sms.getArgString(res, 0));
 		assertEquals("7", sms.getSearchValue(res, 0));
 
-		HashMap<String, List<String>> perms = new TaskerEvent(8).getPermissions(context, null);
+		HashMap<String, List<String>> perms = new TaskerEvent(8).getRequiredPermissions(context, null);
 		assertEquals(Collections.singletonList("Unnamed Event"), perms.get("android.permission.RECEIVE_SMS"));
 		assertTrue(perms.containsKey("android.permission.READ_CONTACTS"));
 		TaskerEvent mounted = new TaskerEvent(134);
 		mounted.setCustomName("Card");
 		assertEquals(Collections.singletonList("Card Event"),
-				mounted.getPermissions(context, null).get("android.permission.READ_EXTERNAL_STORAGE"));
+				mounted.getRequiredPermissions(context, null).get("android.permission.READ_EXTERNAL_STORAGE"));
 	}
 
 	@Test
@@ -236,6 +236,6 @@ public class TaskerEventTest {
 		TaskerEvent back = new TaskerEvent(ParamReader.unflatten(stored.flatten()));
 		assertEquals(10000, back.getCode());
 		assertTrue(back.isPlugin());
-		assertEquals("long", back.getRawArg(0).getBundle().getString("ring"));
+		assertEquals("long", back.getBundleArg(0).getBundle().getString("ring"));
 	}
 }
