@@ -25,7 +25,6 @@ public class BoolArg extends Argument
 	}
 
 	public boolean getValue() { return value; }
-	public boolean isChecked() { return getValue(); }
 	@Override
 	public int getIntValue() { return value ? 1 : 0; }
 
@@ -34,7 +33,6 @@ public class BoolArg extends Argument
 		this.value = value;
 		set = true;
 	}
-	public void setChecked(boolean value) { setValue(value); }
 	public void setIntValue(int value) { setValue(value != 0); }
 
 	public boolean isSet() { return set; }
@@ -43,8 +41,6 @@ public class BoolArg extends Argument
 	 * The value as its choices_bool_value entry.
 	 */
 	public String getDisplayString(Resources res) { return ResourceUtil.getStringArray(res, R.array.choices_bool_value)[value ? 1 : 0]; }
-	public String describe(Resources res) { return getDisplayString(res); }
-	public String getDisplay(Resources res, int code, int index) { return getDisplayString(res); }
 
 	@Override
 	public ParamReader serialize(int version)

@@ -23,7 +23,6 @@ public class BundleArg extends Argument
 
 	public Bundle getBundle() { return bundle; }
 	public void setBundle(Bundle bundle) { this.bundle = bundle; }
-	public void setExtras(Bundle extras) { setBundle(extras); }
 
 	/**
 	 * "key=value" pairs in key order, comma separated; "" for no extras.
@@ -41,8 +40,6 @@ public class BundleArg extends Argument
 		}
 		return sb.toString();
 	}
-	public String getSummaryText() { return getSummary(); }
-	public String getDisplay() { return getSummary(); }
 
 	@Override
 	public ParamReader serialize(int version)

@@ -27,7 +27,6 @@ public class ComponentArg extends Argument
 		this.className = className;
 		this.label = label;
 	}
-	public void setComponent(String packageName, String className, String label) { set(packageName, className, label); }
 
 	public boolean isSet() { return packageName != null; }
 
@@ -47,7 +46,6 @@ public class ComponentArg extends Argument
 		if (label != null && label.length() > 0) return label;
 		return packageName == null ? "" : packageName;
 	}
-	public String getDisplay() { return getDisplayText(); }
 
 	@Override
 	public void collectPackages(PackageManager pm, Set<PackageRef> refs, int code, int index, String sceneName)

@@ -44,20 +44,13 @@ public class IntArg extends Argument
 	}
 
 	public boolean hasVariable() { return variable != null; }
-	/**
-	 * Empty of a number: it holds a variable, whose name getText gives.
-	 */
-	public boolean isEmpty() { return hasVariable(); }
-	public String getText() { return toDisplayString(); }
 	public String getVariable() { return variable; }
 	public boolean isSet() { return set; }
 
 	/**
 	 * The variable name, else the value, else "" when unset.
 	 */
-	public String toDisplayString() { return hasVariable() ? variable : (set ? String.valueOf(value) : ""); }
-	public String getDisplayValue() { return toDisplayString(); }
-	public String getDisplay() { return toDisplayString(); }
+	public String getDisplay() { return hasVariable() ? variable : (set ? String.valueOf(value) : ""); }
 
 	/**
 	 * The value, or the variable's value from locals or else the stored variables; the plain value

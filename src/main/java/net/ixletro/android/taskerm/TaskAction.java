@@ -479,7 +479,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
     public void setComponentArg(int index, String packageName, String className, String label) {
         if (hasArgType(index, 2))
-            ((ComponentArg)args.get(index)).setComponent(packageName, className, label);
+            ((ComponentArg)args.get(index)).set(packageName, className, label);
     }
 
     /**
@@ -645,7 +645,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
                             desc = "";
                         } else if (ActionTable.isOptional(code, index)) {
                             desc = getIntArg(index).getDisplay();
-                        } else if (!getIntArg(index).isSet() && !getIntArg(index).isEmpty()) {
+                        } else if (!getIntArg(index).isSet() && !getIntArg(index).hasVariable()) {
                             desc = ResourceUtil.getString(r, R.string.word_unset);
                         } else {
                             String[] nameArray = ActionTable.getArgOptions(r, code, index, this);
@@ -665,14 +665,14 @@ public class TaskAction implements ArgHolder, ActionTyped {
                         break;
 
                     case 2:
-                        desc = getComponentArg(index).getDisplay();
+                        desc = getComponentArg(index).getDisplayText();
                         break;
 
                     case 3:
                         if (code == 133 && !ActionTable.isWildcard(getIntArg(0).getValue())) {
                             desc = "";
                         } else {
-                            desc = getBoolArg(index).getDisplay(r, code, index);
+                            desc = getBoolArg(index).getDisplayString(r);
                         }
                         break;
 
@@ -681,7 +681,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
                         break;
 
                     case 5:
-                        desc = getBundleArg(index).getDisplay();
+                        desc = getBundleArg(index).getSummary();
                         break;
 
                     case 6:
@@ -1467,8 +1467,8 @@ public class TaskAction implements ArgHolder, ActionTyped {
             IntArg ia = getIntArg(argNums[order]);
             // An empty int arg shows its raw text and is singular only when that text parses to 1.
             // Zero values are left out.
-            if (ia.isEmpty()) {
-                timeText = ia.getText();
+            if (ia.hasVariable()) {
+                timeText = ia.getDisplay();
                 Integer n = CommonUtil.parseInteger(timeText);
                 if (n != null && n == 1)
                     plural = false;

@@ -547,7 +547,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                         argString = "*";
                     else if ((code == 8) && (index == 1) && (!intArg.isSet() || (intArg.getValue() == -1)))
                         argString = "*";
-                    else argString = getIntArg(index).toDisplayString();
+                    else argString = getIntArg(index).getDisplay();
                 }
                 else
                 {
@@ -571,7 +571,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                 break;
 
             case 5:
-                argString = getBundleArg(index).getSummaryText();
+                argString = getBundleArg(index).getSummary();
                 break;
 
             default:
@@ -691,7 +691,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                 IntArg intArg = getIntArg(index);
                 String[] choices = EventSpecs.getArgChoices(res, code, index);
                 if (choices == null)
-                    return getIntArg(index).toDisplayString();
+                    return getIntArg(index).getDisplay();
                 int choiceIndex = intArg.getValue();
                 // An index past the end falls back to the number itself, so 7 becomes "7".
                 return (choiceIndex < choices.length) ? choices[choiceIndex] : String.valueOf(choiceIndex);
@@ -752,7 +752,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         // Ignored, apart from logging, when the index is out of range or the arg is not a bundle
         // arg.
         if (checkArg(index, 5))
-            ((BundleArg)args.get(index)).setExtras(extras);
+            ((BundleArg)args.get(index)).setBundle(extras);
     }
 
     /**

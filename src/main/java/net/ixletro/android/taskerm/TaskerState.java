@@ -371,7 +371,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 			// held, more than 1 only when held; count 2 with needHeld false gives false.
 			int button = getIntArg(0).getValue();
 			int count = CommonUtil.toInt(stateValues[button]);
-			boolean needHeld = getBoolArg(1).isChecked();
+			boolean needHeld = getBoolArg(1).getValue();
 			Logger.debug("TaskerContext", "button: " + button + " count: " + count + " need held: " + needHeld);
 			matched = count == 1 && !needHeld || count > 1 && needHeld;
 		}
@@ -646,7 +646,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 					}
 					else
 					{
-						matched = getBoolArg(type - 1).isChecked(); // arguments start at zero, types start at 1
+						matched = getBoolArg(type - 1).getValue(); // arguments start at zero, types start at 1
 					}
 				}
 			}
@@ -776,12 +776,12 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 					if (stateCode == 141 || (stateCode == 106 && index == 2 && !intArg.hasVariable())) {
 						ret = StateSpecs.formatParamValue(resources, stateCode, index, intArg.getValue());
 					} else {
-						ret = intArg.getDisplayValue();
+						ret = intArg.getDisplay();
 					}
 				} else {
 					String[] options = StateSpecs.getParamOptions(resources, stateCode, index);
 					if (options == null)
-						ret = getIntArg(index).getDisplayValue();
+						ret = getIntArg(index).getDisplay();
 					else {
 						int optIndex = getIntArg(index).getValue();
 						// An index past the option list shows "index N" instead of throwing.
@@ -791,7 +791,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 				}
 				break;
 			case 3:
-				ret = getBoolArg(index).describe(resources);
+				ret = getBoolArg(index).getDisplayString(resources);
 				break;
 			case 4:
 				ret = getActionArgs(index).getName();
@@ -884,7 +884,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 					} else {
 						// checkbox: show the label only when checked
 						BoolArg boolArg = getBoolArg(i);
-						argVal = boolArg.isChecked() ? getArgLabel(resources, i) : "";
+						argVal = boolArg.getValue() ? getArgLabel(resources, i) : "";
 					}
 
 					// An empty value shows as "*" in name mode and is dropped otherwise.
@@ -1043,7 +1043,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 	public void setBoolArg(int n, boolean b) {
 		if (isArgType(n, 3)) {
-			((BoolArg)args.get(n)).setChecked(b);
+			((BoolArg)args.get(n)).setValue(b);
 		}
 	}
 
@@ -1109,9 +1109,9 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	 */
 	private boolean matchBtFlags(boolean phone, boolean le) {
 		return(
-				(phone && getBoolArg(3).isChecked())
+				(phone && getBoolArg(3).getValue())
 						||
-						(le && getBoolArg(4).isChecked())
+						(le && getBoolArg(4).getValue())
 		);
 	}
 
