@@ -146,7 +146,7 @@ public final class ActionTable {
      * A plugin action's name is its plugin's label, while that plugin is installed.
      */
     public static String nameOf(int code) {
-        String plugin = code >= FIRST_PLUGIN_CODE ? ConditionStore.nameOf(ConditionStore.ConditionKind.Action, code) : null;
+        String plugin = code >= FIRST_PLUGIN_CODE ? ConditionStore.getPluginName(ConditionStore.ConditionKind.Action, code) : null;
         return plugin != null ? plugin : getSpec(code).name;
     }
 

@@ -20,8 +20,7 @@ import java.util.Map;
  * the activities that answer each kind's edit intent. A plugin's code is its kind's first code
  * (10000 for events, 1000 for conditions and actions) plus its index in label order; stored items
  * carry the plugin's package in arg 1 and its name in arg 2, which resolveCode maps back to the
- * current code. The lists are empty until refresh runs, which the app does at start. Several
- * calls have a second name used by other callers.
+ * current code. The lists are empty until refresh runs, which the app does at start.
  */
 public class ConditionStore
 {
@@ -123,10 +122,8 @@ public class ConditionStore
 	}
 
 	public static int getPluginCount(ConditionKind kind) { return list(kind).size(); }
-	public static int getCount(ConditionKind kind) { return getPluginCount(kind); }
 
 	public static int getPluginCode(ConditionKind kind, int index) { return FIRST_CODES[kind.ordinal()] + index; }
-	public static int getId(ConditionKind kind, int index) { return getPluginCode(kind, index); }
 
 	/**
 	 * The plugin's label, null when no plugin has that code.
@@ -136,8 +133,6 @@ public class ConditionStore
 		Plugin plugin = find(kind, code);
 		return plugin == null ? null : plugin.label;
 	}
-	public static String getName(ConditionKind kind, int code) { return getPluginName(kind, code); }
-	public static String nameOf(ConditionKind kind, int code) { return getPluginName(kind, code); }
 
 	/**
 	 * The name, with its %, of a variable the plugin of that code sets; null when no plugin has
@@ -159,8 +154,6 @@ public class ConditionStore
 			if (list.get(i).label.equals(name)) return getPluginCode(kind, i);
 		return -1;
 	}
-	public static int getIdByName(ConditionKind kind, String name) { return getPluginCodeByName(kind, name); }
-	public static int codeFor(ConditionKind kind, String name) { return getPluginCodeByName(kind, name); }
 
 	public static boolean isSizeAcceptable(Bundle bundle)
 	{
@@ -174,7 +167,6 @@ public class ConditionStore
 	}
 
 	public static boolean hasPlugin(ConditionKind kind, String name) { return getPluginCodeByName(kind, name) != -1; }
-	public static boolean hasName(ConditionKind kind, String name) { return hasPlugin(kind, name); }
 	public static boolean hasPlugin(ConditionKind kind, int code) { return find(kind, code) != null; }
 
 	private static int indexOf(ConditionKind kind, String packageName, String name)
@@ -195,13 +187,12 @@ public class ConditionStore
 	 * The label of the installed plugin of that package (and name, when the package has several),
 	 * else the stored fallback; null for an empty package.
 	 */
-	public static String describe(ConditionKind kind, String packageName, String name, String fallback)
+	public static String getLabel(ConditionKind kind, String packageName, String name, String fallback)
 	{
 		if (packageName == null || packageName.length() == 0) return null;
 		int index = indexOf(kind, packageName, name);
 		return index == -1 ? fallback : list(kind).get(index).label;
 	}
-	public static String getLabel(ConditionKind kind, String packageName, String name, String fallback) { return describe(kind, packageName, name, fallback); }
 
 	/**
 	 * A plugin name as shown; a missing plugin (null name) shows as its kind and "?".
@@ -212,12 +203,11 @@ public class ConditionStore
 	 * The current code of the plugin an item names in args 1 (package) and 2 (name); the stored
 	 * code when that plugin is not installed.
 	 */
-	public static int convertCode(ArgHolder item, int code, ConditionKind kind)
+	public static int resolveCode(ArgHolder item, int code, ConditionKind kind)
 	{
 		int index = indexOf(kind, item.getStringArg(1).getValue(), item.getStringArg(2).getValue());
 		return index == -1 ? code : getPluginCode(kind, index);
 	}
-	public static int resolveCode(ArgHolder item, int code, ConditionKind kind) { return convertCode(item, code, kind); }
 
 	/**
 	 * Shows the theme's icon attr before the view's text.
@@ -250,7 +240,6 @@ public class ConditionStore
 	}
 
 	public static void sortNames(ConditionKind kind, List<String> names) { Collections.sort(names, String.CASE_INSENSITIVE_ORDER); }
-	public static void completeMatches(ConditionKind kind, List<String> names) { sortNames(kind, names); }
 
 	/**
 	 * Adds a match for each plugin whose label the host matches, with the id kind + ":" + code.

@@ -356,7 +356,7 @@ public class StateSpecs {
                     break;
                 }
         } else
-            retVal = ConditionStore.getName(ConditionStore.ConditionKind.Condition, code);
+            retVal = ConditionStore.getPluginName(ConditionStore.ConditionKind.Condition, code);
 
         return retVal;
     }
@@ -665,8 +665,8 @@ public class StateSpecs {
         // built-in states are left out.
         if (includeUserDefined) {
             ids = new ArrayList<Integer>();
-            for (int i = 0; i< ConditionStore.getCount(ConditionStore.ConditionKind.Condition); i++)
-                ids.add(ConditionStore.getId(ConditionStore.ConditionKind.Condition, i));
+            for (int i = 0; i< ConditionStore.getPluginCount(ConditionStore.ConditionKind.Condition); i++)
+                ids.add(ConditionStore.getPluginCode(ConditionStore.ConditionKind.Condition, i));
         }
         else
             ids = stateIds;
@@ -739,8 +739,8 @@ public class StateSpecs {
     public static void appendStateListXml(StringBuilder sb) {
         List<Integer> ids = new ArrayList<Integer>();
         ids.addAll(stateIds);
-        for (int i = 0; i < ConditionStore.getCount(ConditionStore.ConditionKind.Condition); i++)
-            ids.add(ConditionStore.getId(ConditionStore.ConditionKind.Condition, i));
+        for (int i = 0; i < ConditionStore.getPluginCount(ConditionStore.ConditionKind.Condition); i++)
+            ids.add(ConditionStore.getPluginCode(ConditionStore.ConditionKind.Condition, i));
 
         for (int sid : ids) {
             // only user defined states carry their name
@@ -756,7 +756,7 @@ public class StateSpecs {
         // The plugin category has no entries in statesByCategory, so its index i addresses
         // ConditionStore's conditions directly.
         if (cid == catPlugin)
-            id = ConditionStore.getId(ConditionStore.ConditionKind.Condition, i);
+            id = ConditionStore.getPluginCode(ConditionStore.ConditionKind.Condition, i);
         else
             id = statesByCategory.get(cid).get(i);
 
@@ -766,7 +766,7 @@ public class StateSpecs {
     public static int getStateCount(int ci) {
         int id = categoryIds.get(ci);
 
-        return id == catPlugin ? ConditionStore.getCount(ConditionStore.ConditionKind.Condition) : statesByCategory.get(id).size();
+        return id == catPlugin ? ConditionStore.getPluginCount(ConditionStore.ConditionKind.Condition) : statesByCategory.get(id).size();
     }
 
     public static String getCategoryName(Resources r, int id) {
@@ -828,8 +828,8 @@ public class StateSpecs {
             int stateIndex = CommonUtil.indexOf(name, stateNames);
             if (stateIndex != -1)
                 id = stateSpecs[stateIndex].getCode();
-            else if (ConditionStore.hasName(ConditionStore.ConditionKind.Condition, name))
-                id = ConditionStore.getIdByName(ConditionStore.ConditionKind.Condition, name);
+            else if (ConditionStore.hasPlugin(ConditionStore.ConditionKind.Condition, name))
+                id = ConditionStore.getPluginCodeByName(ConditionStore.ConditionKind.Condition, name);
         }
 
         return id;
@@ -846,7 +846,7 @@ public class StateSpecs {
         List<String> matches = CommonUtil.findMatches(stateNames, pattern);
 
         ConditionStore.addMatchingNames(ConditionStore.ConditionKind.Condition, pattern, matches);
-        ConditionStore.completeMatches(ConditionStore.ConditionKind.Condition, matches);
+        ConditionStore.sortNames(ConditionStore.ConditionKind.Condition, matches);
 
         return matches;
     }

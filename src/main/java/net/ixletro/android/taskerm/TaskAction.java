@@ -777,7 +777,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
     public String getName() {
         return ActionTable.isScene(code)
-                ? ConditionStore.getDisplayName(ConditionStore.ConditionKind.Action, ConditionStore.nameOf(ConditionStore.ConditionKind.Action, code))
+                ? ConditionStore.getDisplayName(ConditionStore.ConditionKind.Action, ConditionStore.getPluginName(ConditionStore.ConditionKind.Action, code))
                 : ActionTable.nameOf(code);
     }
 
@@ -1240,7 +1240,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         // Only for scene actions, and only when both classic and comments are set.
         if (classic && comments && isScene) {
             for (String varName : CastUtil.castArray(getBundleArg(0).getBundle())) {
-                String conditionVar = ConditionStore.nameOf(ConditionStore.ConditionKind.Action, ConditionStore.codeFor(ConditionStore.ConditionKind.Action, getCodeName()), varName);
+                String conditionVar = ConditionStore.nameOf(ConditionStore.ConditionKind.Action, ConditionStore.getPluginCodeByName(ConditionStore.ConditionKind.Action, getCodeName()), varName);
                 if (conditionVar != null)
                     vs.add(conditionVar);
             }

@@ -116,7 +116,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
             // Runs only after all args are read, since it is given this event. Afterwards getCode
             // returns the converted code.
             if (EventSpecs.isState(code))
-                code = ConditionStore.convertCode(this, code, ConditionStore.ConditionKind.Event);
+                code = ConditionStore.resolveCode(this, code, ConditionStore.ConditionKind.Event);
         }
 
         super.readState(state);
@@ -149,7 +149,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         String desc = null;
         if (EventSpecs.isState(code))
         {
-            desc = ConditionStore.describe(ConditionStore.ConditionKind.Event,
+            desc = ConditionStore.getLabel(ConditionStore.ConditionKind.Event,
                                     getStringArg(1).getValue(),
                                     getStringArg(2).getValue(),getStringArg(2).getValue());
         }
