@@ -562,8 +562,6 @@ public class EventSpecs {
         return ArgTypes.getKind(specsByCode.get(eventCode).getArgName(argIndex));
     }
 
-    static public String[] getArgChoices(Resources res, int eventCode, int argIndex) { return getArgOptions(res, eventCode, argIndex); }
-
     static public int getArgFlags(int eventCode, int argIndex)
     {
         return ArgTypes.getFlags(specsByCode.get(eventCode).getArgName(argIndex));
@@ -613,8 +611,6 @@ public class EventSpecs {
         return getSpec(eventCode).getSpecName();
     }
 
-    static public String getTag(int eventCode) { return getSpecName(eventCode); }
-
     /**
      * Plugin codes take their name from ConditionStore. Built-in codes need initEventNames to have
      * run.
@@ -641,8 +637,6 @@ public class EventSpecs {
         else
             return ConditionStore.getPluginName(ConditionStore.ConditionKind.Event, eventCode);
     }
-
-    public static String getName(int eventCode) { return getEventDisplayName(eventCode); }
 
     static public boolean isBroadcastEvent(int eventCode)
     {
@@ -731,8 +725,6 @@ public class EventSpecs {
     {
         return specsByCode.containsKey(eventCode);
     }
-
-    static public boolean isValidCode(int eventCode) { return hasEvent(eventCode); }
 
     public static synchronized boolean isEventAvailable(int eventCode) {
         return (disabledEvents == null || !disabledEvents.contains(eventCode));
@@ -1034,8 +1026,6 @@ public class EventSpecs {
         return code >= FIRST_PLUGIN_EVENT_CODE;
     }
 
-    static public boolean isState(int code) { return isPluginEvent(code); }
-
     static public int indexOfCategory(int category) {
         return categoryCodes.indexOf(category);
     }
@@ -1193,8 +1183,6 @@ public class EventSpecs {
             sb.append("\"");
         }
     }
-
-    public static void appendNameTag(StringBuilder sb, String text, int code, String nameLocal) { appendOpenTag(sb, text, code, nameLocal); }
 
     /**
      * Covers built-in events only, in eventSpecs order. An event without args is closed with "/>".

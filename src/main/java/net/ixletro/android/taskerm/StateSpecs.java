@@ -744,7 +744,7 @@ public class StateSpecs {
 
         for (int sid : ids) {
             // only user defined states carry their name
-            EventSpecs.appendNameTag(sb, "state", sid, isPluginState(sid) ? getStateName(sid) : null);
+            EventSpecs.appendOpenTag(sb, "state", sid, isPluginState(sid) ? getStateName(sid) : null);
             sb.append("/>\n");
         }
     }

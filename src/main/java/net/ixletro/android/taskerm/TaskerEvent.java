@@ -45,7 +45,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         setInvalid(false);
 
         code = state.getInt("code");
-        if (!EventSpecs.isState(code) && !EventSpecs.isValidCode(code))
+        if (!EventSpecs.isPluginEvent(code) && !EventSpecs.hasEvent(code))
         {
             setInvalid(true);
             Logger.warn("TaskerContext", "found unknown event code: " + code);
@@ -115,7 +115,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
 
             // Runs only after all args are read, since it is given this event. Afterwards getCode
             // returns the converted code.
-            if (EventSpecs.isState(code))
+            if (EventSpecs.isPluginEvent(code))
                 code = ConditionStore.resolveCode(this, code, ConditionStore.ConditionKind.Event);
         }
 
@@ -123,7 +123,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     }
 
     @Override
-    public boolean isPlugin() { return EventSpecs.isState(getCode()); }
+    public boolean isPlugin() { return EventSpecs.isPluginEvent(getCode()); }
 
     /**
      * Args are cleared first so createArgs starts from an empty list.
@@ -147,14 +147,14 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     public String getDescription(Resources res)
     {
         String desc = null;
-        if (EventSpecs.isState(code))
+        if (EventSpecs.isPluginEvent(code))
         {
             desc = ConditionStore.getLabel(ConditionStore.ConditionKind.Event,
                                     getStringArg(1).getValue(),
                                     getStringArg(2).getValue(),getStringArg(2).getValue());
         }
 
-        if (TextUtils.isEmpty(desc)) desc = EventSpecs.getName(code);
+        if (TextUtils.isEmpty(desc)) desc = EventSpecs.getEventDisplayName(code);
         return desc;
     }
 
@@ -176,7 +176,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         String desc = "";
         if (getArgCount() > 0)
         {
-            boolean isState = EventSpecs.isState(code);
+            boolean isState = EventSpecs.isPluginEvent(code);
 
             if (labelled) desc += "[ ";
 
@@ -538,7 +538,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
             case 0:
             {
                 IntArg intArg = getIntArg(index);
-                String[] choices = EventSpecs.getArgChoices(res, code, index);
+                String[] choices = EventSpecs.getArgOptions(res, code, index);
                 if (choices == null)
                 {
                     // Shows "*" for values that match everything: code 134 targets below 2, and -1
@@ -587,13 +587,13 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
 
     public String getCodeName()
     {
-        return EventSpecs.getName(code);
+        return EventSpecs.getEventDisplayName(code);
     }
 
     public String getDisplayName()
     {
-        String name = EventSpecs.getName(code);
-        if (EventSpecs.isState(code))
+        String name = EventSpecs.getEventDisplayName(code);
+        if (EventSpecs.isPluginEvent(code))
             name = ConditionStore.getDisplayName(ConditionStore.ConditionKind.Event, name);
         return name;
     }
@@ -654,7 +654,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
      */
     public TaskerEvent copy() { return new TaskerEvent(serialize(0)); }
 
-    public String getEventTag() { return EventSpecs.getTag(getCode()); }
+    public String getEventTag() { return EventSpecs.getSpecName(getCode()); }
 
     // one "%evtprmN" entry per arg, N starting at 1
     public Bundle getParamBundle(Resources res)
@@ -689,7 +689,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
             case 0:
             {
                 IntArg intArg = getIntArg(index);
-                String[] choices = EventSpecs.getArgChoices(res, code, index);
+                String[] choices = EventSpecs.getArgOptions(res, code, index);
                 if (choices == null)
                     return getIntArg(index).getDisplay();
                 int choiceIndex = intArg.getValue();

@@ -215,13 +215,13 @@ public class TaskerEventTest {
 		shadowOf(context.getPackageManager()).removeResolveInfosForIntent(
 				new Intent(ConditionStore.getEditAction(ConditionStore.ConditionKind.Event)), "com.example.plug");
 		((TaskerApp) context).onCreate();
-		assertNull(EventSpecs.getName(10000));
+		assertNull(EventSpecs.getEventDisplayName(10000));
 	}
 
 	@Test
 	public void pluginEventNamedThroughConditionStore() {
 		installPlugin(context);
-		assertEquals("Door Bell", EventSpecs.getName(10000));
+		assertEquals("Door Bell", EventSpecs.getEventDisplayName(10000));
 		TaskerEvent e = new TaskerEvent(10000);
 		e.setStringArg(1, "com.example.plug");
 		e.setStringArg(2, "Door Bell");
