@@ -113,7 +113,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
             refreshFields(-1);
 
-            if (state.getCode() == 7)
+            if (state.getStateCode() == 7)
                 TipUtil.showTip(this, R.string.tip_cell_near_workarounds);
         }
     }
@@ -143,7 +143,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     private void pickForField(final int i) {
         argEdits[i].requestFocus();
 
-        String picker = StateSpecs.getParamString(state.getCode(), i);
+        String picker = StateSpecs.getParamString(state.getStateCode(), i);
 
         // Order matters: the code 7 and code 186 branches are reached only when none of the
         // earlier tags match, so code 7 fields with those tags keep their own pickers.
@@ -190,7 +190,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             pendingIndex = i;
             List<String> calTitList = PackageChecker.getCalendarTitles(getContentResolver(), getCellSpecText());
             pickFromList(R.string.dialog_title_calendar_tit, calTitList, R.string.warn_no_calendar_tits);
-        } else if (state.getCode() == 7) {
+        } else if (state.getStateCode() == 7) {
             pendingIndex = i;
             pickRecentCells();
         } else if (picker.equals("ccal")) {
@@ -199,7 +199,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     R.string.dialog_title_calendar_cal,
                     CommonUtil.toList(PackageChecker.getCalendarsBySource(getContentResolver(), -1, true, true).keySet()),
                     R.string.warn_no_calendars);
-        } else if (state.getCode() == 186) {
+        } else if (state.getStateCode() == 186) {
             permissionHelper.setupFields(argSpinners, argEdits);
         }
     }
@@ -217,7 +217,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         } else if (grabButton.equals(v)) {
             boolean pressed = grabButton.isChecked();
 
-            if (state != null && state.getCode() == 106) {
+            if (state != null && state.getStateCode() == 106) {
                 setMagnetMonitoring(pressed);
             } else {
                 try {
@@ -235,7 +235,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     pendingIndex = 0;
 
                     Intent ci = ConditionStore.createIntent(this, ConditionStore.ConditionKind.Condition,
-                            state.getPluginArg(pendingIndex), state.getCode(), null);
+                            state.getPluginArg(pendingIndex), state.getStateCode(), null);
                     if (ci != null)
                         startActivityForResult(ci, 1);
                 } else if (v == plusButtons[i]) {
@@ -252,7 +252,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 } else if (v == varButtons[i]) {
                     openVariablePicker(i);
                 } else if (v == argChecks[i]) {
-                    if (state.getCode() == 4 && i == 4 && argChecks[i].isChecked()) {
+                    if (state.getStateCode() == 4 && i == 4 && argChecks[i].isChecked()) {
                         TipUtil.showTipDialog(this, 1, R.string.tip_bluetooth_le, 1);
                     }
                 }
@@ -277,7 +277,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         super.onPause();
 
         if (state != null) {
-            int stateCode = state.getCode();
+            int stateCode = state.getStateCode();
 
             if (stateCode == 7) {
                 setCellMonitoring(false);
@@ -290,12 +290,12 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private void refreshFields(int index) {
-        int stateCode = state.getCode();
+        int stateCode = state.getStateCode();
         boolean compact = Settings.isCompact(appContext);
 
         ActionBar ab = getActionBar();
 
-        ab.setSubtitle(state.getName());
+        ab.setSubtitle(state.getCustomName());
 
         invertCheckBox.setChecked(state.isInverted());
 
@@ -555,7 +555,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private void saveFieldsToState() {
-        int stateCode = state.getCode();
+        int stateCode = state.getStateCode();
         state.setInverted(invertCheckBox.isChecked());
 
         if (stateCode == 165) {
@@ -595,7 +595,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                     break;
                 case 1:
-                    if (StateSpecs.getParamString(state.getCode(), row).equals("btn"))
+                    if (StateSpecs.getParamString(state.getStateCode(), row).equals("btn"))
                         text = argEdits[row].getText().toString();
                     else
                         text = CommonUtil.readText(argEdits[row]);
@@ -626,7 +626,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private boolean validateFields() {
-        int stateCode = state.getCode();
+        int stateCode = state.getStateCode();
 
         if (!isInputValid())
             return false;
@@ -794,7 +794,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     argValues[i].setText(
                             StateSpecs.formatParamValue(
                                     resources,
-                                    state.getCode(), i, bar.getProgress()));
+                                    state.getStateCode(), i, bar.getProgress()));
 
                     return;
                 }
@@ -849,7 +849,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 // yet. OK opens location settings with request 2, and onActivityResult returns the
                 // state when that closes. The other button returns it at once. Returning false
                 // keeps the screen open meanwhile.
-                if (state.getCode() == 170 &&
+                if (state.getStateCode() == 170 &&
                         CommonUtil.isTablet() &&
                         "6.0".equals(Build.VERSION.RELEASE) &&
                         !LocationUtil.isLocationEnabled(this)) {
@@ -876,7 +876,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     locDialog.show(this);
 
                     return false;
-                } else if ((state.getCode() == 170 || state.getCode() == 160) &&
+                } else if ((state.getStateCode() == 170 || state.getStateCode() == 160) &&
                         (CommonUtil.sdkVersion() >= Build.VERSION_CODES.O_MR1 || SdkUtil.getTargetSdk(this) >= Build.VERSION_CODES.M) &&
                         !LocationUtil.isLocationEnabled(this)) {
                     Handler messageHandler = new Handler() {
@@ -901,7 +901,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     locDialog.show(this);
 
                     return false;
-                } else if (state.getCode() == 4) {
+                } else if (state.getStateCode() == 4) {
                     // Runs only when bool arg 5 is false and the adapter is on. If no bonded
                     // device matches the state, a warning is shown and the result is returned once
                     // it is dismissed.
@@ -983,9 +983,9 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     // Oversized plugin data is rejected before it is stored. The arg and its
                     // display then stay unchanged.
                     if (ConditionStore.isSizeAcceptable(condBundle)) {
-                        state.setPluginArg(0, condBundle);
+                        state.setBundleArg(0, condBundle);
 
-                        ConditionStore.store(this.state, this.state.getCode(), ConditionStore.ConditionKind.Condition);
+                        ConditionStore.store(this.state, this.state.getStateCode(), ConditionStore.ConditionKind.Condition);
                     } else {
                         CommonUtil.showError(this, R.string.f_plugin_data_too_large);
 
@@ -1508,7 +1508,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     private void showEditDialog() {
         final View contentView = findViewById(R.id.content_scroller);
         final StateTypeDialog dialog = new StateTypeDialog(this);
-        if (state != null) dialog.setType(state.getCode());
+        if (state != null) dialog.setType(state.getStateCode());
 
         dialog.setEditable(true);
         // The dismiss listener also runs after a cancel. applyStateType ignores -1, so no type
@@ -1548,7 +1548,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             if (state == null)
                 state = new TaskerState(newState);
             else
-                state.setCode(newState);
+                state.resetToCode(newState);
 
             // The menu is rebuilt because the detailed help item depends on the state's help
             // anchor.

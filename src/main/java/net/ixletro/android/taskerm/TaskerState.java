@@ -223,10 +223,6 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
         return stateCode;
     }
 
-    public int getCode() { return getStateCode(); }
-
-    public void setCode(int code) { resetToCode(code); }
-
     private boolean containsCell(String curCellId, List<String> cl)
 	{
 		// return true if the cell matches an entry in the given list
@@ -822,8 +818,6 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return stateName;
 	}
 
-	public String getName() { return getCustomName(); }
-
 	@Override
 	public String describe(Context context) {
 		return getFullDescription(context.getResources(), false);
@@ -945,8 +939,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		if(other.getClass() == TaskerState.class)
 		{
 			TaskerState o = (TaskerState)other;
-			String t = o.hasCustomName() ? o.getName() : o.toString();
-			String s = hasCustomName() ? getName() : this.toString();
+			String t = o.hasCustomName() ? o.getCustomName() : o.toString();
+			String s = hasCustomName() ? getCustomName() : this.toString();
 			ret = t.compareToIgnoreCase(s);
 		}
 		return(ret);
@@ -1028,8 +1022,6 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return isArgType(n, 5) ? (PluginArg) args.get(n) : new PluginArg(null);
 	}
 
-	public void setPluginArg(int n, Bundle b) { setBundleArg(n, b); }
-
 	@Override
 	public int getArgCount() {
 		return args.size();
@@ -1066,11 +1058,9 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return ServiceUtil.expandVariables(cx, getStringArg(n).getValue());
 	}
 
-	public String getCodeLabel() {
+	public String getHelpAnchor() {
 		return StateSpecs.getSpecKey(getStateCode());
 	}
-
-	public String getHelpAnchor() { return getCodeLabel(); }
 
 	/**
 	 * invalid is only ever set here, never cleared.
@@ -1154,7 +1144,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return ok;
 	}
 
-	public boolean btDeviceMatches(Context cx, BluetoothDevice btDevice) {
+	public boolean matchesDevice(Context cx, BluetoothDevice btDevice) {
 		// check all requested fields
 
 		String className = StateBluetoothEvent.getClassName(cx.getResources(), btDevice.getBluetoothClass().getMajorDeviceClass());
@@ -1187,8 +1177,6 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 		return(ok);
 	}
-
-	public boolean matchesDevice(Context cx, BluetoothDevice btDevice) { return btDeviceMatches(cx, btDevice); }
 
 	@Override
 	public boolean hasCondition() {
@@ -1245,7 +1233,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	}
 
 	private void addPermissionNote(Context cx, HashMap<String, List<String>> hm, String... permissions) {
-		String taskName = getName();
+		String taskName = getCustomName();
 		String note =
 				(TextUtils.isEmpty(taskName) ? ResourceUtil.get(cx, R.string.word_unnamed, new Object[0]) : taskName)
 				+ " " + ResourceUtil.get(cx, R.string.word_state, new Object[0]);

@@ -84,7 +84,7 @@ public class StateEditTest {
         back(e);
 
         TaskerState edited = result(e);
-        assertEquals(160, edited.getCode());
+        assertEquals(160, edited.getStateCode());
         assertEquals("home*", edited.getStringArg(0).getValue());
         assertEquals("aa:bb*", edited.getStringArg(1).getValue());
         assertTrue(edited.isInverted());

@@ -89,7 +89,7 @@ public class StateSpecsTest {
 		assertEquals(Collections.singleton("door"), edit.getBundleExtra(ConditionStore.EXTRA_BUNDLE).keySet());
 		assertEquals("Door 1", edit.getStringExtra(PluginArg.EXTRA_BLURB));
 		TaskerState state = new TaskerState(1000);
-		state.setPluginArg(0, conf);
+		state.setBundleArg(0, conf);
 		assertEquals("Garage Open Door 1", state.describe(context));
 	}
 

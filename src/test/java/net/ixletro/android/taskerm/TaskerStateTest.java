@@ -65,7 +65,7 @@ public class TaskerStateTest {
 		assertEquals(stored, flat(new TaskerState(new ParamReader(s.serialize(0).toBundle()))));
 		TaskerState back = new TaskerState(ParamReader.unflatten(stored));
 		assertEquals(stored, flat(back.copy()));
-		assertEquals("Mine", back.getName());
+		assertEquals("Mine", back.getCustomName());
 	}
 
 	private static ParamReader stored(int code, int version) {
@@ -188,7 +188,7 @@ public class TaskerStateTest {
 		sd.setName("Headphones");
 		sd.setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.COMPUTER));
 		sd.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-		assertTrue(near.btDeviceMatches(context, device));
+		assertTrue(near.matchesDevice(context, device));
 		sd.setName("Keyboard");
 		assertFalse(near.matchesDevice(context, device));
 
