@@ -1379,7 +1379,7 @@ public class EventSpecs {
     public static void populateEventList(Context context, FeatureHost featureHost, boolean sort, List<ActionMatch> matches)  {
 
         // build list of events
-        FeatureStateWriter.write(context, featureHost, ActionMatch.FeatureStateKind.FeatureEvent, eventNames, "eh", eventSpecs, sort, matches);
+        FeatureStateWriter.writeFeatures(context, featureHost, ActionMatch.FeatureStateKind.FeatureEvent, eventNames, "eh", eventSpecs, sort, matches);
 
         // plugins
         ConditionStore.addFeatures(context, featureHost, ConditionStore.ConditionKind.Event, ActionMatch.FeatureStateKind.FeatureEventPlugin, matches);

@@ -29,25 +29,18 @@ public class FeatureStateWriter
 
 	public int getCode() { return code; }
 	public int getNameRes() { return nameRes; }
-	public int getNameResId() { return getNameRes(); }
 	public int getCategory() { return category; }
-	public int getFlags() { return getCategory(); }
 	public String getSpecName() { return tag; }
-	public String getKey() { return getSpecName(); }
 
 	public int getArgCount() { return argDefs.size(); }
-	public int getParamCount() { return getArgCount(); }
 	public int getArgType(int index) { return argDefs.getType(index); }
 	public int getArgLabelRes(int index) { return argDefs.getLabelRes(index); }
-	public int getArgLabelResId(int index) { return getArgLabelRes(index); }
 	public String getArgName(int index) { return argDefs.getKey(index); }
-	public String getArg(int index) { return getArgName(index); }
 
 	/**
 	 * The fourth value of the group: 1 private, anything else public.
 	 */
 	public ParamTypes.ParamKind getArgPrivacy(int index) { return argDefs.getInt(index, 3) == 1 ? ParamTypes.ParamKind.Private : ParamTypes.ParamKind.Public; }
-	public ParamTypes.ParamKind getArgKind(int index) { return getArgPrivacy(index); }
 
 	/**
 	 * The arg of index read from state, or its default when state is null. Types 0 int, 1 string,
@@ -78,18 +71,16 @@ public class FeatureStateWriter
 	/**
 	 * Appends the default args of this spec.
 	 */
-	public void createArgs(List<Argument> args)
+	public void addDefaultArgs(List<Argument> args)
 	{
 		for (int i = 0; i < getArgCount(); i++)
 			args.add(newArg(i, null));
 	}
-	public void addDefaultArgs(List<Argument> args) { createArgs(args); }
 
 	/**
 	 * Appends arg index read from state; a null state gives the default.
 	 */
-	public void readArg(int index, ParamReader state, List<Argument> args) { args.add(newArg(index, state)); }
-	public void addArg(int index, ParamReader state, List<Argument> args) { readArg(index, state, args); }
+	public void addArg(int index, ParamReader state, List<Argument> args) { args.add(newArg(index, state)); }
 
 	public void writeArgs(ParamReader state, List<Argument> args, int version)
 	{
@@ -102,7 +93,7 @@ public class FeatureStateWriter
 	 * match's target is the feature id, prefix + ":" + code ("eh:203"). With sort set, the matches
 	 * added are sorted by name.
 	 */
-	public static void write(Context context, FeatureHost host, ActionMatch.FeatureStateKind kind, String[] names, String prefix,
+	public static void writeFeatures(Context context, FeatureHost host, ActionMatch.FeatureStateKind kind, String[] names, String prefix,
 							 FeatureStateWriter[] specs, boolean sort, List<ActionMatch> matches)
 	{
 		List<ActionMatch> added = new ArrayList<ActionMatch>();
@@ -116,11 +107,5 @@ public class FeatureStateWriter
 				public int compare(ActionMatch a, ActionMatch b) { return a.getLabel().compareToIgnoreCase(b.getLabel()); }
 			});
 		matches.addAll(added);
-	}
-
-	public static void writeFeatures(Context context, FeatureHost host, ActionMatch.FeatureStateKind kind, String[] names, String prefix,
-									 FeatureStateWriter[] specs, boolean sort, List<ActionMatch> matches)
-	{
-		write(context, host, kind, names, prefix, specs, sort, matches);
 	}
 }

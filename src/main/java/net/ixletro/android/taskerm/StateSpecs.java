@@ -377,35 +377,35 @@ public class StateSpecs {
     }
 
     public static String getSpecKey(int code) {
-        return getSpec(code).getKey();
+        return getSpec(code).getSpecName();
     }
 
     public static int getParamKind(int code, int pn) {
-        return ArgTypes.getKind(getSpec(code).getArg(pn));
+        return ArgTypes.getKind(getSpec(code).getArgName(pn));
     }
 
     public static boolean isParamOn(int code, int pn) {
-        return ArgTypes.getBoolean(getSpec(code).getArg(pn));
+        return ArgTypes.getBoolean(getSpec(code).getArgName(pn));
     }
 
     public static boolean isParamFlag(int code, int pn) {
-        return ArgTypes.getBoolean(getSpec(code).getArg(pn));
+        return ArgTypes.getBoolean(getSpec(code).getArgName(pn));
     }
 
     public static String getParamString(int code, int pn)
     {
-        return ArgTypes.getTextKind(getSpec(code).getArg(pn));
+        return ArgTypes.getTextKind(getSpec(code).getArgName(pn));
     }
 
     public static int getParamInt(int code, int pn)
     {
         // This reads specsById directly rather than going through getSpec, so only built-in codes
         // work.
-        return ArgTypes.getMax(specsById.get(code).getArg(pn));
+        return ArgTypes.getMax(specsById.get(code).getArgName(pn));
     }
 
     public static int getParamLimit(int code, int pn) {
-        return ArgTypes.getMin(specsById.get(code).getArg(pn));
+        return ArgTypes.getMin(specsById.get(code).getArgName(pn));
     }
 
     public static boolean isParamEditable(int code, int pn)
@@ -417,7 +417,7 @@ public class StateSpecs {
     }
 
     public static int getParamCount(int code) {
-        return getSpec(code).getParamCount();
+        return getSpec(code).getArgCount();
     }
 
     public static int getParamType(int code, int pn)
@@ -428,7 +428,7 @@ public class StateSpecs {
     }
 
     public static String getParamLabel(Resources r, int code, int pn) {
-        return ResourceUtil.getString(r, getSpec(code).getArgLabelResId(pn));
+        return ResourceUtil.getString(r, getSpec(code).getArgLabelRes(pn));
     }
 
     private static final int[] choiceLabelIds = {R.string.button_label_yes, R.string.button_label_no, R.string.word_any};
@@ -494,7 +494,7 @@ public class StateSpecs {
         // Calling again rebuilds the names from the given context's resources.
         stateNames = new String[stateSpecs.length];
         for (int i=0; i<stateSpecs.length; i++)
-            stateNames[i] = ResourceUtil.getContextString(c, stateSpecs[i].getNameResId());
+            stateNames[i] = ResourceUtil.getContextString(c, stateSpecs[i].getNameRes());
     }
 
     public static synchronized boolean isStateAvailable(int code)
@@ -785,7 +785,7 @@ public class StateSpecs {
 
     public static ParamTypes.ParamKind getParamSource(int stateCode, int pn)
     {
-        return getSpec(stateCode).getArgKind(pn);
+        return getSpec(stateCode).getArgPrivacy(pn);
     }
 
     public static String formatParamValue(Resources r, int code, int pn, int arg) {
@@ -812,7 +812,7 @@ public class StateSpecs {
 
         int si = 0;
         for (String s : stateNames)
-            if (stateSpecs[si++].getFlags() != 90)
+            if (stateSpecs[si++].getCategory() != 90)
                 list.add(s);
 
         Collections.sort(list);
@@ -858,7 +858,7 @@ public class StateSpecs {
 
     public static int getSpecFlags(int stateCode)
     {
-        return getSpec(stateCode).getFlags();
+        return getSpec(stateCode).getCategory();
     }
 
     public static boolean isPluginState(int code) {
