@@ -6,8 +6,7 @@ package net.ixletro.android.taskerm;
  */
 public class ArgKeys
 {
-	public static String argKey(int index) { return "arg" + index; }
-	public static String key(int index) { return argKey(index); }
+	public static String key(int index) { return "arg" + index; }
 
 	private final int groupSize;
 	private final Object[] data;
@@ -19,7 +18,6 @@ public class ArgKeys
 	}
 
 	public int size() { return data.length / groupSize; }
-	public int count() { return size(); }
 
 	/**
 	 * Value k (0 based) of the group of arg index.
@@ -30,5 +28,4 @@ public class ArgKeys
 	public int getType(int index) { return getInt(index, 0); }
 	public int getLabelRes(int index) { return getInt(index, 1); }
 	public String getKey(int index) { return (String) get(index, 2); }
-	public String getSpec(int index) { return getKey(index); }
 }

@@ -18,13 +18,12 @@ public class ArgStatus extends FeatureStateWriter
 		this.flagged = flagged;
 	}
 	
-	public boolean isEnabled() { return enabled; }
+	public boolean isBroadcast() { return enabled; }
 	/**
-	 * Active needs both flags, so a flagged but disabled entry is not active.
+	 * Supported needs both flags, so a flagged but disabled entry is not supported.
 	 */
-	public boolean isActive() { return enabled && flagged; }
+	public boolean isSupported() { return enabled && flagged; }
 	
-	public String getSubtitle() { return action; }
 	/**
 	 * The data scheme of the intents the event is received by ("sms", "file", "package"), null when none.
 	 */
@@ -33,8 +32,5 @@ public class ArgStatus extends FeatureStateWriter
 	/**
 	 * The broadcast action the event is received by, null when none.
 	 */
-	public String getIntentAction() { return getSubtitle(); }
-	public String getReceiverAction() { return getIntentAction(); }
-	public boolean isBroadcast() { return isEnabled(); }
-	public boolean isSupported() { return isActive(); }
+	public String getIntentAction() { return action; }
 }

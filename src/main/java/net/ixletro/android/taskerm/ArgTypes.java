@@ -11,8 +11,6 @@ public class ArgTypes
 	private static final String[] TYPE_NAMES = { "int", "string", "app", "bool", "icon", "bundle", "list" };
 
 	public static String getDataTypeName(int type) { return (type >= 0 && type < TYPE_NAMES.length) ? TYPE_NAMES[type] : "unknown"; }
-	public static String getTypeName(int type) { return getDataTypeName(type); }
-	public static String nameOf(int type) { return getDataTypeName(type); }
 
 	private static String part(String name, int index)
 	{
@@ -38,10 +36,8 @@ public class ArgTypes
 		String flags = part(name, 1);
 		return (!isRange(name) && isNumber(flags)) ? Integer.parseInt(flags) : 0;
 	}
-	public static int getKind(String name) { return getFlags(name); }
 
 	public static boolean isRequired(String name) { return name != null && name.length() > 0 && !name.endsWith("?"); }
-	public static boolean getBoolean(String name) { return isRequired(name); }
 
 	/**
 	 * Secure-settings names ("sset") are secure.

@@ -160,7 +160,7 @@ public class EventSpecs {
             default:
                 // All other events use the action from their spec, which may be null for specs
                 // declared without one.
-                actions = new String[] { specsByCode.get(e.getCode()).getReceiverAction() };
+                actions = new String[] { specsByCode.get(e.getCode()).getIntentAction() };
                 break;
         }
 
@@ -559,7 +559,7 @@ public class EventSpecs {
      */
     static public int getArgKind(int eventCode, int argIndex)
     {
-        return ArgTypes.getKind(specsByCode.get(eventCode).getArgName(argIndex));
+        return ArgTypes.getFlags(specsByCode.get(eventCode).getArgName(argIndex));
     }
 
     static public int getArgFlags(int eventCode, int argIndex)

@@ -85,7 +85,7 @@ public class FeatureStateWriter
 	public void writeArgs(ParamReader state, List<Argument> args, int version)
 	{
 		for (int i = 0; i < args.size(); i++)
-			state.putParams(ArgKeys.argKey(i), args.get(i).serialize(version));
+			state.putParams(ArgKeys.key(i), args.get(i).serialize(version));
 	}
 
 	/**

@@ -494,7 +494,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     protected static boolean validateArgs(HasArgsEdit editor, ArgKeys defs) {
         for (int i = 0; i < defs.size(); i++) {
             if (defs.getType(i) > 1 || editor.argRows[i].getVisibility() != View.VISIBLE
-                    || !ArgTypes.isRequired(defs.getSpec(i)) || editor.argEdits[i].length() > 0)
+                    || !ArgTypes.isRequired(defs.getKey(i)) || editor.argEdits[i].length() > 0)
                 continue;
             CommonUtil.showError(editor, R.string.f_zero_length_string, ResourceUtil.getString(editor, defs.getLabelRes(i)));
             return false;

@@ -409,7 +409,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
 
                     // the map key is required for map apps
                     if (index != INDEX_MAPKEY || !isMapping) {
-                        itemOptional = !ArgTypes.isRequired(argDefs.getSpec(index));
+                        itemOptional = !ArgTypes.isRequired(argDefs.getKey(index));
                     }
                     break;
                 // Only the checkbox is shown for type 3 rows; the edit field and the button stay

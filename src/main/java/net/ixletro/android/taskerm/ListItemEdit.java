@@ -103,7 +103,7 @@ public class ListItemEdit extends HasArgsEdit {
 
     private void buildFieldRows() {
         initArgs(
-                fieldDefinitions.count(),
+                fieldDefinitions.size(),
                 1583
         );
     }
@@ -111,7 +111,7 @@ public class ListItemEdit extends HasArgsEdit {
     public void refreshRows(int justAdded) {
         TaskAction taskAction = null;
 
-        for (int index = 0; index < fieldDefinitions.count(); index++) {
+        for (int index = 0; index < fieldDefinitions.size(); index++) {
 
             String labelText = ResourceUtil.getString(this, fieldDefinitions.getLabelRes(index));
 

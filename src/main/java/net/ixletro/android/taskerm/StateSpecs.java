@@ -381,15 +381,15 @@ public class StateSpecs {
     }
 
     public static int getParamKind(int code, int pn) {
-        return ArgTypes.getKind(getSpec(code).getArgName(pn));
+        return ArgTypes.getFlags(getSpec(code).getArgName(pn));
     }
 
     public static boolean isParamOn(int code, int pn) {
-        return ArgTypes.getBoolean(getSpec(code).getArgName(pn));
+        return ArgTypes.isRequired(getSpec(code).getArgName(pn));
     }
 
     public static boolean isParamFlag(int code, int pn) {
-        return ArgTypes.getBoolean(getSpec(code).getArgName(pn));
+        return ArgTypes.isRequired(getSpec(code).getArgName(pn));
     }
 
     public static String getParamString(int code, int pn)
@@ -684,7 +684,7 @@ public class StateSpecs {
                 for (int i=0; i<pc; i++) {
                     final int type = getParamType(sid, i);
 
-                    String pt = ArgTypes.getTypeName(type);
+                    String pt = ArgTypes.getDataTypeName(type);
                     String vt = pt;
                     String[] vl = null;
                     // Only type 0 arguments can become option lists. User-defined codes match no

@@ -462,7 +462,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
             ok = false;
             Logger.warn("Task", "action: " +
                     code + " arg: " +
-                    argNum + " requested type: " + ArgTypes.nameOf(reqType) +
+                    argNum + " requested type: " + ArgTypes.getDataTypeName(reqType) +
                     ": not that many args");
         } else {
             int argType = getArgType(argNum);
@@ -470,8 +470,8 @@ public class TaskAction implements ArgHolder, ActionTyped {
                 ok = false;
                 Logger.warn("Task", "action: " +
                         code + " arg: " +
-                        argNum + " type: " + ArgTypes.nameOf(argType) +
-                        " requested type: " + ArgTypes.nameOf(reqType));
+                        argNum + " type: " + ArgTypes.getDataTypeName(argType) +
+                        " requested type: " + ArgTypes.getDataTypeName(reqType));
             }
         }
         return ok;

@@ -76,21 +76,21 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                     {
                         // For code 2000, a missing key 2 means an older layout. Arg 0 gets a
                         // component pointing at this app's Main, and every later arg reads key 1.
-                        if (state.readArg(ArgKeys.argKey(2))  == null)
+                        if (state.readArg(ArgKeys.key(2))  == null)
                         {
                             if (arg == 0) sub = new ComponentArg(AppInfo.getPackageName(), Main.class.getName(), "Tasker").serialize(0);
-                            else          sub = state.readArg(ArgKeys.argKey(1));
+                            else          sub = state.readArg(ArgKeys.key(1));
                         }
                     }
                     else if (code == 7)
                     {
                         // For code 7, a missing key 3 means arg 0 is absent. It defaults to IntArg
                         // 0, and args 1 and 2 read keys 1 and 2 instead of 2 and 3.
-                        if (state.readArg(ArgKeys.argKey(3)) == null)
+                        if (state.readArg(ArgKeys.key(3)) == null)
                         {
                             if (arg == 0)      sub = (new IntArg(0)).serialize(0);
-                            else if (arg == 1) sub = state.readArg(ArgKeys.argKey(1));
-                            else if (arg == 2) sub = state.readArg(ArgKeys.argKey(2));
+                            else if (arg == 1) sub = state.readArg(ArgKeys.key(1));
+                            else if (arg == 2) sub = state.readArg(ArgKeys.key(2));
                         }
                     }
                 }
@@ -99,15 +99,15 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                 if (code == 461)
                 {
                     // without arg key 7, arg 4 gets a default and later args come from one key lower
-                    if (state.readArg(ArgKeys.argKey(7)) == null)
+                    if (state.readArg(ArgKeys.key(7)) == null)
                     {
                         if (arg == 4) sub = (new StringArg()).serialize(0);
-                        else if (arg > 4) sub = state.readArg(ArgKeys.argKey(arg-1));
+                        else if (arg > 4) sub = state.readArg(ArgKeys.key(arg-1));
                     }
                 }
 
                 // if sub not set manually, go this route
-                if (sub == null) sub = state.readArg(ArgKeys.argKey(arg0IsType ? arg : (arg+1)));
+                if (sub == null) sub = state.readArg(ArgKeys.key(arg0IsType ? arg : (arg+1)));
 
                 // Args are read in spec order, one per index up to the spec's arg count.
                 EventSpecs.getSpec(code).addArg(arg, sub, args);

@@ -67,20 +67,20 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 				// This branch applies only when neither key style holds an arg 1. For later
 				// positions paramReader stays null.
-				if (this.stateCode == 40 && pr.readArg(ArgKeys.argKey(1)) == null && pr.readArg("a1") == null) {
+				if (this.stateCode == 40 && pr.readArg(ArgKeys.key(1)) == null && pr.readArg("a1") == null) {
 					// only one argument stored: use a default first argument
 					// and move the stored one to the second position
 
 					if (i == 0) {
 						paramReader = new IntArg(0).serialize(0);
 					} else if (i == 1) {
-						paramReader = pr.readArg(ArgKeys.argKey(0));
+						paramReader = pr.readArg(ArgKeys.key(0));
 						if (paramReader == null) {
 							paramReader = pr.readArg("a0"); // old-style key
 						}
 					}
 				} else {
-					paramReader = pr.readArg(ArgKeys.argKey(i));
+					paramReader = pr.readArg(ArgKeys.key(i));
 					if (paramReader == null) {
 						// Old-style fallback
 						paramReader = pr.readArg("a" + String.valueOf(i));

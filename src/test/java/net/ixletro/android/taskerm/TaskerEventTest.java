@@ -100,8 +100,8 @@ public class TaskerEventTest {
 
 		ParamReader noKey7 = new ParamReader("Event", 2);
 		noKey7.putInt("code", 461);
-		for (int k = 1; k <= 5; k++) noKey7.putParams(ArgKeys.argKey(k), new StringArg("s" + k).serialize(0));
-		noKey7.putParams(ArgKeys.argKey(6), new BoolArg(false).serialize(0));
+		for (int k = 1; k <= 5; k++) noKey7.putParams(ArgKeys.key(k), new StringArg("s" + k).serialize(0));
+		noKey7.putParams(ArgKeys.key(6), new BoolArg(false).serialize(0));
 		e = new TaskerEvent(noKey7);
 		assertEquals("", e.getStringArg(4).getValue());
 		assertEquals("s4", e.getStringArg(5).getValue());

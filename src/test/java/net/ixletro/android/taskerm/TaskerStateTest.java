@@ -85,9 +85,9 @@ public class TaskerStateTest {
 		ParamReader cells = stored(7, 1);
 		ParamReader oldCell = new ParamReader("Str", 1);
 		oldCell.putString("val", "CDMA: 12");
-		cells.putParams(ArgKeys.argKey(0), oldCell);
+		cells.putParams(ArgKeys.key(0), oldCell);
 		assertEquals("CDMA:12", new TaskerState(cells).getStringArg(0).getValue());
-		cells.putParams(ArgKeys.argKey(0), new StringArg("CDMA: 12").serialize(0));
+		cells.putParams(ArgKeys.key(0), new StringArg("CDMA: 12").serialize(0));
 		assertEquals("CDMA: 12", new TaskerState(cells).getStringArg(0).getValue());
 
 		assertEquals(USBHandler.getIndex(8), new TaskerState(stored(150, 2)).getIntArg(0).getValue());
