@@ -21,12 +21,12 @@ public class EventEdit extends HasArgsEdit implements EditHelperHost {
 
     @Override
     public void onCreate(Bundle bundle) {
-        super.setLayout(bundle, R.layout.arglist);
+        super.onCreateWithLayout(bundle, R.layout.arglist);
 
         Bundle b = bundle == null ? getIntent().getBundleExtra("ecntxt") : bundle.getBundle("ecntxt");
         event = new TaskerEvent(new ParamReader(b));
 
-        setFieldCount(event.getArgCount(), 0);
+        createArgViews(event.getArgCount(), 0);
         for (int i = 0; i < event.getArgCount(); i++) {
             argLabels[i].setText(event.getArgLabel(getResources(), i));
             if (event.getArgType(i) == 1) {

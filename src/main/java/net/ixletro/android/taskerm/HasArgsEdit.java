@@ -87,8 +87,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     private EditText conditionRhs;
 
     /**
-     * Sets the content view and finds the views the editors share. setLayout and createLayout are
-     * the same.
+     * Sets the content view and finds the views the editors share.
      */
     protected void onCreateWithLayout(Bundle savedInstanceState, int layoutRes) {
         super.onCreate(savedInstanceState);
@@ -115,18 +114,9 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
             ab.setDisplayHomeAsUpEnabled(true);
     }
 
-    protected void setLayout(Bundle savedInstanceState, int layoutRes) {
-        onCreateWithLayout(savedInstanceState, layoutRes);
-    }
-
-    protected void createLayout(Bundle savedInstanceState, int layoutRes) {
-        onCreateWithLayout(savedInstanceState, layoutRes);
-    }
-
     /**
      * Adds count rows to arg_container. Every row holds every kind of view, so the callers' flags
      * pick nothing. The rows keep no view state of their own: each editor saves what it edits.
-     * initArgs and setFieldCount are the same.
      */
     protected void createArgViews(int count, int flags) {
         ViewGroup container = (ViewGroup) findViewById(R.id.arg_container);
@@ -157,14 +147,6 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
             container.addView(row);
             initArgRow(i);
         }
-    }
-
-    protected void initArgs(int count, int flags) {
-        createArgViews(count, flags);
-    }
-
-    protected void setFieldCount(int count, int flags) {
-        createArgViews(count, flags);
     }
 
     /** Sends the clicks and seek bar moves of row index to the editor. */
@@ -436,7 +418,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
     /**
      * Adds the cancel item (6, closes without a result) and the help items: this screen's, and
-     * the index's unless indexRes is -1. addHelpMenu is the same.
+     * the index's unless indexRes is -1.
      */
     protected boolean createHelpMenu(Menu menu, int screenRes, int indexRes) {
         menu.add(0, MI_CANCEL, 0, R.string.ml_cancel_edit);
@@ -444,10 +426,6 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         if (indexRes != -1)
             menu.add(0, MI_HELP_INDEX, 0, indexRes);
         return true;
-    }
-
-    protected boolean addHelpMenu(Menu menu, int screenRes, int indexRes) {
-        return createHelpMenu(menu, screenRes, indexRes);
     }
 
     /** The help pages, packed with the app. */
@@ -460,8 +438,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
     /**
      * Cancel (6) closes without a result; the help items show a page of the app's assets: this
-     * screen's, help/screenFile, and the index, indexFile. False for other items. handleMenuItem
-     * is the same.
+     * screen's, help/screenFile, and the index, indexFile. False for other items.
      */
     protected boolean handleHelp(MenuItem item, String indexFile, String screenFile) {
         switch (item.getItemId()) {
@@ -477,10 +454,6 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
             default:
                 return false;
         }
-    }
-
-    protected boolean handleMenuItem(MenuItem item, String indexFile, String screenFile) {
-        return handleHelp(item, indexFile, screenFile);
     }
 
     private void showHelpPage(String path) {

@@ -88,7 +88,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        super.createLayout(savedInstanceState, R.layout.arglist );
+        super.onCreateWithLayout(savedInstanceState, R.layout.arglist );
 
         kidBytes = null;
 
@@ -720,7 +720,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             return true;
         }
 
-        return handleMenuItem(item, null, HELP_FILENAME);
+        return handleHelp(item, null, HELP_FILENAME);
     }
 
     private void showTaskPicker() {

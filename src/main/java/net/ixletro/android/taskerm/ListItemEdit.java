@@ -102,7 +102,7 @@ public class ListItemEdit extends HasArgsEdit {
     }
 
     private void buildFieldRows() {
-        initArgs(
+        createArgViews(
                 fieldDefinitions.size(),
                 1583
         );
@@ -198,7 +198,7 @@ public class ListItemEdit extends HasArgsEdit {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        return super.addHelpMenu(menu, R.string.ml_help_this_screen, -1);
+        return super.createHelpMenu(menu, R.string.ml_help_this_screen, -1);
     }
 
     @Override

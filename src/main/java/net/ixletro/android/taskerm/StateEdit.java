@@ -76,13 +76,13 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
     @Override
     public void onCreate(Bundle bundle) {
-        super.setLayout(bundle, R.layout.stateedit);
+        super.onCreateWithLayout(bundle, R.layout.stateedit);
         setTitles(true, R.string.word_variable, R.string.pl_value);
         setTitle(ResourceUtil.getString(this, R.string.at_state_edit));
 
         invertCheckBox = (CheckBox) findViewById(R.id.invert_checkbox);
 
-        setFieldCount(7, useAltLimit ? 49131 : 16363);
+        createArgViews(7, useAltLimit ? 49131 : 16363);
 
         for (int i = 0; i < 7; i++) {
             plusButtons[i].setOnClickListener(this);

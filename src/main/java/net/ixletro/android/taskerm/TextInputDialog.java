@@ -55,9 +55,9 @@ public class TextInputDialog extends HandlerDialogFragment
 	/**
 	 * OK and Cancel buttons, no title and flags 0, so the text shows read-only.
 	 */
-	public static void show(final Activity ed, Handler handler, final int text_rid)
+	public static void showResource(final Activity ed, Handler handler, final int text_rid)
 	{
-		showTitled(
+		createFromResources(
 			ed, handler, -1, ResourceUtil.getString(ed, text_rid),
 			R.string.button_label_ok, R.string.button_label_cancel, -1, 0
 		).show(ed);
@@ -65,7 +65,7 @@ public class TextInputDialog extends HandlerDialogFragment
 
 	public static void showText(final Activity ed, Handler handler, String text)
 	{
-		showTitled(
+		createFromResources(
 			ed, handler, -1,
 			text,
 			R.string.button_label_ok, R.string.button_label_cancel, -1, 0
@@ -74,19 +74,14 @@ public class TextInputDialog extends HandlerDialogFragment
 
 	public static void showResource(final Activity ed, Handler handler, int title_rid, String text)
 	{
-		showTitled(ed, handler, title_rid, text, R.string.button_label_ok, R.string.button_label_cancel, -1, 0)
+		createFromResources(ed, handler, title_rid, text, R.string.button_label_ok, R.string.button_label_cancel, -1, 0)
 			.show(ed);
 	}
-
-	public static void showResource(Activity ed, Handler handler, int text_rid) { show(ed, handler, text_rid); }
-
-	public static TextInputDialog createFromResources(Context c, Handler handler, int title_res_id, String text,
-		int pos_id, int neg_id, int neut_id, int flags) { return showTitled(c, handler, title_res_id, text, pos_id, neg_id, neut_id, flags); }
 
 	/**
 	 * An id of -1 leaves out the title or that button.
 	 */
-	public static TextInputDialog showTitled(
+	public static TextInputDialog createFromResources(
 		final Context c, Handler handler, final int title_res_id, final String text,
 		final int pos_id, final int neg_id, final int neut_id, final int flags)
 	{

@@ -76,7 +76,7 @@ public class TextInputDialogTest {
 
     @Test
     public void typeAndOk() {
-        AlertDialog d = show(TextInputDialog.showTitled(activity, handler, R.string.button_label_cancel, "",
+        AlertDialog d = show(TextInputDialog.createFromResources(activity, handler, R.string.button_label_cancel, "",
                 R.string.button_label_ok, R.string.button_label_cancel, -1, 1));
         assertEquals("Cancel", shadowOf(d).getTitle().toString());
         textView(d).setText(" 12 ");
