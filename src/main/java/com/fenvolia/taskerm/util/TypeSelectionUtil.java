@@ -15,6 +15,6 @@ public final class TypeSelectionUtil {
         StateSpecs.computeUnavailable(activity, false);
 
         if (!StateSpecs.isPluginState(code) && !StateSpecs.isStateAvailable(code))
-            CommonUtil.showWarning(activity, R.string.f_state_unavailable, StateSpecs.getStateName(code));
+            CommonUtil.showNotice(activity, R.string.f_state_unavailable, StateSpecs.getStateName(code));
     }
 }

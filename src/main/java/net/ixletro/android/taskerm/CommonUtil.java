@@ -35,8 +35,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import android.net.Uri;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The app's shared helpers for views, dialogs, text, files and system services.
@@ -92,10 +90,6 @@ public class CommonUtil
 		return (dot < 0) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US));
 	}
 
-	public static int getSdkVersion() { return getSdkInt(); }
-
-	public static Object getService(Context context, String name, String tag, String where) { return getSystemService(context, name, tag, where); }
-
 	/** A screen at least 600dp wide at its narrowest. */
 	public static boolean isTablet() { return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600; }
 
@@ -126,11 +120,7 @@ public class CommonUtil
 		}, delayMs);
 	}
 
-	public static int sdkVersion() { return getSdkVersion(); }
-
 	public static void setCursorAtEnd(EditText view) { view.setSelection(view.length()); }
-
-	public static void setFieldText(EditText view, String text) { setText(view, text); }
 
 	/** Reads r to its end and closes it; null when r is null or fails. */
 	public static String readString(Reader r)
@@ -163,10 +153,6 @@ public class CommonUtil
 	/** Shows the view when on, else removes it from the layout. */
 	public static void setToggled(View view, boolean on) { view.setVisibility(on ? View.VISIBLE : View.GONE); }
 
-	public static void setupLabel(Activity activity, int viewId, int textResId) { setViewText(activity, viewId, textResId); }
-
-	public static void showAlert(Activity act, int titleId, int messageId, Handler handler) { showDialog(act, titleId, messageId, handler); }
-
 	/** A dialog with an OK button; OK sends handler (if any) an empty message. */
 	public static void showDialog(Activity act, int titleId, int messageId, Handler handler)
 	{
@@ -176,11 +162,9 @@ public class CommonUtil
 	}
 
 	/** A toast of the message; false, for callers that refuse with it. */
-	public static boolean showError(Context context, int resId, Object... args) { showErrorMessage(context, resId, args); return false; }
+	public static boolean showError(Context context, int resId, Object... args) { showNotice(context, resId, args); return false; }
 
 	public static boolean showErrorMessage(Context context, String message) { showText(context, message); return false; }
-
-	public static void showWarning(Context context, int resId, Object... args) { showNotice(context, resId, args); }
 
 	public static String[] toArray(List<String> list) { return list.toArray(new String[0]); }
 
@@ -202,7 +186,7 @@ public class CommonUtil
 		}
 	}
 
-	public static boolean writeString(String s, File f, boolean append)
+	public static boolean writeFile(String s, File f, boolean append)
 	{
 		try {
 			return writeString(s, new FileWriter(f, append));
@@ -268,8 +252,6 @@ public class CommonUtil
 
 	public static void showErrorMessage(Context context, int resId, Object... args) { showNotice(context, resId, args); }
 
-	public static void showHelp(Activity activity, int labelResId, int helpResId) { showDialog(activity, labelResId, helpResId); }
-
 	public static void showInfo(Context context, int resId, Object... args) { showNotice(context, resId, args); }
 
 	public static void showMessage(Context context, int resId, Object... args) { showNotice(context, resId, args); }
@@ -281,12 +263,6 @@ public class CommonUtil
 	{
 		RxUtil.runOnMain(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
 	}
-
-	public static boolean writeFile(String text, File file, boolean append) { return writeString(text, file, append); }
-
-	public static void addToListMap(HashMap<String, List<String>> map, String key, String value) { MapUtil.addToList(map, key, value); }
-
-	public static void addMapEntry(Map<String, List<String>> map, String key, String value) { MapUtil.addToList(map, key, value); }
 
 	/**
 	 * SMS needs telephony.
@@ -307,16 +283,12 @@ public class CommonUtil
 		return result;
 	}
 
-	public static List<String> findMatches(String[] items, String text) { return filter(items, text); }
-
 	public static int getSdkInt() { return Build.VERSION.SDK_INT; }
 
 	/**
 	 * Whether an app can send messages (answers smsto:).
 	 */
 	public static boolean hasMessagingApp(PackageManager pm) { return !pm.queryIntentActivities(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), 0).isEmpty(); }
-
-	public static boolean hasNotificationListenerSupport() { return getSdkInt() >= 18; }
 
 	public static boolean hasSensor(Context context, int type)
 	{

@@ -59,7 +59,7 @@ public class ContactHelper {
         if (append && target.length() > 0)
             target.append("/" + value);
         else
-            CommonUtil.setFieldText(target, value);
+            CommonUtil.setText(target, value);
         return true;
     }
 }

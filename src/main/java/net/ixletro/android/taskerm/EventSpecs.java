@@ -789,7 +789,7 @@ public class EventSpecs {
             // Applies only when neither the running accessibility service nor the alternative is
             // available. New notification stays enabled if notification listener support exists.
             if (!accessibility && !AccessibilityAlternative.isAvailable()) {
-                if (!CommonUtil.hasNotificationListenerSupport())
+                if (!NotificationAccess.isAvailable())
                     disabledEvents.add(EVENT_NEW_NOTIFICATION);
 
                 disabledEvents.add(EVENT_NOTIFICATION_CLICKED);

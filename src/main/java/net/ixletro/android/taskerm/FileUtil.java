@@ -189,7 +189,7 @@ public final class FileUtil
 		return path;
 	}
 	public static boolean isMarshmallowOrLater() {
-		return CommonUtil.getSdkVersion() >= Build.VERSION_CODES.M;
+		return CommonUtil.getSdkInt() >= Build.VERSION_CODES.M;
 	}
 
 	/**
@@ -912,7 +912,7 @@ public final class FileUtil
 				return false;
 			return CommonUtil.writeString(s, new OutputStreamWriter(os));
 		} else
-			return CommonUtil.writeString(s, f, append);
+			return CommonUtil.writeFile(s, f, append);
 	}
 
 	public static boolean needsDocAccessRequest (Context ctx, File f, boolean needsRead, boolean needsWrite, boolean shouldExist) {

@@ -280,7 +280,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         for (int i = 0; i < defs.size(); i++) {
             int label = defs.getLabelRes(i), help = defs.getInt(i, 5);
             if (help != -1)
-                editor.argLabels[i].setOnClickListener(v -> CommonUtil.showHelp(editor, label, help));
+                editor.argLabels[i].setOnClickListener(v -> CommonUtil.showDialog(editor, label, help));
         }
     }
 

@@ -615,7 +615,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
     }
 
     private void onHelpClicked(int labelStringid, int helpStringId, View v) {
-        CommonUtil.showHelp(this, labelStringid, helpStringId);
+        CommonUtil.showDialog(this, labelStringid, helpStringId);
     }
 
     public void addFeatureRow(LayoutInflater inflater,

@@ -5,5 +5,5 @@ package net.ixletro.android.taskerm;
  */
 public class NotificationAccess
 {
-	public static boolean isAvailable() { return CommonUtil.hasNotificationListenerSupport(); }
+	public static boolean isAvailable() { return CommonUtil.getSdkInt() >= 18; }
 }

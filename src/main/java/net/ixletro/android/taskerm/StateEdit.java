@@ -96,7 +96,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
         setFieldsVisible(false);
 
-        CommonUtil.setupLabel(this, R.id.word_invert, R.string.word_invert);
+        CommonUtil.setViewText(this, R.id.word_invert, R.string.word_invert);
 
         // A fresh start reads the state from the "scntxt" extra and a restart from "tst". With
         // neither, a fresh start opens the type dialog, and returning the result writes "scntxt"
@@ -378,7 +378,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             ia = state.getIntArg(i);
 
                             if (ia.isSet()) {
-                                CommonUtil.setFieldText(argEdits[i], Integer.toString(ia.getValue()));
+                                CommonUtil.setText(argEdits[i], Integer.toString(ia.getValue()));
                             } else {
                                 argEdits[i].setText("");
                             }
@@ -430,7 +430,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                         super.setFieldKind(i, kind);
                         textVis = View.VISIBLE;
 
-                        CommonUtil.setFieldText(argEdits[i], ps);
+                        CommonUtil.setText(argEdits[i], ps);
                         CommonUtil.setInputType(argEdits[i], inputType);
 
                         // isParamOn marks a required string. validateFields rejects an empty one
@@ -877,7 +877,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                     return false;
                 } else if ((state.getStateCode() == 170 || state.getStateCode() == 160) &&
-                        (CommonUtil.sdkVersion() >= Build.VERSION_CODES.O_MR1 || SdkUtil.getTargetSdk(this) >= Build.VERSION_CODES.M) &&
+                        (CommonUtil.getSdkInt() >= Build.VERSION_CODES.O_MR1 || SdkUtil.getTargetSdk(this) >= Build.VERSION_CODES.M) &&
                         !LocationUtil.isLocationEnabled(this)) {
                     Handler messageHandler = new Handler() {
                         @Override
@@ -920,7 +920,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                             }
 
                             if (!foundIt) {
-                                CommonUtil.showAlert(this, R.string.word_warning, R.string.dc_bt_no_matching_paired_device, new Handler() {
+                                CommonUtil.showDialog(this, R.string.word_warning, R.string.dc_bt_no_matching_paired_device, new Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {
                                         returnStateResult();
@@ -943,7 +943,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private List<ScanResult> getWifiScanResults() {
-        WifiManager wm = (WifiManager) CommonUtil.getService(this, Context.WIFI_SERVICE, "StateEdit", "getWifiScanResults");
+        WifiManager wm = (WifiManager) CommonUtil.getSystemService(this, Context.WIFI_SERVICE, "StateEdit", "getWifiScanResults");
 
         List<ScanResult> scanResults;
 
@@ -972,7 +972,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             boolean ok = ContactHelper.handleContactResult(requestCode, resultCode, data, getContentResolver(), argEdits[pendingIndex], ContactHelper.WHAT_NUMBER, false);
 
             if (!ok)
-                CommonUtil.showInfo(this, R.string.f_cant_get_contact_data);
+                CommonUtil.showNotice(this, R.string.f_cant_get_contact_data);
         } else if (requestCode == 2) {
             returnStateResult();
         } else if (requestCode == 1) { // condition
@@ -1024,10 +1024,10 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 succeeded = false;
             }
 
-            CommonUtil.showWarning(this, R.string.warning_try_new_cell_near_mode);
+            CommonUtil.showNotice(this, R.string.warning_try_new_cell_near_mode);
         }
 
-        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "setCellMonitoring");
+        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getSystemService(this, Context.TELEPHONY_SERVICE, "StateEdit", "setCellMonitoring");
 
         if (telephonyManager == null)
             CommonUtil.showError(this, R.string.err_no_telephony_manager);
@@ -1084,7 +1084,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
         argValues[0].setVisibility(View.GONE);
         magnetRows[0].setVisibility(View.GONE);
 
-        SensorManager sensorManager = (SensorManager) CommonUtil.getService(this, Context.SENSOR_SERVICE, "StateEdit", "setMagnetMonitoring");
+        SensorManager sensorManager = (SensorManager) CommonUtil.getSystemService(this, Context.SENSOR_SERVICE, "StateEdit", "setMagnetMonitoring");
 
         if (sensorManager != null) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -1219,7 +1219,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 sb.append(" <");
         }
 
-        CommonUtil.setFieldText(argEdits[0], sb.toString());
+        CommonUtil.setText(argEdits[0], sb.toString());
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
     }
 
     private void grabNeighbourCells() {
-        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "grabNeighbourCells");
+        TelephonyManager telephonyManager = (TelephonyManager) CommonUtil.getSystemService(this, Context.TELEPHONY_SERVICE, "StateEdit", "grabNeighbourCells");
 
         Logger.info("StateEdit", "grabNeighbourCells");
         List<NeighboringCellInfo> neighbourCells = telephonyManager.getNeighboringCellInfo();
@@ -1322,7 +1322,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
     private void pickFromList(final int titleId, List<String> list, final int warningStringId) {
         if (list.size() == 0)
-            CommonUtil.showInfo(this, warningStringId);
+            CommonUtil.showNotice(this, warningStringId);
         else {
             ListDialog.create(this,
                     new Handler() {
@@ -1341,7 +1341,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                                     if (edit.length() > 0) edit.append("/");
                                     edit.append(text.replace("/+", "+"));
                                 } else
-                                    CommonUtil.setFieldText(argEdits[pendingIndex], text);
+                                    CommonUtil.setText(argEdits[pendingIndex], text);
                             }
                         }
                     },

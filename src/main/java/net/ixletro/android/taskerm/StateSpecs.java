@@ -843,7 +843,7 @@ public class StateSpecs {
 
     public static List<String> findMatchingNames(String pattern)
     {
-        List<String> matches = CommonUtil.findMatches(stateNames, pattern);
+        List<String> matches = CommonUtil.filter(stateNames, pattern);
 
         ConditionStore.addMatchingNames(ConditionStore.ConditionKind.Condition, pattern, matches);
         ConditionStore.sortNames(ConditionStore.ConditionKind.Condition, matches);

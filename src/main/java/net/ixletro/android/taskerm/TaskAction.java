@@ -1497,7 +1497,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
     private void addPermissionEntry(Context c, HashMap<String, List<String>> map, String... permissions) {
         String sourceString = ResourceUtil.getString(c, R.string.word_action) + ": " + getCodeName();
         for (String permString : permissions)
-            CommonUtil.addMapEntry(map, permString, sourceString);
+            MapUtil.addToList(map, permString, sourceString);
     }
 
     public HashMap<String, List<String>> getRequiredPermissions(Context c, HashMap<String, List<String>> map) {

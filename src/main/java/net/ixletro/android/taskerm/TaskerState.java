@@ -1239,7 +1239,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 				+ " " + ResourceUtil.get(cx, R.string.word_state, new Object[0]);
 
 		for (String permission : permissions) {
-			CommonUtil.addToListMap(hm, permission, note);
+			MapUtil.addToList(hm, permission, note);
 		}
 	}
 
