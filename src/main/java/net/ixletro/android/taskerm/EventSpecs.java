@@ -574,7 +574,7 @@ public class EventSpecs {
 
     static public String getArgLabel(final Resources res, final int eventCode, final int argIndex)
     {
-        return ResourceUtil.getResourceString(res, getSpec(eventCode).getArgLabelRes(argIndex), new Object[0]);
+        return ResourceUtil.getString(res, getSpec(eventCode).getArgLabelRes(argIndex), new Object[0]);
     }
 
     static public int getCategoryCode(int categoryIndex)
@@ -655,7 +655,7 @@ public class EventSpecs {
 
     static public String getCategoryName(final Resources res, int category)
     {
-        return ResourceUtil.getResourceString(res, categoryNameRes.get(category), new Object[0]);
+        return ResourceUtil.getString(res, categoryNameRes.get(category), new Object[0]);
     }
 
     static public String getIntentAction(int eventCode)

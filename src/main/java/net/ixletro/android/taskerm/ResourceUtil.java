@@ -8,22 +8,12 @@ import android.content.res.Resources;
  */
 public class ResourceUtil
 {
-	public static String fromResources(Resources res, int resId, Object... args) { return getString(res, resId, args); }
-
-	public static String get(Context context, int resId, Object... args) { return getString(context, resId, args); }
-
 	public static String getString(Context context, int resId, Object... args) { return getString(context.getResources(), resId, args); }
 
 	public static String getString(Resources res, int resId, Object... args)
 	{
 		return (args == null || args.length == 0) ? res.getString(resId) : res.getString(resId, args);
 	}
-
-	public static String getContextString(Context context, int resId, Object... args) { return getString(context, resId, args); }
-
-	public static String getResourceString(Resources res, int resId, Object... args) { return getString(res, resId, args); }
-
-	public static String getResString(Resources res, int resId, Object... args) { return getString(res, resId, args); }
 
 	public static String[] getStrings(Resources res, int[] resIds)
 	{

@@ -494,7 +494,7 @@ public class StateSpecs {
         // Calling again rebuilds the names from the given context's resources.
         stateNames = new String[stateSpecs.length];
         for (int i=0; i<stateSpecs.length; i++)
-            stateNames[i] = ResourceUtil.getContextString(c, stateSpecs[i].getNameRes());
+            stateNames[i] = ResourceUtil.getString(c, stateSpecs[i].getNameRes());
     }
 
     public static synchronized boolean isStateAvailable(int code)

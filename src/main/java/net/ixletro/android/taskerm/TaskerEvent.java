@@ -226,7 +226,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                 }
             }
             // The abort note appears only in labelled output.
-            if (labelled && isAbort()) desc += " " + ResourceUtil.getResString(res, R.string.pl_stop_event) + ": " + ResourceUtil.getStringArray(res, R.array.choices_bool_value)[1];
+            if (labelled && isAbort()) desc += " " + ResourceUtil.getString(res, R.string.pl_stop_event) + ": " + ResourceUtil.getStringArray(res, R.array.choices_bool_value)[1];
 
             if (labelled) desc += " ]";
         }

@@ -837,7 +837,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 
 		String desc = (TextUtils.isEmpty(stateName)) ? StateSpecs.getStateName(stateCode) : stateName;
-		return isInverted() ? (ResourceUtil.fromResources(res, R.string.word_not, new Object[0]) + " " + desc) : desc;
+		return isInverted() ? (ResourceUtil.getString(res, R.string.word_not, new Object[0]) + " " + desc) : desc;
 	}
 
 	public String getFullDescription(Resources resources, boolean nameOnly) {
@@ -1235,8 +1235,8 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	private void addPermissionNote(Context cx, HashMap<String, List<String>> hm, String... permissions) {
 		String taskName = getCustomName();
 		String note =
-				(TextUtils.isEmpty(taskName) ? ResourceUtil.get(cx, R.string.word_unnamed, new Object[0]) : taskName)
-				+ " " + ResourceUtil.get(cx, R.string.word_state, new Object[0]);
+				(TextUtils.isEmpty(taskName) ? ResourceUtil.getString(cx, R.string.word_unnamed, new Object[0]) : taskName)
+				+ " " + ResourceUtil.getString(cx, R.string.word_state, new Object[0]);
 
 		for (String permission : permissions) {
 			MapUtil.addToList(hm, permission, note);
