@@ -25,9 +25,4 @@ public class CategoryOrderer
 		for (int code : new int[] { lastButOne, last })
 			if (codes.remove((Integer) code)) codes.add(code);
 	}
-
-	public static void sortCategories(Context context, int lastButOne, int last, List<Integer> codes, Map<Integer, Integer> nameRes)
-	{
-		orderCategories(context, lastButOne, last, codes, nameRes);
-	}
 }

@@ -505,7 +505,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
         CommonUtil.setText(argEdits[INDEX_TASK], taskName);
 
         // With a count of 1 there is nothing to choose, so the task row is hidden.
-        if (kf.getCount()==1) {
+        if (kf.getTaskCount()==1) {
             argRows[INDEX_TASK].setVisibility(View.GONE);
         }
     }

@@ -63,8 +63,6 @@ public class PackageChecker
 		return text.indexOf(':') == text.lastIndexOf(':') && getCalendarSource(text) != -1;
 	}
 
-	public static boolean matchesCalendarName(String pattern, String name) { return PatternUtil.matches(pattern, name); }
-
 	/**
 	 * The calendars of source (-1 for all) by name, or by "source:name" with withSource, to their
 	 * ids; visibleOnly leaves out the ones the calendar app hides. Empty when they can't be read.
@@ -105,7 +103,7 @@ public class PackageChecker
 				int source = getCalendarSource(spec);
 				if (name != null && source != -1)
 					for (Map.Entry<String, Long> cal : getCalendarsBySource(cr, source, false, false).entrySet())
-						if (matchesCalendarName(name, cal.getKey())) ids.add(cal.getValue());
+						if (PatternUtil.matches(name, cal.getKey())) ids.add(cal.getValue());
 			}
 		}
 

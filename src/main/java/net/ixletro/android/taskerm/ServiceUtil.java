@@ -63,18 +63,11 @@ public class ServiceUtil
 		return false;
 	}
 
-	/**
-	 * The text with each stored variable replaced by its value.
-	 */
-	public static String expandVariables(Context context, String text) { return VarUtil.expand(context, text); }
-
 	public static BluetoothAdapter getBluetoothAdapter(Context context)
 	{
 		BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 		return bm == null ? null : bm.getAdapter();
 	}
-
-	public static String[] getBluetoothClassNames(Resources res) { return getOptionLabels(res); }
 
 	/**
 	 * The bonded devices' names, addresses, or both as "name\naddress"; none when Bluetooth is
@@ -103,5 +96,5 @@ public class ServiceUtil
 	/**
 	 * The major Bluetooth device class options, index 0 being any class.
 	 */
-	public static String[] getOptionLabels(Resources res) { return ResourceUtil.getStringArray(res, R.array.bt_device_classes); }
+	public static String[] getBluetoothClassNames(Resources res) { return ResourceUtil.getStringArray(res, R.array.bt_device_classes); }
 }

@@ -27,7 +27,7 @@ public class StateBluetoothEvent
 	public static String getClassName(Resources res, int majorClass)
 	{
 		for (int i = 1; i < CLASSES.length; i++)
-			if (CLASSES[i] == majorClass) return ServiceUtil.getOptionLabels(res)[i];
+			if (CLASSES[i] == majorClass) return ServiceUtil.getBluetoothClassNames(res)[i];
 		return String.valueOf(majorClass);
 	}
 }

@@ -573,7 +573,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                     String[] params = StateSpecs.getParamOptions(resources, stateCode, row);
 
                     // Spinner params store the selected position. Free text that is empty leaves
-                    // 0. Text that StringUtil.isInvalidNumber flags is stored as a variable, and
+                    // 0. Text that ServiceUtil.containsVariables flags is stored as a variable, and
                     // the int value is then left untouched.
                     if (params != null) {
                         value = argSpinners[row].getSelectedItemPosition();
@@ -581,7 +581,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                         text = CommonUtil.readText(argEdits[row]);
 
                         if (text.length() > 0) {
-                            if (StringUtil.isInvalidNumber(text)) {
+                            if (ServiceUtil.containsVariables(text)) {
                                 isString = true;
                                 state.getIntArg(row).setVariable(text);
                             } else
@@ -650,9 +650,9 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                 for (int i = 0; i < specs.length; i++) {
                     String calSpec = specs[i].trim();
 
-                    // Specs that StringUtil.isInvalidNumber flags are skipped without a calendar
+                    // Specs that ServiceUtil.containsVariables flags are skipped without a calendar
                     // lookup.
-                    if (StringUtil.isInvalidNumber(calSpec))
+                    if (ServiceUtil.containsVariables(calSpec))
                         continue;
 
                     String calName = PackageChecker.getCalendarName(calSpec);
@@ -670,7 +670,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                     boolean foundIt = false;
                     for (String name : PackageChecker.getCalendarsBySource(getContentResolver(), source, true, false).keySet()) {
-                        if (PackageChecker.matchesCalendarName(calName, name)) {
+                        if (PatternUtil.matches(calName, name)) {
                             foundIt = true;
                             break;
                         }
@@ -724,7 +724,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
                                 }
                             } else {
                                 String s = CommonUtil.readText(field);
-                                if (!StringUtil.isInvalidNumber(s)) {
+                                if (!ServiceUtil.containsVariables(s)) {
                                     // throws on a malformed number
                                     val = new Integer(s);
                                 }

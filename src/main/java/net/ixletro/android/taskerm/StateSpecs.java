@@ -459,7 +459,7 @@ public class StateSpecs {
         else if (code == 2)
             options = ResourceUtil.getStrings(r, new int[]{R.string.word_off, R.string.word_on});
         else if (code == 4)
-            options = ServiceUtil.getOptionLabels(r);
+            options = ServiceUtil.getBluetoothClassNames(r);
         else if (code == 122)
             resId = R.array.display_orientation_choices;
         else if (code == 123) {
@@ -641,7 +641,7 @@ public class StateSpecs {
     {
         // This reorders categoryIds, so category indices passed to getCategoryId, getStateIdAt and
         // getStateCount refer to different categories afterwards.
-        CategoryOrderer.sortCategories(c, 85, 90, categoryIds, categoryNames);
+        CategoryOrderer.orderCategories(c, 85, 90, categoryIds, categoryNames);
 
         // Only stateIds is sorted, case-insensitively by localized name; the per-category lists
         // keep declaration order. It needs loadStateNames first, since getStateName reads

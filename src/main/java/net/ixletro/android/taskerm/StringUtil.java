@@ -11,12 +11,6 @@ public class StringUtil
 {
 	private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*");
 
-	/**
-	 * Whether the text names a variable, so its number (or calendar) is only known when the state
-	 * runs and can't be checked now.
-	 */
-	public static boolean isInvalidNumber(String text) { return ServiceUtil.containsVariables(text); }
-
 	public static boolean hasLocalVars(String text)
 	{
 		if (text == null) return false;

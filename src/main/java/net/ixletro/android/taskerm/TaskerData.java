@@ -85,7 +85,6 @@ public class TaskerData
 	public String getTaskName(int id) { return tasks.containsKey(id) ? tasks.get(id).getString("name") : null; }
 
 	public int getTaskCount() { return tasks.size(); }
-	public int getCount() { return getTaskCount(); }
 
 	/** Whether a scene of the project holds an element of kind. */
 	public boolean uses(int project, Requirements.Kind kind)

@@ -1055,7 +1055,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
     }
 
 	public String getArgValue(Context cx, int n) {
-		return ServiceUtil.expandVariables(cx, getStringArg(n).getValue());
+		return VarUtil.expand(cx, getStringArg(n).getValue());
 	}
 
 	public String getHelpAnchor() {
