@@ -41,6 +41,5 @@ public class EventPermissions
 		return result;
 	}
 
-	public String[] toArray() { return permissions.toArray(new String[0]); }
-	public String[] getPermissions() { return toArray(); }
+	public String[] getPermissions() { return permissions.toArray(new String[0]); }
 }

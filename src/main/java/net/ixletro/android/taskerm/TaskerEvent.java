@@ -780,7 +780,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         int code = getCode();
 
         // Spec-based permissions are added first, then the fixed ones for particular codes below.
-        addPermissionNote(context, result, com.fenvolia.taskerm.util.EventPermissions.forCode(context, code, 231, false).toArray());
+        addPermissionNote(context, result, com.fenvolia.taskerm.util.EventPermissions.forCode(context, code, 231, false).getPermissions());
 
         switch (code)
         {
