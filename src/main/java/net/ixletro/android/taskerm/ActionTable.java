@@ -172,8 +172,8 @@ public final class ActionTable {
      */
     public static int getArgFlag(int code, int i) { return getSpec(code).isUsed(i) ? 1 : 0; }
 
-    public static ParamSpec.ParamKind getParamKind(int code, int i) {
-        return getSpec(code).isPrivate(i) ? ParamSpec.ParamKind.Private : ParamSpec.ParamKind.Unset;
+    public static ParamTypes.ParamKind getParamKind(int code, int i) {
+        return getSpec(code).isPrivate(i) ? ParamTypes.ParamKind.Private : ParamTypes.ParamKind.Unset;
     }
 
     /**

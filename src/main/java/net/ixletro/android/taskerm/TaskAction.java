@@ -729,7 +729,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
                     continue;
 
                 if (getArgType(i) == 5) {
-                    if (getParamKind(i) == ParamSpec.ParamKind.Private)
+                    if (getParamKind(i) == ParamTypes.ParamKind.Private)
                         continue;
                 }
 
@@ -1260,9 +1260,9 @@ public class TaskAction implements ArgHolder, ActionTyped {
     /**
      * An arg-level kind wins. The table kind is used only when the arg's own kind is Unset.
      */
-    public ParamSpec.ParamKind getParamKind(int i) {
-        ParamSpec.ParamKind paramKind = args.get(i).getParamKind();
-        return paramKind == ParamSpec.ParamKind.Unset ? ActionTable.getParamKind(code, i) : paramKind;
+    public ParamTypes.ParamKind getParamKind(int i) {
+        ParamTypes.ParamKind paramKind = args.get(i).getParamKind();
+        return paramKind == ParamTypes.ParamKind.Unset ? ActionTable.getParamKind(code, i) : paramKind;
     }
 
     /**
