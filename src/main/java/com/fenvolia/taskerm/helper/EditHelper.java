@@ -66,7 +66,7 @@ public class EditHelper<T extends Activity> {
     public final void runInBackground(Function0<Unit> work) {
         disposables.add(Completable.fromAction(work::invoke)
                 .subscribeOn(Schedulers.io())
-                .subscribe(() -> { }, e -> Logger.exception(TAG, "runInBackground", e)));
+                .subscribe(() -> { }, e -> Logger.error(TAG, "runInBackground", e)));
     }
 
     /** Runs work in the background with a progress dialog showing messageRes until it ends. */
@@ -76,11 +76,11 @@ public class EditHelper<T extends Activity> {
         disposables.add(Completable.fromRunnable(work)
                 .subscribeOn(Schedulers.io())
                 .doFinally(() -> runOnUi(progress::dismiss))
-                .subscribe(() -> { }, e -> Logger.exception(TAG, "runWithProgress", e)));
+                .subscribe(() -> { }, e -> Logger.error(TAG, "runWithProgress", e)));
     }
 
     public final <R> void subscribe(Single<R> single, Consumer<? super R> onSuccess) {
-        disposables.add(single.subscribe(onSuccess, e -> Logger.exception(TAG, "subscribe", e)));
+        disposables.add(single.subscribe(onSuccess, e -> Logger.error(TAG, "subscribe", e)));
     }
 
     /**
@@ -115,7 +115,7 @@ public class EditHelper<T extends Activity> {
         try {
             onUpdate.accept(new ArgFieldUpdate(index, value));
         } catch (Exception e) {
-            Logger.exception(TAG, "setField", e);
+            Logger.error(TAG, "setField", e);
         }
     }
 

@@ -66,7 +66,7 @@ public class CommonUtil
 				out.write(buf, 0, n);
 			return true;
 		} catch (IOException e) {
-			Logger.e(TAG, "copyStream", e);
+			Logger.error(TAG, "copyStream", e);
 			return false;
 		}
 	}
@@ -135,7 +135,7 @@ public class CommonUtil
 				sb.append(buf, 0, n);
 			return sb.toString();
 		} catch (IOException e) {
-			Logger.e(TAG, "readString", e);
+			Logger.error(TAG, "readString", e);
 			return null;
 		} finally {
 			closeQuietly(r);
@@ -179,7 +179,7 @@ public class CommonUtil
 			out.write(bytes);
 			return true;
 		} catch (IOException e) {
-			Logger.e(TAG, "writeBytes", e);
+			Logger.error(TAG, "writeBytes", e);
 			return false;
 		} finally {
 			closeQuietly(out);
@@ -191,7 +191,7 @@ public class CommonUtil
 		try {
 			return writeString(s, new FileWriter(f, append));
 		} catch (IOException e) {
-			Logger.e(TAG, "writeString: " + f, e);
+			Logger.error(TAG, "writeString: " + f, e);
 			return false;
 		}
 	}
@@ -203,7 +203,7 @@ public class CommonUtil
 			w.write(s);
 			return true;
 		} catch (IOException e) {
-			Logger.e(TAG, "writeString", e);
+			Logger.error(TAG, "writeString", e);
 			return false;
 		} finally {
 			closeQuietly(w);

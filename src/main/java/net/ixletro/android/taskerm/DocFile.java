@@ -34,7 +34,7 @@ public abstract class DocFile
 		try {
 			return DocumentsContract.getTreeDocumentId(treeUri);
 		} catch (IllegalArgumentException e) {
-			Logger.w(TAG, callerName + ": not a tree uri: " + treeUri);
+			Logger.warn(TAG, callerName + ": not a tree uri: " + treeUri);
 			return null;
 		}
 	}
@@ -107,7 +107,7 @@ public abstract class DocFile
 				f.createNewFile(); // an existing file is kept and returned
 				return new PathDoc(f);
 			} catch (IOException e) {
-				Logger.w(TAG, "createFile: " + f, e);
+				Logger.warn(TAG, "createFile: " + f, e);
 				return null;
 			}
 		}
@@ -141,7 +141,7 @@ public abstract class DocFile
 			try {
 				return DocumentsContract.deleteDocument(ctx.getContentResolver(), uri);
 			} catch (Exception e) {
-				Logger.w(TAG, "delete: " + uri, e);
+				Logger.warn(TAG, "delete: " + uri, e);
 				return false;
 			}
 		}
@@ -154,7 +154,7 @@ public abstract class DocFile
 				while (c != null && c.moveToNext())
 					kids.add(new TreeDoc(ctx, this, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0))));
 			} catch (Exception e) {
-				Logger.w(TAG, "listFiles: " + uri, e);
+				Logger.warn(TAG, "listFiles: " + uri, e);
 			}
 			return kids.toArray(new DocFile[0]);
 		}
@@ -165,7 +165,7 @@ public abstract class DocFile
 				Uri kid = DocumentsContract.createDocument(ctx.getContentResolver(), uri, mimeType, name);
 				return (kid == null) ? null : new TreeDoc(ctx, this, kid);
 			} catch (Exception e) {
-				Logger.w(TAG, "create: " + name + " in " + uri, e);
+				Logger.warn(TAG, "create: " + name + " in " + uri, e);
 				return null;
 			}
 		}
@@ -183,7 +183,7 @@ public abstract class DocFile
 			try (Cursor c = ctx.getContentResolver().query(uri, new String[] { column }, null, null, null)) {
 				return (c != null && c.moveToFirst() && !c.isNull(0)) ? c.getString(0) : null;
 			} catch (Exception e) {
-				Logger.w(TAG, "query " + column + ": " + uri, e);
+				Logger.warn(TAG, "query " + column + ": " + uri, e);
 				return null;
 			}
 		}

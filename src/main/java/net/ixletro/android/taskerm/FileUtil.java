@@ -97,7 +97,7 @@ public final class FileUtil
 				if (dir != null && !dir.equals(primaryExtDir)) {
 					int index = dir.getAbsolutePath().lastIndexOf("/Android/data");
 					if (index < 0) {
-						Logger.w(TAG, "unexpected external file dir: " + dir.getAbsolutePath());
+						Logger.warn(TAG, "unexpected external file dir: " + dir.getAbsolutePath());
 						continue;
 					}
 					// The root is the part before "/Android/data". For example,
@@ -235,7 +235,7 @@ public final class FileUtil
 		try {
 			is = res.openInputStream(df.getUri());
 		} catch (FileNotFoundException e) {
-			Logger.e(TAG, "ois: " + df.getName(), e);
+			Logger.error(TAG, "ois: " + df.getName(), e);
 		}
 		return is;
 	}
@@ -249,7 +249,7 @@ public final class FileUtil
 		try {
 			os = cr.openOutputStream(df.getUri(), mode);
 		} catch (FileNotFoundException e) {
-			Logger.e(TAG, "oos: " + df.getUri() + " mode: " + mode, e);
+			Logger.error(TAG, "oos: " + df.getUri() + " mode: " + mode, e);
 		}
 		return os;
 	}
@@ -282,18 +282,18 @@ public final class FileUtil
 		boolean wantDocFile = false;
 
 		if (f == null) {
-			Logger.w(TAG, callerName + ": wudc: file null");
+			Logger.warn(TAG, callerName + ": wudc: file null");
 		} else if (ctx == null) {
-			Logger.d(TAG, callerName + ": wudf: null context");
+			Logger.debug(TAG, callerName + ": wudf: null context");
 		} else if (!write) {
-			Logger.d(TAG, callerName + ": wudf: no write needed");
+			Logger.debug(TAG, callerName + ": wudf: no write needed");
 		} else if (!isMarshmallowOrLater()) {
-			Logger.d(TAG, callerName + ": wudf: no support");
+			Logger.debug(TAG, callerName + ": wudf: no support");
 		} else {
 			if (isOnExternalStorage(ctx, f)) {
 				wantDocFile = true;
 			} else {
-				Logger.d(TAG, callerName + ": wudf: not external: " + f);
+				Logger.debug(TAG, callerName + ": wudf: not external: " + f);
 			}
 		}
 		return wantDocFile;
@@ -336,7 +336,7 @@ public final class FileUtil
 		// return a relative filename if available, as java File lister does
 
 		boolean wantDocFile = shouldUseDocFile(ctx, dirFile, false);
-		Logger.d(TAG, "listWrapper: " + dirFile + " wantDocFile: " + wantDocFile);
+		Logger.debug(TAG, "listWrapper: " + dirFile + " wantDocFile: " + wantDocFile);
 		if (wantDocFile) {
 			List<String> names = new LinkedList<String>();
 			DocFile doc = fromFile(ctx, dirFile, false, null, "listWrapper");
@@ -354,7 +354,7 @@ public final class FileUtil
 		return results;
 	}
 	public static boolean renameFile(Context ctx, File from, File to) {
-		Logger.d(TAG, "rename: " + from + " -> " + to);
+		Logger.debug(TAG, "rename: " + from + " -> " + to);
 
 		boolean success = false;
 
@@ -392,7 +392,7 @@ public final class FileUtil
 	}
 
 	public static boolean copyFile(Context ctx, File from, File to, boolean lazy) {
-		Logger.d(TAG, "copyFile: " + from + " -> " + to);
+		Logger.debug(TAG, "copyFile: " + from + " -> " + to);
 		boolean success = false;
 		InputStream is = null;
 		OutputStream os = null;
@@ -411,20 +411,20 @@ public final class FileUtil
 				is = new FileInputStream(from);
 				os = new FileOutputStream(to);
 			} catch (FileNotFoundException e) {
-				Logger.e(TAG, "copyFile", e);
+				Logger.error(TAG, "copyFile", e);
 			}
 		}
 
 		if (is == null) {
-			Logger.w(TAG, "copyFile: no is");
+			Logger.warn(TAG, "copyFile: no is");
 		} else if (os == null) {
-			Logger.w(TAG, "copyFile: no os");
+			Logger.warn(TAG, "copyFile: no os");
 		} else
 			success = CommonUtil.copyStream(is, os) ;
 
 		if (success && lazy)
 			if (!to.setLastModified(from.lastModified()))
-				Logger.w(TAG, "copyFile: set attr failed: " + from + " -> " + to);
+				Logger.warn(TAG, "copyFile: set attr failed: " + from + " -> " + to);
 
 		CommonUtil.closeQuietly(is);
 		CommonUtil.closeQuietly(os);
@@ -460,7 +460,7 @@ public final class FileUtil
 	 * Stops at the first child that fails to copy; children copied before it stay in place.
 	 */
 	private static boolean copyDirContents (Context ctx, File from, File to, boolean lazy) {
-		Logger.d(TAG, "copyDir: " + from + " -> " + to);
+		Logger.debug(TAG, "copyDir: " + from + " -> " + to);
 
 		boolean success = true; // until failure
 		String[] children = from.list();
@@ -476,7 +476,7 @@ public final class FileUtil
 	}
 
 	public static boolean copyFiles (Context ctx, File from, File to, boolean lazy) {
-		Logger.d(TAG, "copyFiles: " + from + " -> " + to);
+		Logger.debug(TAG, "copyFiles: " + from + " -> " + to);
 
 		boolean success = false;
 
@@ -501,7 +501,7 @@ public final class FileUtil
 				if (to.exists() || to.mkdirs()) {
 					success = copyDirContents(ctx, from, to, lazy);
 				} else {
-					Logger.w(TAG, "copyFiles: " + from + " -> " + to + ": couldn't make dest");
+					Logger.warn(TAG, "copyFiles: " + from + " -> " + to + ": couldn't make dest");
 				}
 			} else {
 				success = copyFile(ctx, from, to, lazy);
@@ -568,7 +568,7 @@ public final class FileUtil
 				os = openOutputStream(ctx.getContentResolver(), destFile);
 				return CommonUtil.copyStream(gis, os);
 			} catch (Exception e) {
-				Logger.e(TAG, "gunzipDocFile", e);
+				Logger.error(TAG, "gunzipDocFile", e);
 			} finally {
 				CommonUtil.closeQuietly(gis);
 				CommonUtil.closeQuietly(os);
@@ -589,7 +589,7 @@ public final class FileUtil
 				out = new GZIPOutputStream(new BufferedOutputStream(openOutputStream(ctx.getContentResolver(), dstFile)));
 				result = CommonUtil.copyStream(in, out);
 			} catch (Exception e) {
-				Logger.e(TAG, "gzipFile", e);
+				Logger.error(TAG, "gzipFile", e);
 			} finally {
 				CommonUtil.closeQuietly(in);
 				CommonUtil.closeQuietly(out);
@@ -632,7 +632,7 @@ public final class FileUtil
 			uri = docFile.getUri();
 		}
 
-		Logger.d(TAG, "getViewFileIntent: file: " + f + " wantType: " + wantType + " uri: " + uri + " type " + type);
+		Logger.debug(TAG, "getViewFileIntent: file: " + f + " wantType: " + wantType + " uri: " + uri + " type " + type);
 
 		intent.setDataAndType(uri, type);
 
@@ -651,7 +651,7 @@ public final class FileUtil
 					isr = new InputStreamReader(openInputStream(ctx.getContentResolver(), docFile));
 			}
 		} catch (Exception e) {
-			Logger.e(TAG, "fileToReader", e);
+			Logger.error(TAG, "fileToReader", e);
 		}
 
 		return isr;
@@ -674,7 +674,7 @@ public final class FileUtil
 			try {
 				bytes = CommonUtil.readBytes(new FileInputStream(f));
 			} catch (FileNotFoundException e) {
-				Logger.e(TAG, "fileToBytes: " + f, e);
+				Logger.error(TAG, "fileToBytes: " + f, e);
 			}
 		}
 		return bytes;
@@ -691,7 +691,7 @@ public final class FileUtil
 			try {
 				success = CommonUtil.writeBytes(bytes, new FileOutputStream(f));
 			} catch (FileNotFoundException e) {
-				Logger.e(TAG, "bytesToFile: " + f, e);
+				Logger.error(TAG, "bytesToFile: " + f, e);
 			}
 		}
 		return success;
@@ -711,7 +711,7 @@ public final class FileUtil
 					// On the first failing item the stream is closed and the partly written
 					// destination document is deleted.
 					if (!zipToStream(ctx, f, new File("."), zos)) {
-						Logger.w(TAG, "failed to zip " + f + ", bailing");
+						Logger.warn(TAG, "failed to zip " + f + ", bailing");
 						zos.close();
 						destDoc.delete();
 						return false;
@@ -720,7 +720,7 @@ public final class FileUtil
 				CommonUtil.closeQuietly(zos);
 
 			} catch (Exception e) {
-				Logger.e(TAG, "zipFilesAndDirs", e);
+				Logger.error(TAG, "zipFilesAndDirs", e);
 				return false;
 			}
 			return true;
@@ -740,7 +740,7 @@ public final class FileUtil
 		else
 			entryName = new File(relativeDir, f.getName()).toString();
 
-		Logger.d(TAG, "create entry " + entryName);
+		Logger.debug(TAG, "create entry " + entryName);
 
 		BufferedInputStream bis;
 		ZipEntry zipEntry;
@@ -763,9 +763,9 @@ public final class FileUtil
 					for (String kidName : kidNames) {
 						File kidFile = new File(f, kidName);
 						File kidRelativeDir = new File(entryName);
-						Logger.d(TAG, "zip: " + kidRelativeDir);
+						Logger.debug(TAG, "zip: " + kidRelativeDir);
 						if (!zipToStream(ctx, kidFile, kidRelativeDir, zos)) {
-							Logger.w(TAG, "failed to zip: " + f + ", bailing");
+							Logger.warn(TAG, "failed to zip: " + f + ", bailing");
 							return false;
 						}
 					}
@@ -793,7 +793,7 @@ public final class FileUtil
 				zos.closeEntry();
 			}
 		} catch (Exception e) {
-			Logger.e(TAG, "zipToStream: " + f, e);
+			Logger.error(TAG, "zipToStream: " + f, e);
 			return false;
 		}
 
@@ -834,7 +834,7 @@ public final class FileUtil
 					// Entries that resolve outside destDir are skipped rather than failing the
 					// whole unzip.
 					if (!isWithinDir(destDir, newFile)) {
-						Logger.w(TAG, zipFile.toString() + ": skipping entry outside destination: " + entryName);
+						Logger.warn(TAG, zipFile.toString() + ": skipping entry outside destination: " + entryName);
 						continue;
 					}
 
@@ -863,14 +863,14 @@ public final class FileUtil
 			zis.close();
 			bis.close();
 			if (entryCount == 0) {
-				Logger.w(TAG, zipFile.toString() + ": no zip entries");
+				Logger.warn(TAG, zipFile.toString() + ": no zip entries");
 			} else {
 				success = true;
 			}
 		} catch (FileNotFoundException fnf) {
-			Logger.w(TAG, zipFile.toString() + ": file not found: " + fnf.getMessage());
+			Logger.warn(TAG, zipFile.toString() + ": file not found: " + fnf.getMessage());
 		} catch (IOException ioe) {
-			Logger.w(TAG, zipFile.toString() + ": " + ioe.toString());
+			Logger.warn(TAG, zipFile.toString() + ": " + ioe.toString());
 		} finally {
 			CommonUtil.closeQuietly(zis);
 		}
@@ -921,7 +921,7 @@ public final class FileUtil
 				f != null &&
 				shouldUseDocFile(ctx, f, needsWrite, "needReqDocAccess") &&
 				!haveAccess(ctx, f, needsRead, needsWrite);
-		Logger.d(TAG, "nrda: need request: " + f + ": " + needsRequest);
+		Logger.debug(TAG, "nrda: need request: " + f + ": " + needsRequest);
 		return needsRequest;
 	}
 	/**
@@ -941,23 +941,23 @@ public final class FileUtil
 					boolean permWrite = AppFlags.URI_PERMISSIONS.isWritePermission(perm);
 					Uri uri = AppFlags.URI_PERMISSIONS.getUri(perm);
 
-					Logger.d(TAG, "haveAccess: test : " + uri +
+					Logger.debug(TAG, "haveAccess: test : " + uri +
 							" wr: " + needRead + " ww: " + needWrite + " ir: " + permRead + " iw: " + permWrite);
 					if (needRead && !permRead) {
-						Logger.d(TAG, "haveAccess: " + uri + " grants no read for " + f);
+						Logger.debug(TAG, "haveAccess: " + uri + " grants no read for " + f);
 						continue;
 					}
 					if (needWrite && !permWrite) {
-						Logger.d(TAG, "haveAccess: " + uri + " grants no write for " + f);
+						Logger.debug(TAG, "haveAccess: " + uri + " grants no write for " + f);
 						continue;
 					}
 
 					String end = getPathFromTreeUri(uri, ctx);
 					if (end == null) {
-						Logger.d(TAG, "haveAccess: null fullpath for perm: " + perm + " uri: " + uri);
+						Logger.debug(TAG, "haveAccess: null fullpath for perm: " + perm + " uri: " + uri);
 						continue;
 					}
-					Logger.d(TAG, "haveAccess: fullPath: " + end);
+					Logger.debug(TAG, "haveAccess: fullPath: " + end);
 
 					if (f.toString().startsWith(end.toString())) {
 						haveAccess = true;
@@ -970,7 +970,7 @@ public final class FileUtil
 	}
 
 	public static void persistUriPermission(ContentResolver cr, Uri uri, int resultFlags, boolean onlyReadPermission) {
-		Logger.d(TAG, "persist " + uri + " existing: " + resultFlags + " ro: " + onlyReadPermission);
+		Logger.debug(TAG, "persist " + uri + " existing: " + resultFlags + " ro: " + onlyReadPermission);
 
 		if (AppFlags.PERSISTABLE_URIS.isSupported()) {
 			// Only the read and write grant bits from resultFlags are kept; a read-only request
@@ -982,7 +982,7 @@ public final class FileUtil
 						Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 			AppFlags.PERSISTABLE_URIS.takePersistableUriPermission(cr, uri, flags);
 		} else
-			Logger.w(TAG, "persist " + uri + ": no API");
+			Logger.warn(TAG, "persist " + uri + ": no API");
 	}
 
 	// on result from doc tree access request.
@@ -993,14 +993,14 @@ public final class FileUtil
 			Uri uri = data.getData();
 			String path = getPathFromTreeUri(uri, ctx);
 			if (path == null) {
-				Logger.w(TAG, "handleDocPermResult: null fullpath for " + uri + ", can't persist uri");
+				Logger.warn(TAG, "handleDocPermResult: null fullpath for " + uri + ", can't persist uri");
 			} else {
-				Logger.d(TAG, "FS perm request: user selected uri: " + uri + " path " + path);
+				Logger.debug(TAG, "FS perm request: user selected uri: " + uri + " path " + path);
 				ContentResolver cr = ctx.getContentResolver();
 				persistUriPermission(cr, uri, data.getFlags(), false);
 			}
 		} else {
-			Logger.w(TAG, "result code " + result + " from FS permission request");
+			Logger.warn(TAG, "result code " + result + " from FS permission request");
 		}
 	}
 
@@ -1020,21 +1020,21 @@ public final class FileUtil
 	private static DocFile fromFile(File f, String mesg) {
 		DocFile doc = DocFile.fromFile(f);
 		if (doc == null)
-			Logger.w(TAG, mesg + ": docFromFile: " + f + ": null");
+			Logger.warn(TAG, mesg + ": docFromFile: " + f + ": null");
 		else
-			Logger.d(TAG, mesg + ": " + f + " -> " + doc.getUri());
+			Logger.debug(TAG, mesg + ": " + f + " -> " + doc.getUri());
 		return doc;
 	}
 	private static String fixMimeType(File f, String mimeType) {
 		if (mimeType != null && !mimeType.equals("vnd.android.document/directory")) {
 			String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
 			String specifiedExtension = MimeTypeMap.getFileExtensionFromUrl(f.getName());
-			Logger.d(TAG, "extension from mime: " + extension + " existing: " + specifiedExtension);
+			Logger.debug(TAG, "extension from mime: " + extension + " existing: " + specifiedExtension);
 			if (TextUtils.isEmpty(specifiedExtension))
 				specifiedExtension = "*";
 			if (extension != null && !extension.equals(specifiedExtension)) {
 				mimeType = mimeType.replaceFirst("/.*$", "/" + specifiedExtension);
-				Logger.d(TAG, "new type: " + mimeType);
+				Logger.debug(TAG, "new type: " + mimeType);
 			}
 		}
 		return mimeType;
@@ -1049,7 +1049,7 @@ public final class FileUtil
 	public static DocFile fromFile(Context ctx, File f, boolean create, String leafMimeType, String mesg) {
 		DocFile foundFile = null;
 
-		Logger.d(TAG, "fromFileTree: " + mesg + ": " + f + " createIntermediate: " + create + " leafMime: " + leafMimeType);
+		Logger.debug(TAG, "fromFileTree: " + mesg + ": " + f + " createIntermediate: " + create + " leafMime: " + leafMimeType);
 
 		leafMimeType = fixMimeType(f, leafMimeType);
 
@@ -1064,7 +1064,7 @@ public final class FileUtil
 				if (create && (leafParent == null || !leafParent.exists())) {
 					leafParent = mkdirDocs(f.getParentFile(), true);
 					if (leafParent == null) {
-						Logger.w(TAG, "fromFileTree: couldn't create intermediate dirs to " + f.getParentFile());
+						Logger.warn(TAG, "fromFileTree: couldn't create intermediate dirs to " + f.getParentFile());
 						foundFile = null;
 					}
 				}
@@ -1072,13 +1072,13 @@ public final class FileUtil
 					if ("vnd.android.document/directory".equals(leafMimeType)) {
 						DocFile newLeafDir = leafParent.createDirectory(f.getName());
 						if (newLeafDir == null) {
-							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + leafMimeType);
+							Logger.warn(TAG, "fromFileTree: failed to create leaf of " + f + " type " + leafMimeType);
 							return null;
 						}
 					} else {
 						DocFile newLeafFile = leafParent.createFile(leafMimeType, f.getName());
 						if (newLeafFile == null) {
-							Logger.w(TAG, "fromFileTree: failed to create leaf of " + f + " type " + leafMimeType);
+							Logger.warn(TAG, "fromFileTree: failed to create leaf of " + f + " type " + leafMimeType);
 							return null;
 						}
 					}
@@ -1095,10 +1095,10 @@ public final class FileUtil
 						Uri treeUri = AppFlags.URI_PERMISSIONS.getUri(urip);
 						String end = getPathFromTreeUri(treeUri, ctx);
 						if (end == null) {
-							Logger.d(TAG, "fromFileTree: perm " + urip + " treeUri: " + treeUri + ": null fullpath");
+							Logger.debug(TAG, "fromFileTree: perm " + urip + " treeUri: " + treeUri + ": null fullpath");
 							continue;
 						}
-						Logger.d(TAG, "try tree: " + treeUri + " path: " + end);
+						Logger.debug(TAG, "try tree: " + treeUri + " path: " + end);
 
 						// The first persisted grant whose tree path is a prefix of f is the only
 						// one used; if walking its tree fails, foundFile stays null and later
@@ -1106,7 +1106,7 @@ public final class FileUtil
 						if (fullPath.startsWith(end.toString())) {
 							DocFile rootDoc = DocFile.fromTreeUri(ctx, treeUri);
 							if (rootDoc == null) {
-								Logger.d(TAG, "fromFileTree: perm: " + urip + " treeUri: " + treeUri + ": null df");
+								Logger.debug(TAG, "fromFileTree: perm: " + urip + " treeUri: " + treeUri + ": null df");
 								continue;
 							}
 							// The grant's path prefix is stripped and the rest is split into
@@ -1119,7 +1119,7 @@ public final class FileUtil
 								remainder = remainder.substring(0, remainder.length() - 1);
 							if (remainder.startsWith(File.separator))
 								remainder = remainder.substring(1, remainder.length());
-							Logger.d(TAG, "tree match: " + rootDoc.getUri() + " remainder: " + remainder);
+							Logger.debug(TAG, "tree match: " + rootDoc.getUri() + " remainder: " + remainder);
 							String[] parts2;
 							if (remainder.length() == 0)
 								parts2 = new String[0];
@@ -1132,27 +1132,27 @@ public final class FileUtil
 								DocFile newFile = curFile.findFile(parts2[pi]);
 								if (newFile == null) {
 									boolean lastElem = (pi == parts2.length - 1);
-									Logger.d(TAG, curFile.getUri() + ": has no child " + parts2[pi] + " lastElem: " + lastElem);
+									Logger.debug(TAG, curFile.getUri() + ": has no child " + parts2[pi] + " lastElem: " + lastElem);
 									// A missing intermediate segment is created as a directory
 									// only when create is set. A missing last segment is created
 									// only when a type was passed in leafMimeType, as a
 									// directory for the directory type and as a file otherwise.
 									if ((!lastElem && create) || (lastElem && leafMimeType != null)) {
 										if (!lastElem || "vnd.android.document/directory".equals(leafMimeType)) {
-											Logger.d(TAG, "try to create dir " + parts2[pi]);
+											Logger.debug(TAG, "try to create dir " + parts2[pi]);
 											newFile = curFile.createDirectory(parts2[pi]);
 										} else {
-											Logger.d(TAG, "try to create leaf file " + parts2[pi]);
+											Logger.debug(TAG, "try to create leaf file " + parts2[pi]);
 											newFile = curFile.createFile(leafMimeType, parts2[pi]);
 										}
 										if (newFile == null) {
-											Logger.w(TAG, mesg + ": couldn't create missing element under " + curFile.getUri() + " / " + parts2[pi]);
+											Logger.warn(TAG, mesg + ": couldn't create missing element under " + curFile.getUri() + " / " + parts2[pi]);
 										}
 									}
 								}
 								curFile = newFile;
 								if (curFile == null) {
-									Logger.d(TAG, mesg + ": no tree path for " + f + " at part " + parts2[pi]);
+									Logger.debug(TAG, mesg + ": no tree path for " + f + " at part " + parts2[pi]);
 									break;
 								}
 							}
@@ -1162,9 +1162,9 @@ public final class FileUtil
 					}
 				}
 				if (foundFile == null)
-					Logger.w(TAG, "fromFileTree: " + mesg + ": no permission granted for " + fullPath);
+					Logger.warn(TAG, "fromFileTree: " + mesg + ": no permission granted for " + fullPath);
 			} else
-				Logger.w(TAG, "fromFileTree: " + mesg + ": on external SD and no persistable URIs");
+				Logger.warn(TAG, "fromFileTree: " + mesg + ": on external SD and no persistable URIs");
 		}
 		return foundFile;
 	}
@@ -1181,7 +1181,7 @@ public final class FileUtil
 			List<String> names = new LinkedList<String>();
 			while (doc != null && !doc.exists()) {
 				names.add(0, intermediateFile.getName());
-				Logger.d(TAG, "added name " + intermediateFile.getName());
+				Logger.debug(TAG, "added name " + intermediateFile.getName());
 				intermediateFile = intermediateFile.getParentFile();
 				doc = fromFile(intermediateFile, "mkdir");
 				if (doc != null && !mkParents)
@@ -1196,7 +1196,7 @@ public final class FileUtil
 				}
 			}
 		} else
-			Logger.d(TAG, "mkdir: " + doc.getUri() + ": already exists");
+			Logger.debug(TAG, "mkdir: " + doc.getUri() + ": already exists");
 		return doc;
 	}
 
@@ -1235,7 +1235,7 @@ public final class FileUtil
 				sm == SortMode.ExtensionReverse ||
 				sm == SortMode.FileDirectory;
 
-		Logger.d(TAG, "sort: " + sm + " rev: " + reverse);
+		Logger.debug(TAG, "sort: " + sm + " rev: " + reverse);
 
 		switch (sm) {
 		case DirectoryFile:
@@ -1248,7 +1248,7 @@ public final class FileUtil
 			boolean useSize = sm == SortMode.Size || sm == SortMode.SizeReverse;
 			boolean useDocFile = shouldUseDocFile(ctx, dirFile, false);
 			SortEntry[] entries = new SortEntry[names.length];
-			Logger.d(TAG, "use doc: " + useDocFile + " use mod: " + useModifyDate);
+			Logger.debug(TAG, "use doc: " + useDocFile + " use mod: " + useModifyDate);
 			for (int i = 0; i < names.length; i++) {
 				long val = 0;
 				// val holds the modification time, the length (left at 0 for directories), or 1

@@ -35,7 +35,7 @@ public class HandlerDialogFragment extends DialogFragment
 				@Override
 				public void handleMessage(Message msg)
 				{
-					Logger.d("HandlerDialogFragment", "no handler for message " + msg.what);
+					Logger.debug("HandlerDialogFragment", "no handler for message " + msg.what);
 				}
 			};
 		return defaultHandler;

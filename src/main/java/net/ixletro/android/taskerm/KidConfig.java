@@ -191,7 +191,7 @@ public class KidConfig extends HasArgsEdit implements EditHelperHost {
             }
         }
 
-        Logger.log("KidConfig", "saveAndExit: ok: " + ok + " haveData: " + (config != null));
+        Logger.info("KidConfig", "saveAndExit: ok: " + ok + " haveData: " + (config != null));
 
         return ok;
     }

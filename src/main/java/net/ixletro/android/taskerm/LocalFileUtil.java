@@ -31,7 +31,7 @@ public class LocalFileUtil
 		try (InputStream in = new GZIPInputStream(new FileInputStream(src)); OutputStream out = new FileOutputStream(dest)) {
 			return CommonUtil.copyStream(in, out);
 		} catch (IOException e) {
-			Logger.e(TAG, "gunzip: " + src, e);
+			Logger.error(TAG, "gunzip: " + src, e);
 			return false;
 		}
 	}
@@ -41,7 +41,7 @@ public class LocalFileUtil
 		try (InputStream in = new FileInputStream(src); OutputStream out = new GZIPOutputStream(new FileOutputStream(dest))) {
 			return CommonUtil.copyStream(in, out);
 		} catch (IOException e) {
-			Logger.e(TAG, "gzip: " + src, e);
+			Logger.error(TAG, "gzip: " + src, e);
 			return false;
 		}
 	}
@@ -66,7 +66,7 @@ public class LocalFileUtil
 				any = true;
 				File f = new File(destDir, ze.getName());
 				if (!(f.getCanonicalPath() + File.separator).startsWith(destPath))
-					Logger.w(TAG, zipFile + ": skipping entry outside destination: " + ze.getName());
+					Logger.warn(TAG, zipFile + ": skipping entry outside destination: " + ze.getName());
 				else if (ze.isDirectory())
 					f.mkdirs();
 				else if (!FileUtil.ensureParentDir(f))
@@ -78,7 +78,7 @@ public class LocalFileUtil
 			}
 			return any;
 		} catch (IOException e) {
-			Logger.e(TAG, "unzip: " + zipFile, e);
+			Logger.error(TAG, "unzip: " + zipFile, e);
 			return false;
 		}
 	}
@@ -93,7 +93,7 @@ public class LocalFileUtil
 					return false;
 			return true;
 		} catch (IOException e) {
-			Logger.e(TAG, "zip: " + destFile, e);
+			Logger.error(TAG, "zip: " + destFile, e);
 			return false;
 		}
 	}

@@ -1114,7 +1114,7 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
 
                                 argValues[0].setText(String.valueOf(total));
                             } catch (Exception e) {
-                                Logger.exception("StateEdit", "onSensorChanged (magnet)", e);
+                                Logger.error("StateEdit", "onSensorChanged (magnet)", e);
                             }
                         }
 
@@ -1181,20 +1181,20 @@ public class StateEdit extends HasArgsEdit implements EditHelperHost {
             try {
                 grabNeighbourCells();
             } catch (NullPointerException npe) {
-                Logger.exception("StateEdit", "updateCells:grabNeighbour", npe);
+                Logger.error("StateEdit", "updateCells:grabNeighbour", npe);
             }
 
             try {
                 grabCurrentCell();
             } catch (NullPointerException npe) {
-                Logger.exception("StateEdit", "updateCells:grabCurrent", npe);
+                Logger.error("StateEdit", "updateCells:grabCurrent", npe);
             }
         }
 
         try {
             updateCellDisplay();
         } catch (NullPointerException npe) {
-            Logger.exception("StateEdit", "updateCells:updateDisplay", npe);
+            Logger.error("StateEdit", "updateCells:updateDisplay", npe);
         }
 
         Logger.info("StateEdit", "update cells: done");
