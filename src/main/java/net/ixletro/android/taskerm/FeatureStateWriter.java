@@ -71,7 +71,7 @@ public class FeatureStateWriter
 	/**
 	 * Appends the default args of this spec.
 	 */
-	public void addDefaultArgs(List<Argument> args)
+	public void createArgs(List<Argument> args)
 	{
 		for (int i = 0; i < getArgCount(); i++)
 			args.add(newArg(i, null));
@@ -80,7 +80,7 @@ public class FeatureStateWriter
 	/**
 	 * Appends arg index read from state; a null state gives the default.
 	 */
-	public void addArg(int index, ParamReader state, List<Argument> args) { args.add(newArg(index, state)); }
+	public void readArg(int index, ParamReader state, List<Argument> args) { args.add(newArg(index, state)); }
 
 	public void writeArgs(ParamReader state, List<Argument> args, int version)
 	{

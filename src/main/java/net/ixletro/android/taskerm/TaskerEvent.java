@@ -52,7 +52,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         }
         else
         {
-            // These defaults must match the values toState leaves out, or a round trip would
+            // These defaults must match the values serialize leaves out, or a round trip would
             // change priority or abort.
             priority = state.getIntOr("pri", 2);
             abort = state.getBooleanOr("abort", false);
@@ -110,7 +110,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
                 if (sub == null) sub = state.readArg(ArgKeys.key(arg0IsType ? arg : (arg+1)));
 
                 // Args are read in spec order, one per index up to the spec's arg count.
-                EventSpecs.getSpec(code).addArg(arg, sub, args);
+                EventSpecs.getSpec(code).readArg(arg, sub, args);
             }
 
             // Runs only after all args are read, since it is given this event. Afterwards getCode
@@ -126,7 +126,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
     public boolean isPlugin() { return EventSpecs.isPluginEvent(getCode()); }
 
     /**
-     * Args are cleared first so addDefaultArgs starts from an empty list.
+     * Args are cleared first so createArgs starts from an empty list.
      */
     public void reset(int code)
     {
@@ -645,7 +645,7 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         this.code = code;
         abort    = false;
         priority = 2;
-        EventSpecs.getSpec(this.code).addDefaultArgs(args);
+        EventSpecs.getSpec(this.code).createArgs(args);
     }
 
     /**

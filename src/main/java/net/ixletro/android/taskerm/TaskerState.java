@@ -92,7 +92,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 					}
 				}
 
-				spec.addArg(i, paramReader, this.args);
+				spec.readArg(i, paramReader, this.args);
 
 				if (this.stateCode == 7 && i == 0 && paramReader != null && paramReader.getVersion() < 2) {
 					// normalise the label stored by older versions
@@ -209,7 +209,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 	private void setStateCode(int newValue)
 	{
         stateCode = newValue;
-        StateSpecs.getSpec(stateCode).addDefaultArgs(args);
+        StateSpecs.getSpec(stateCode).createArgs(args);
     }
 
     public void resetToCode(int newcode)
