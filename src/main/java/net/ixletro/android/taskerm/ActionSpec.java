@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 /**
  * One action of the catalogue, parsed from its ActionTable row: "code[flags]|Name|arg|arg...".
- * Flags: g group, o old (read only to convert it), s scene (a plugin action), w writes settings. An arg is "tmods Label{a,b}":
+ * Flags: g group, o old (read only to convert it), s plugin action, w writes settings. An arg is "tmods Label{a,b}":
  * t is the type (i int, s string, c component, b bool, a icon, u bundle, l list); mods are =N
  * default, @id, ? optional, - unused, ! private, %X a named option set; {a,b} inline options.
  */
@@ -46,7 +46,7 @@ public class ActionSpec {
 
     public boolean isGroup() { return flags.contains("g"); }
     public boolean isOld() { return flags.contains("o"); }
-    public boolean isScene() { return flags.contains("s"); }
+    public boolean isPlugin() { return flags.contains("s"); }
     public boolean writesSettings() { return flags.contains("w"); }
 
     public int getArgCount() { return types.length; }

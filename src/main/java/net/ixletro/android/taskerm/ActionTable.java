@@ -156,7 +156,7 @@ public final class ActionTable {
     public static String getKeyName(int code) { return nameOf(code).toLowerCase().replace(' ', '_'); }
 
     public static boolean isGroup(int code) { return getSpec(code).isGroup(); }
-    public static boolean isScene(int code) { return getSpec(code).isScene(); }
+    public static boolean isPlugin(int code) { return getSpec(code).isPlugin(); }
     public static boolean needsSettingsWrite(int code) { return getSpec(code).writesSettings(); }
 
     public static int argCount(int code) { return getSpec(code).getArgCount(); }

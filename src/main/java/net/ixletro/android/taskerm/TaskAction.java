@@ -380,7 +380,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
         }
 
         // Runs last, after args are complete, because resolveCode is handed this action.
-        if (ActionTable.isScene(code))
+        if (ActionTable.isPlugin(code))
             code = ConditionStore.resolveCode(this, code, ConditionStore.ConditionKind.Action);
     }
 
@@ -390,7 +390,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
 
     @Override
     public boolean isPlugin() {
-        return ActionTable.isScene(getCode());
+        return ActionTable.isPlugin(getCode());
     }
 
     public boolean isChangedFlag() {
@@ -724,8 +724,8 @@ public class TaskAction implements ArgHolder, ActionTyped {
             sb.append(" [ ");
 
             for (int i = 0; i < args.size(); i++) {
-                // Scene actions leave args 1 and 2 out of the summary.
-                if (ActionTable.isScene(code) && (i == 1 || i == 2))
+                // Plugin actions leave args 1 and 2 out of the summary.
+                if (ActionTable.isPlugin(code) && (i == 1 || i == 2))
                     continue;
 
                 if (getArgType(i) == 5) {
@@ -776,7 +776,7 @@ public class TaskAction implements ArgHolder, ActionTyped {
     }
 
     public String getName() {
-        return ActionTable.isScene(code)
+        return ActionTable.isPlugin(code)
                 ? ConditionStore.getDisplayName(ConditionStore.ConditionKind.Action, ConditionStore.getPluginName(ConditionStore.ConditionKind.Action, code))
                 : ActionTable.nameOf(code);
     }
@@ -1224,9 +1224,9 @@ public class TaskAction implements ArgHolder, ActionTyped {
     }
 
     public void collectVariables(boolean getLabels, Set<String> vs, boolean classic, boolean deprecated, boolean comments) {
-        boolean isScene =  ActionTable.isScene(getCode());
+        boolean isPlugin =  ActionTable.isPlugin(getCode());
 
-        TextUtil.scanVariables(this, getLabels, vs, classic, deprecated, !isScene && classic);
+        TextUtil.scanVariables(this, getLabels, vs, classic, deprecated, !isPlugin && classic);
 
         if (code == 129) {
             CodeScanner.scanCodeForVariables(getStringArg(0).getValue(), vs, getLabels, classic, deprecated);
@@ -1237,8 +1237,8 @@ public class TaskAction implements ArgHolder, ActionTyped {
                 sa.collectVariables(getLabels, vs, classic, deprecated);
         }
 
-        // Only for scene actions, and only when both classic and comments are set.
-        if (classic && comments && isScene) {
+        // Only for plugin actions, and only when both classic and comments are set.
+        if (classic && comments && isPlugin) {
             for (String varName : CastUtil.castArray(getBundleArg(0).getBundle())) {
                 String conditionVar = ConditionStore.nameOf(ConditionStore.ConditionKind.Action, ConditionStore.getPluginCodeByName(ConditionStore.ConditionKind.Action, getCodeName()), varName);
                 if (conditionVar != null)

@@ -176,15 +176,15 @@ public class TaskerEvent extends TaskItem implements ArgHolder, ActionTyped
         String desc = "";
         if (getArgCount() > 0)
         {
-            boolean isState = EventSpecs.isPluginEvent(code);
+            boolean isPlugin = EventSpecs.isPluginEvent(code);
 
             if (labelled) desc += "[ ";
 
             boolean addedOne = false;
             for (int a = 0; a < getArgCount(); a++)
             {
-                // state has single item
-                if (isState && (a != 0))
+                // plugin has single item
+                if (isPlugin && (a != 0))
                     continue;
 
                 String value = null;
