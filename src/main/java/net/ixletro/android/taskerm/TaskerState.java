@@ -840,32 +840,32 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 		return isInverted() ? (ResourceUtil.getString(res, R.string.word_not, new Object[0]) + " " + desc) : desc;
 	}
 
-	public String getFullDescription(Resources resources, boolean nameOnly) {
+	public String getFullDescription(Resources resources, boolean labelled) {
 		String desc = getDescription(resources);
-		String args = getArgsDescription(resources, nameOnly);
+		String args = getArgsDescription(resources, labelled);
 		return TextUtils.isEmpty(args) ? desc : (desc + " " + args);
 	}
 
 	/**
-	 * @param nameOnly include all args with their labels, bracketed
+	 * @param labelled include all args with their labels, bracketed
 	 */
-	public String getArgsDescription(Resources resources, boolean nameOnly) {
+	public String getArgsDescription(Resources resources, boolean labelled) {
 
 		String desc = "";
 
 		if (getArgCount() > 0) {
 			boolean isPlugin = StateSpecs.isPluginState(stateCode);
 
-			if (nameOnly) {
+			if (labelled) {
 				desc += "[ ";
 			}
 
 			boolean argBelowProcessed = false;
 			for (int i = 0; i < getArgCount(); i++) {
 
-				// Without nameOnly only the args marked to show in the description are listed.
+				// Without labelled only the args marked to show in the description are listed.
 				// Plugin states list only arg 0.
-				boolean include = isArgInDescription(i) || nameOnly;
+				boolean include = isArgInDescription(i) || labelled;
 
 				if (isPlugin && i != 0) {
 					include = false;
@@ -873,7 +873,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 				String argVal = null;
 				if (include) {
-					if (nameOnly || getArgType(i) != 3) {
+					if (labelled || getArgType(i) != 3) {
 						argVal = getArgString(resources, i);
 					} else {
 						// checkbox: show the label only when checked
@@ -883,7 +883,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 					// An empty value shows as "*" in name mode and is dropped otherwise.
 					if (TextUtils.isEmpty(argVal)) {
-						if (nameOnly) {
+						if (labelled) {
 							argVal = "*";
 						} else {
 							include = false;
@@ -896,10 +896,10 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 
 				// The separator goes only between included args, so none precedes the first.
 				if (argBelowProcessed) {
-					desc += nameOnly ? " " : ", ";
+					desc += labelled ? " " : ", ";
 				}
 
-				if (nameOnly) {
+				if (labelled) {
 					desc += getArgLabel(resources, i) + ":";
 				}
 
@@ -908,17 +908,17 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 				argBelowProcessed = true;
 			}
 
-			if (nameOnly) {
+			if (labelled) {
 				desc += " ]";
 			}
 		}
 
 		if (hasCondition()) {
-			if (nameOnly) {
+			if (labelled) {
 				desc += " [";
 			}
 			desc += " " + getCondition().describe(resources);
-			if (nameOnly) {
+			if (labelled) {
 				desc += " ]";
 			}
 		}
