@@ -109,7 +109,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
 				String val = ((StringArg) this.args.get(2)).getValue();
 
 				this.condition = new Condition(new ConditionItem(PatternMatch.Operator.values()[opIndex], op, val));
-				// Args are cleared because the condition now holds them, so toParams writes no
+				// Args are cleared because the condition now holds them, so serialize writes no
 				// args and an "if" entry, and a later read takes the condition branch instead.
 				this.args.clear();
 			} else {
@@ -1291,7 +1291,7 @@ public class TaskerState extends TaskItem implements Describable, Searchable {
     }
 
     /**
-     * Version 2 matches what toParams writes; reading still accepts lower versions, as the code 7
+     * Version 2 matches what serialize writes; reading still accepts lower versions, as the code 7
      * check shows.
      */
     public static int getStoreVersion() {
